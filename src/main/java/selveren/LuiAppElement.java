@@ -17,7 +17,7 @@ import java.util.regex.Pattern;
 
 import javax.script.ScriptException;
 
-import jdk.nashorn.api.scripting.ScriptObjectMirror;
+import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
 
 /**
  * A form element of type FIELD, ITEM, ACTION, GROUP or PARAM. Its state lives in properties, and

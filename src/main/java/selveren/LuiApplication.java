@@ -31,7 +31,7 @@ import java.util.regex.Pattern;
 
 import javax.script.ScriptEngine;
 
-import jdk.nashorn.api.scripting.ScriptObjectMirror;
+import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
 
 public class LuiApplication extends LuiAppWFE {
 
