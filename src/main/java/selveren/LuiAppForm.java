@@ -1924,7 +1924,7 @@ public class LuiAppForm extends LuiAppWFE { //Пользовательская �
             LuiAppElement el = elements.get(lastAction);
             // An action runs at most once per SCN. A second request within the same SCN is
             // ignored.
-            if (!el.getProperty("LastRunSCN").equals(getCurrentSCN())) {
+            if (!el.getProperty("LastRunSCN").equals(String.valueOf(getCurrentSCN()))) {
                 el.makeRunSCN("LastRunSCN", String.valueOf(getCurrentSCN()));
                 if (LuiString.NVL(el.getProperty("Run"), "Y").equals("Y")) {
                     // The computed ACTIVE value is cleared so that the activity check below is
@@ -2128,7 +2128,7 @@ public class LuiAppForm extends LuiAppWFE { //Пользовательская �
                 case "APPLICATION":
                     XMLcmd = XMLcg.addCommand("Event");
                     XMLcmd.addScaPar("EventCode","Open");
-                    XMLcmd.addScaPar("Params","Code:" + actionCommand+";"+params);
+                    XMLcmd.addScaPar("Params","APPCODE:" + actionCommand+";"+params);
                     XMLcmd.addScaPar("MS","1");
                     break;
                 default:
@@ -2220,11 +2220,11 @@ public class LuiAppForm extends LuiAppWFE { //Пользовательская �
             B = false;
           }
         
-          // Rollback runs when NewAfter is CANCEL or isNeedLock is Y. The RUN action of the
+          // Rollback runs when NewAfter is CANCEL or IsNeedLock is Y. The RUN action of the
           // LUI_L_CONFIGS form is exempt from the CANCEL rule. In every other case the action's
           // PROC_FINALLY runs instead. A successful rollback sets ARQ to NONE, which matches no
           // refresh case below, but only when the wizard override did not apply.
-          if((("CANCEL".equals(newAfter))&&(!(lastAction.equals("RUN") && code.equals("LUI_L_CONFIGS"))))||(getVal("isNeedLock").equals("Y"))) {
+          if((("CANCEL".equals(newAfter))&&(!(lastAction.equals("RUN") && code.equals("LUI_L_CONFIGS"))))||(getVal("IsNeedLock").equals("Y"))) {
             if(rollback() && B) ARQ = "NONE";
           } else exeProc(lastAction, "PROC_FINALLY");
         

@@ -848,7 +848,7 @@ public class LuiApplication extends LuiAppWFE {
 
 				frm.setVal("CallAction",parentAction);
 				pfrm.elements.get(parentAction).setProperty("CalledFormID",formID);
-				String chco = pfrm.elements.get(parentAction).getProperty("CHID_COMMIT");
+				String chco = pfrm.elements.get(parentAction).getProperty("CHILD_COMMIT");
 				if( "Y".equals(chco) ) frm.addProperty("COMMIT","commit");
 				else if( "N".equals(chco) ) frm.addProperty("COMMIT","Insert into LUI_T_DUMMY_COMMIT values (null)");
 				else frm.addProperty("COMMIT",pfrm.getProperty("COMMIT"));
@@ -1163,6 +1163,7 @@ public class LuiApplication extends LuiAppWFE {
 
 							case "SYSMENU$CHOOSELANGUAGE":
 								group_code = "Lang";
+								break;
                             case "SYSMENU$DEBUGON":
                             case "SYSMENU$DEBUGOFF":
 							case "SYSMENU$GETSTAT":
