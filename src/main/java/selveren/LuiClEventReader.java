@@ -104,7 +104,7 @@ public class LuiClEventReader {
         // create array of events -> eventsList
         if (eventsString != null) {
             string2eventArray();
-        }
+        } else msgWriter.write("LUI-00001", "end of input");
     }
 
 

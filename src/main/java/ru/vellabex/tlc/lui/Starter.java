@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Properties;
 
+import selveren.LuiSessionDispatcher;
 import selveren.LuiSrv;
 import selveren.LuiTaskAsync;
 
@@ -97,6 +98,7 @@ public class Starter {
             aLUIParams.put("LUI_SCHEMA", stConfig.getProperty("schema"));
             aLUIParams.put("LUI_OWNER", stConfig.getProperty("owner"));
             aLuiSrv = new LuiSrv(aConnectPool, stConfig.getProperty("defApp"), stConfig.getProperty("plugins"), aLUIParams, taskDispatcherTimeOut, LuiSrvName);
+            new LuiSessionDispatcher(aLuiSrv.mSeances, aLuiSrv).start();
             // parseParams has already checked that "listen" is between 1 and 65535, so this parse
             // cannot fail on a bad number.
             aLuiSrv.startTCPListener(null, Integer.parseInt(stConfig.getProperty("listen")));
