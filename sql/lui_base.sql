@@ -59,6 +59,18 @@ SELECT 'LUI', 'CHAR', o, s, n, i, q, q, m, p, c FROM (VALUES
   ('=', '=', 'ENG:equal;RUS:равно;', 'co_equal', 8, '{SQL:select ''Y''}',
    '{P:QBEnot}{P:QBEcolumn}={P:QBEcriteria}', '{P:QBEnotSign}{P:QBEcriteriaRaw}')) x(o, s, n, i, q, m, p, c);
 
+-- NUMBER and DATE: values of their PG types, shown as text; the CHAR operators but like
+INSERT INTO lui_t_datatype (app_code, lui_datatype, name, alphabet_or_format) VALUES
+  ('LUI', 'NUMBER', 'ENG:Number;RUS:Число;', 'F'), ('LUI', 'DATE', 'ENG:Date;RUS:Дата;', 'F');
+INSERT INTO lui_t_data_convert (app_code, lui_datatype, dbms_type, dbms_datatype, to_lui, from_lui, to_lui_by_format, from_lui_by_format, is_default)
+SELECT 'LUI', t, 'PG', d, '{P:v}::text', '{P:v}::'||c, 'to_char({P:v},{P:f})', CASE c WHEN 'date' THEN 'to_date' ELSE 'to_number' END||'({P:v},{P:f})',
+  CASE WHEN d = c THEN 'Y' ELSE 'N' END
+FROM (VALUES ('NUMBER', 'int2', 'numeric'), ('NUMBER', 'int4', 'numeric'), ('NUMBER', 'int8', 'numeric'), ('NUMBER', 'numeric', 'numeric'),
+  ('NUMBER', 'float8', 'numeric'), ('DATE', 'date', 'date'), ('DATE', 'timestamp', 'date'), ('DATE', 'timestamptz', 'date')) x(t, d, c);
+INSERT INTO lui_t_datatype_comp_op (app_code, lui_datatype, operator_code, sign, name, icon, seq, markov_seq, markov_exp, predicate_constructor, qbe_constructor)
+SELECT app_code, t, operator_code, sign, name, icon, seq, markov_seq, markov_exp, predicate_constructor, qbe_constructor
+FROM lui_t_datatype_comp_op, unnest(ARRAY['NUMBER', 'DATE']) t WHERE app_code = 'LUI' AND lui_datatype = 'CHAR' AND operator_code <> '%';
+
 -- Form types and the properties of their forms (FORM) and elements (ITEM, ACTION, PARAM, GROUP) with defaults;
 -- E: every form type with elements, P: every form type
 INSERT INTO lui_t_formtype (code, name) VALUES

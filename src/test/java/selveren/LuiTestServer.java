@@ -24,7 +24,7 @@ import java.util.Map;
 public class LuiTestServer implements AutoCloseable {
 	public static final String URL = System.getProperty("lui.test.url", "jdbc:postgresql://localhost:5432/lui"),
 		USER = System.getProperty("lui.test.user", "lui"), PASSWORD = System.getProperty("lui.test.password", "lui"), SCHEMA = "lui";
-	static final String[] SQL_FILES = {"lui_schema.sql", "lui_base.sql"};
+	static final String[] SQL_FILES = {"lui_schema.sql", "lui_base.sql", "example.sql"};
 
 	public final LuiSrv srv;
 	public final int port;
