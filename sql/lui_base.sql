@@ -92,7 +92,7 @@ WITH d(code, etype, def, types) AS (VALUES
   ('RENOVATION', 'ITEM', '', 'E'), ('VERIFIER', 'ITEM', '', 'E'), ('VISUALIZATION', 'ITEM', '', 'E'), ('MAKEUP', 'ITEM', '', 'E'),
   ('ALIGNMENT', 'ITEM', '', 'E'), ('WIDTH', 'ITEM', '', 'E'), ('SORT', 'ITEM', '', 'E'), ('TOTAL', 'ITEM', '', 'E'),
   ('FOR_UNIQUE_KEY', 'ITEM', 'N', 'E'), ('ITEM_TEMPLATE', 'ITEM', '', 'E'), ('LIVESEARCH', 'ITEM', '', 'E'), ('NOTES', 'ITEM', '', 'E'),
-  ('PROMPT', 'ACTION', '', 'E'), ('EXPLANATION', 'ACTION', '', 'E'), ('ICON', 'ACTION', '', 'E'), ('BUTTON', 'ACTION', 'N', 'E'),
+  ('PROMPT', 'ACTION', '', 'E'), ('EXPLANATION', 'ACTION', '', 'E'), ('ICON', 'ACTION', '', 'E'), ('BUTTON', 'ACTION', '', 'E'),
   ('ACTIVE', 'ACTION', 'Y', 'E'), ('DISPLAY', 'ACTION', 'Y', 'E'), ('ROLE', 'ACTION', '', 'E'), ('COMMAND_TYPE', 'ACTION', '', 'E'),
   ('COMMAND', 'ACTION', '', 'E'), ('PROC_INITIALLY', 'ACTION', '', 'E'), ('PROC_FINALLY', 'ACTION', '', 'E'), ('QUESTION', 'ACTION', '', 'E'),
   ('AFTER', 'ACTION', '', 'E'), ('NEXT_ACTION', 'ACTION', '', 'E'), ('APPLY_TO', 'ACTION', 'N', 'E'), ('LOCK', 'ACTION', 'N', 'E'),

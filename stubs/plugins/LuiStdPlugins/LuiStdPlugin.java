@@ -29,7 +29,7 @@ public abstract class LuiStdPlugin implements LuiPlugin {
 		LuiAppWFE o=holder(s,p);
 		if (o==null) return null;
 		findDependency(s,p);
-		return o.getProperty(code(s));
+		return java.util.Objects.toString(o.getProperty(code(s)),"");
 	}
 
 	public void execute(String s,LuiAppProp p) throws LuiException,SQLException {compute(s,p);}

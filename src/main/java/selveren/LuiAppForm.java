@@ -3298,7 +3298,7 @@ public class LuiAppForm extends LuiAppWFE { //Пользовательская �
 				properties.get("ADD_INFO").setCurrentValue(null);
 			}
 			if(properties.get("ADD_INFO").changed()){
-				String NewValue=(properties.get("ADD_INFO")).getComputedProperty();
+				String NewValue=LuiString.NVL((properties.get("ADD_INFO")).getComputedProperty());
 				LuiClCommandGroup XMLcg = application.commandWriter.addGroup("");
 				LuiClCommand XMLcmd = XMLcg.addCommand("Underside");
 				XMLcmd.addScaPar("FormID",getFormID());
@@ -5126,7 +5126,7 @@ public class LuiAppForm extends LuiAppWFE { //Пользовательская �
 		{
 			String newS = "";
 			if (el4order.get(i).getProperty("SORT").contains("-")) newS=newS+"-";
-			if (el4order.get(i).getProperty("SORT").contains("0")) newS=newS+"0";
+			if (el4order.get(i).getProperty("SORT").replace("-","").startsWith("0")) newS=newS+"0";
 			newS+=String.valueOf(i+1);
 			el4order.get(i).setProperty("SORT", newS);
 		}

@@ -41,7 +41,9 @@ class LuiGridTest {
 		/** Sends event name with FormID and the pairs of parameter name, value. */
 		String send(String pName, String... pPars) throws Exception {
 			StringBuilder s = new StringBuilder("<E N=\"" + pName + "\"><P N=\"FormID\">" + form + "</P>");
-			for (int i = 0; i < pPars.length; i += 2) s.append("<P N=\"").append(pPars[i]).append("\">").append(pPars[i + 1]).append("</P>");
+			for (int i = 0; i < pPars.length; i += 2)
+				if (pPars[i].equals("Context")) s.append("<P N=\"Context\" T=\"Collection\">").append(pPars[i + 1].replaceAll("(\\w+):([^;]*);", "<X>$1</X><V>$2</V>")).append("</P>");
+				else s.append("<P N=\"").append(pPars[i]).append("\">").append(pPars[i + 1]).append("</P>");
 			String doc = c.send(s.append("</E>").toString());
 			assertFalse(doc.contains("Fail"), doc);
 			return doc;
@@ -71,20 +73,58 @@ class LuiGridTest {
 		return pDoc.split(Pattern.quote(pText), -1).length - 1;
 	}
 
+	static final String ROW2 = "ID:2;NAME:Banana;QTY:25;PRICE:0.50;SOLD:2024-01-12;NOTE:;", ROW3 = "ID:3;NAME:Cherry;QTY:5;PRICE:4.00;SOLD:2024-02-01;NOTE:red;";
+
+	static void sql(String pStmt) throws Exception {
+		try (var c = LuiTestServer.connect(); var st = c.createStatement()) {
+			st.execute(pStmt);
+		}
+	}
+
 	@Test
-	void requeryAndFetchRowsReadTheExampleTableInPortions() throws Exception {
+	void requeryAndFetchRowsReadTheExampleTableInPortionsSortedByTheSoldDate() throws Exception {
 		try (Grid g = new Grid()) {
-			assertTrue(g.opened.contains("<P N=\"EventCode\">Requery</P>") && g.opened.contains("<P N=\"Title\">Items</P>"), g.opened);
+			for (String s : new String[] {"<P N=\"EventCode\">Requery</P>", "<P N=\"Title\">Items</P>", "<P N=\"Totals\">Y</P>", "<P N=\"Sort\">1</P>"})
+				assertTrue(g.opened.contains(s), s + " in\n" + g.opened);
 			String q = g.send("Requery");
 			assertTrue(q.contains("<C N=\"ClearGrid\">") && q.contains("<P N=\"SelectionMode\">Multi</P>"), q);
-			assertEquals("1,2,3,4,5,", col(q, "ID"));
-			assertEquals("2024-01-05,2024-01-12,2024-02-01,,2024-02-20,", col(q, "SOLD"));
+			assertEquals("1,2,3,5,6,", col(q, "ID"));
+			assertEquals("2024-01-05,2024-01-12,2024-02-01,2024-02-20,2024-03-03,", col(q, "SOLD"));
+			assertTrue(q.contains("<P N=\"Show\">Elderberry</P>\n            <P N=\"Hint\">rare</P>") && count(q, "<P N=\"Style\">low</P>") == 1, q);
 			assertFalse(q.contains("IsLast"), q);
-			assertEquals("6,7,8,9,10,", col(g.send("FetchRows"), "ID"));
+			assertEquals("7,8,10,11,12,", col(g.send("FetchRows"), "ID"));
 			String last = g.send("FetchRows");
-			assertEquals("11,12,", col(last, "ID"));
-			assertTrue(last.contains("<P N=\"IsLast\">Y</P>"), last);
+			assertEquals("4,9,", col(last, "ID"));
+			assertTrue(last.contains("<P N=\"IsLast\">Y</P>") && last.contains("<P N=\"EventCode\">GetTotal</P>"), last);
 			assertEquals("", col(g.send("FetchRows"), "ID"));
+		}
+	}
+
+	@Test
+	void gotoCellMovesTheCurrentRowShowsTheUndersideAndOpensPostEditCells() throws Exception {
+		try (Grid g = new Grid()) {
+			g.send("Requery");
+			String m = g.send("GotoCell", "RowNum", "3", "Column", "NOTE", "Context", ROW3);
+			assertTrue(m.contains("<P N=\"Content\">Cherry: 5 x 4.00</P>") && m.contains("<P N=\"Code\">NOTE</P>\n            <P N=\"Edit\">Y</P>"), m);
+			LuiAppForm f = g.frm();
+			assertEquals("3|ID:3;", f.getVal("CurrentRow") + "|" + f.getUK());
+			m = g.send("GotoCell", "RowNum", "2", "Column", "NAME", "Context", ROW2);
+			assertTrue(m.contains("<P N=\"Content\">Banana: 25 x 0.50</P>") && !m.contains("Edit"), m);
+			assertEquals("2|ID:2;|NAME", f.getVal("CurrentRow") + "|" + f.getUK() + "|" + f.getVal("CurrentColumn"));
+			g.send("GotoField", "Field", "QTY");
+			assertEquals("QTY", f.getVal("CurrentField"));
+		}
+	}
+
+	@Test
+	void getTotalSendsATotalCellPerTotalColumn() throws Exception {
+		try (Grid g = new Grid()) {
+			g.send("Requery");
+			String t = g.send("GetTotal");
+			assertTrue(t.contains("<W N=\"ListTotal\">"), t);
+			assertEquals("12,", col(t, "ID"));
+			assertEquals("166,", col(t, "QTY"));
+			assertEquals(2, count(t, "<C N=\"TotalCell\">"), t);
 		}
 	}
 }
