@@ -6574,10 +6574,10 @@ private void prepareSysMenu() throws LuiException, SQLException{
 			checkRows.replace(keycol, !b);
 		}
 		// Cached selection counts are cleared so that they are recomputed from the flipped rows.
-		if (application.properties.containsKey("CountSelected"))
-			application.properties.get("CountSelected").clearComputedValue(false);
-		if (application.properties.containsKey("RowsSelectedJSON"))
-			application.properties.get("RowsSelectedJSON").clearComputedValue(false);
+		if (properties.containsKey("CountSelected"))
+			properties.get("CountSelected").clearComputedValue(false);
+		if (properties.containsKey("RowsSelectedJSON"))
+			properties.get("RowsSelectedJSON").clearComputedValue(false);
 
 		checkFrmDetails();
 	}

@@ -127,4 +127,57 @@ class LuiGridTest {
 			assertEquals(2, count(t, "<C N=\"TotalCell\">"), t);
 		}
 	}
+
+	@Test
+	void checkingRowsCountsAndListsTheSelection() throws Exception {
+		try (Grid g = new Grid()) {
+			g.send("Requery");
+			LuiAppForm f = g.frm();
+			g.send("GotoCell", "RowNum", "2", "Column", "NAME", "Context", ROW2);
+			g.send("CheckRow", "IsCheck", "Y");
+			g.send("GotoCell", "RowNum", "3", "Column", "NAME", "Context", ROW3);
+			g.send("CheckRow", "IsCheck", "Y");
+			assertEquals("2|[{\"ID\":\"2\"},{\"ID\":\"3\"}]", f.getProperty("CountSelected") + "|" + f.getProperty("RowsSelectedJSON"));
+			g.send("InvertChecking");
+			assertEquals("10", f.getProperty("CountSelected"));
+			g.send("CheckAll");
+			assertEquals("12", f.getProperty("CountSelected"));
+			g.send("UnCheckAll");
+			assertEquals("0", f.getProperty("CountSelected"));
+			String m = g.send("ChangeMode");
+			assertTrue(m.contains("<W N=\"ChangeMode\">") && m.contains("<P N=\"SelectionMode\">Single</P>"), m);
+			assertEquals("1|[{\"ID\":\"3\"}]", f.getProperty("CountSelected") + "|" + f.getProperty("RowsSelectedJSON"));
+			assertTrue(g.send("ChangeMode").contains("<P N=\"SelectionMode\">Multi</P>"));
+		}
+	}
+
+	@Test
+	void queryByExampleFiltersTheRowsByTheOperatorsOfTheDataTypes() throws Exception {
+		try (Grid g = new Grid()) {
+			g.send("Requery");
+			String q = g.send("F7Bar");
+			assertTrue(q.contains("<W N=\"QBE\">") && q.contains("<P N=\"SelectionMode\">None</P>") && q.contains("<C N=\"QBEMode\"/>"), q);
+			g.send("NewValue", "Field", "NAME", "Value", "%an%", "IsCheckFormat", "Y");
+			q = g.send("F8Bar");
+			assertEquals("2,11,", col(q, "ID"));
+			assertTrue(q.contains("<P N=\"Title\">Items - QBE</P>"), q);
+			assertTrue(g.send("QBE").contains("<P N=\"Show\">%an%</P>"));
+			g.send("NewValue", "Field", "NAME", "Value", "!%an%", "IsCheckFormat", "Y");
+			g.send("NewValue", "Field", "QTY", "Value", "5..12", "IsCheckFormat", "Y");
+			assertEquals("1,3,6,12,4,", col(g.send("F8Bar"), "ID"));
+			String mq = g.frm().getVal("MainQuery");
+			assertTrue(mq.contains("where (\"NAME\" not like '%an%' and \"QTY\" between '5'::numeric and '12'::numeric)")
+					|| mq.contains("where (\"QTY\" between '5'::numeric and '12'::numeric and \"NAME\" not like '%an%')"), mq);
+			g.send("F7Bar");
+			g.send("NewValue", "Field", "NAME", "Value", "", "IsCheckFormat", "Y");
+			g.send("NewValue", "Field", "QTY", "Value", "&gt;25", "IsCheckFormat", "Y");
+			g.send("GotoCell", "RowNum", "2", "Column", "SOLD");
+			g.send("NewValue", "Field", "SOLD", "Value", "=", "IsCheckFormat", "Y");
+			assertEquals("7,10,4,9,", col(g.send("F8Bar"), "ID"));
+			assertTrue(g.frm().getVal("MainQuery").contains("where \"QTY\">'25'::numeric or \"SOLD\" is null"), g.frm().getVal("MainQuery"));
+			q = g.send("ChoiceMenuItem", "Code", "SYSMENU$QBENOT");
+			assertEquals("1,2,3,5,6,", col(q, "ID"));
+			assertTrue(q.contains("<P N=\"Title\">Items - NOT(QBE)</P>"), q);
+		}
+	}
 }
