@@ -1,0 +1,97 @@
+package selveren;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Blank forms, data entry and actions on the example application (sql/example.sql): EX_ITEM opened from EX_ITEMS. */
+class LuiBlankTest {
+	static LuiTestServer server;
+
+	@BeforeAll
+	static void start() throws Exception {
+		server = new LuiTestServer();
+	}
+
+	@AfterAll
+	static void stop() {
+		server.close();
+	}
+
+	/** A client that has opened EXAMPLE: list is the FormID of EX_ITEMS, form the FormID that send uses. */
+	static class Ex implements AutoCloseable {
+		final LuiTestServer.Client c;
+		final String list;
+		String form;
+
+		Ex() throws Exception {
+			c = server.client();
+			list = form = formOf(c.send("<E N=\"Open\"><P N=\"AppCode\">EXAMPLE</P><P N=\"Lang\">ENG</P></E>"), "List");
+		}
+
+		/** Sends event pName with FormID and the pairs of parameter name, value. */
+		String send(String pName, String... pPars) throws Exception {
+			StringBuilder s = new StringBuilder("<E N=\"" + pName + "\"><P N=\"FormID\">" + form + "</P>");
+			for (int i = 0; i < pPars.length; i += 2)
+				if (pPars[i].equals("Context")) s.append("<P N=\"Context\" T=\"Collection\">").append(pPars[i + 1].replaceAll("(\\w+):([^;]*);", "<X>$1</X><V>$2</V>")).append("</P>");
+				else s.append("<P N=\"").append(pPars[i]).append("\">").append(pPars[i + 1]).append("</P>");
+			return c.send(s.append("</E>").toString());
+		}
+
+		/** Opens EX_ITEM on row pRow (Context pContext) of EX_ITEMS by pEvent and makes it the current form. */
+		String open(String pRow, String pContext, String pEvent) throws Exception {
+			form = list;
+			send("Requery");
+			send("GotoCell", "RowNum", pRow, "Column", "NAME", "Context", pContext);
+			String o = send(pEvent);
+			form = formOf(o, "Blanc");
+			return o;
+		}
+
+		LuiAppForm frm() {
+			for (LuiSeance s : server.srv.getSeances())
+				if (s.getApplication() != null && s.getApplication().forms.containsKey(form) && s.getApplication().code.equals("EXAMPLE")) return s.getApplication().forms.get(form);
+			return null;
+		}
+
+		@Override
+		public void close() throws Exception {
+			c.close();
+		}
+	}
+
+	static String sql(String pQuery) throws Exception {
+		try (var c = LuiTestServer.connect(); var st = c.createStatement(); var rs = st.executeQuery(pQuery)) {
+			return rs.next() ? rs.getString(1) : null;
+		}
+	}
+
+	static String formOf(String pDoc, String pType) {
+		Matcher m = Pattern.compile("<C N=\"Form\">\\s*<P N=\"FormID\">(\\w+)</P>\\s*<P N=\"Type\">" + pType).matcher(pDoc);
+		assertTrue(m.find(), pDoc);
+		return m.group(1);
+	}
+
+	@Test
+	void editOpensTheBlankOfTheCurrentRowAndSaveWritesTheTableAndClosesIt() throws Exception {
+		try (Ex g = new Ex()) {
+			String o = g.open("3", LuiGridTest.ROW3, "DefaultAction");
+			for (String s : new String[] {"<C N=\"DisableWindow\">", "<C N=\"Focus\">", "<P N=\"Title\">Item</P>", "<P N=\"Show\">Cherry</P>", "<P N=\"Show\">2024-02-01</P>"})
+				assertTrue(o.contains(s), s + " in\n" + o);
+			assertEquals("commit", g.frm().getProperty("COMMIT"));
+			g.send("NewValue", "Field", "NAME", "Value", "Cherry pie", "IsCheckFormat", "Y");
+			String c = g.send("ButtonPressed", "Code", "SAVE");
+			for (String s : new String[] {"<C N=\"CloseForm\">", "<C N=\"CloseWindow\">", "<C N=\"EnableWindow\">", "<W N=\"ReQuery-Current\">", "<P N=\"Show\">Cherry pie</P>"})
+				assertTrue(c.contains(s), s + " in\n" + c);
+			assertEquals("Cherry pie", sql("select name from example.item where id=3"));
+			g.form = g.list;
+			assertEquals("", g.frm().getVal("CurrentAction"));
+		}
+	}
+}
