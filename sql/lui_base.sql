@@ -57,7 +57,7 @@ SELECT 'LUI', 'CHAR', o, s, n, i, q, q, m, p, c FROM (VALUES
   ('%', '%', 'ENG:like;RUS:по образцу;', 'co_percent', 7, '{SQL:select case when ''{P:v}'' like ''%\%%'' or ''{P:v}'' like ''%\_%'' then ''Y'' else ''N'' end}',
    '{P:QBEcolumn} {P:QBEnot}like {P:QBEcriteria}', '{P:QBEnotSign}{P:QBEcriteriaRaw}'),
   ('=', '=', 'ENG:equal;RUS:равно;', 'co_equal', 8, '{SQL:select ''Y''}',
-   '{P:QBEnot}{P:QBEcolumn}={P:QBEcriteria}', '{P:QBEnotSign}{P:QBEcriteriaRaw}')) x(o, s, n, i, q, m, p, c);
+   '{P:QBEnot}{P:QBEcolumn}={P:QBEcriteria}', '{P:QBEnotSign}{P:QBEsign}{P:QBEcriteriaRaw}')) x(o, s, n, i, q, m, p, c);
 
 -- NUMBER and DATE: values of their PG types, shown as text; the CHAR operators but like
 INSERT INTO lui_t_datatype (app_code, lui_datatype, name, alphabet_or_format) VALUES

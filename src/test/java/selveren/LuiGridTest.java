@@ -64,9 +64,15 @@ class LuiGridTest {
 	/** The values of column pCode in the order of the rows of pDoc. */
 	static String col(String pDoc, String pCode) {
 		StringBuilder r = new StringBuilder();
-		Matcher m = Pattern.compile("<P N=\"Code\">" + pCode + "</P>\\s*(<P N=\"Show\">([^<]*)</P>)?").matcher(pDoc);
+		Matcher m = Pattern.compile("<C N=\"(?:Total)?Cell\">\\s*<P N=\"Code\">" + pCode + "</P>\\s*(<P N=\"Show\">([^<]*)</P>)?").matcher(pDoc);
 		while (m.find()) r.append(m.group(2) == null ? "" : m.group(2)).append(',');
 		return r.toString();
+	}
+
+	/** The first command pName of pDoc for the element pCode. */
+	static String cmd(String pDoc, String pName, String pCode) {
+		Matcher m = Pattern.compile("<C N=\"" + pName + "\">\\s*(<P N=\"FormID\">[^<]*</P>\\s*)?<P N=\"Code\">" + Pattern.quote(pCode) + "</P>.*?</C>", Pattern.DOTALL).matcher(pDoc);
+		return m.find() ? m.group() : "";
 	}
 
 	static int count(String pDoc, String pText) {
@@ -178,6 +184,93 @@ class LuiGridTest {
 			q = g.send("ChoiceMenuItem", "Code", "SYSMENU$QBENOT");
 			assertEquals("1,2,3,5,6,", col(q, "ID"));
 			assertTrue(q.contains("<P N=\"Title\">Items - NOT(QBE)</P>"), q);
+		}
+	}
+
+	@Test
+	void theColumnMenuSortsDescendingAndALeadingZeroPutsNullsFirst() throws Exception {
+		try (Grid g = new Grid()) {
+			g.send("Requery");
+			String m = g.send("ColumnLMB", "Column", "QTY");
+			assertTrue(m.contains("<W N=\"CellRMB\">") && m.contains("<P N=\"Code\">COLMENU$SORTDESC</P>") && m.contains("<P N=\"Label\">Sort descending</P>"), m);
+			String q = g.send("ChoiceMenuItem", "Code", "COLMENU$SORTDESC");
+			assertEquals("10,7,2,9,6,", col(q, "ID"));
+			assertTrue(q.contains("<P N=\"Code\">QTY</P>\n            <P N=\"Sort\">-1</P>"), q);
+			g.frm().JSON2sort("[{\"code\":\"SOLD\",\"sort\":\"05\"},{\"code\":\"NAME\",\"sort\":\"-7\"}]");
+			q = g.send("Requery");
+			assertEquals("9,4,1,2,3,", col(q, "ID"));
+			assertTrue(g.frm().getVal("MainQuery").contains("order by \"SOLD\" asc nulls first ,\"NAME\" desc"), g.frm().getVal("MainQuery"));
+			assertTrue(q.contains("<P N=\"Code\">SOLD</P>\n            <P N=\"Sort\">01</P>") && q.contains("<P N=\"Sort\">-2</P>"), q);
+		}
+	}
+
+	@Test
+	void columnPreferencesAreWrittenForTheUserAndReadBackByTheirKey() throws Exception {
+		try (Grid g = new Grid()) {
+			g.send("Requery");
+			g.send("SetUserProperty", "Element", "NAME", "Property", "ColWidth", "Value", "120");
+			g.send("SetUserProperty", "Element", "NOTE", "Property", "Group", "Value", "OVERFLOW");
+			g.send("SetUserProperty", "Property", "WinWidth", "Value", "800");
+			g.send("SetUserProperty", "Property", "WinWidth", "Value", "900");
+			try (var c = LuiTestServer.connect(); var rs = c.createStatement().executeQuery("select string_agg(pk||'='||value, ' ' order by pk) from lui_t_user_pref where value<>''")) {
+				rs.next();
+				assertEquals("lui.EXAMPLE.EX_ITEMS.DEFAULT....WinWidth=900 lui.EXAMPLE.EX_ITEMS.DEFAULT..NAME..ColWidth=120 "
+						+ "lui.EXAMPLE.EX_ITEMS.DEFAULT..NOTE..Parent=OVERFLOW", rs.getString(1));
+			}
+			assertEquals("900", g.frm().getVisualPref("", "WinWidth", ""));
+			String r = g.send("ButtonPressed", "Code", "RELOAD");
+			assertTrue(cmd(r, "Column", "NAME").contains("<P N=\"Width\">120</P>") && cmd(r, "Column", "NOTE").contains("<P N=\"Group\">OVERFLOW</P>")
+					&& cmd(r, "Group", "OVERFLOW").contains("<P N=\"Type\">Overflow</P>"), r);
+			String m = g.send("ColumnLMB", "Column", "NAME");
+			assertTrue(m.contains("<W N=\"ColWidth\">") && m.contains("<P N=\"Width\">120</P>"), m);
+		} finally {
+			sql("delete from lui.lui_t_user_pref");
+		}
+	}
+
+	@Test
+	void aUserConfigurationRestoresItsSortAndQueryAndZeroTheMetadata() throws Exception {
+		String id;
+		try (var c = LuiTestServer.connect(); var rs = c.createStatement().executeQuery("insert into lui.lui_t_user_config (name, user_name, parent_app,"
+				+ " parent_form, parent_config, order_by) values ('In stock', 'lui', 'EXAMPLE', 'EX_ITEMS', 'DEFAULT', 'SOLD:-1;ID:1;') returning id")) {
+			rs.next();
+			id = rs.getString(1);
+		}
+		sql("insert into lui.lui_t_user_condition values (" + id + ", 'QTY', '>=8', 1)");
+		sql("insert into lui.lui_t_user_pref (user_name, app_code, usrcfg_id, property_code, value) values ('lui', 'EXAMPLE', " + id + ", 'QBE_NOT', 'N')");
+		try (Grid g = new Grid()) {
+			g.send("Requery");
+			String r = g.send("ChangeConfig", "ConfigID", id);
+			assertTrue(r.contains("<P N=\"ConfigList\">0:Base configuration;:In stock;</P>") && cmd(r, "Column", "SOLD").contains("<P N=\"Sort\">-1</P>")
+					&& r.contains("<P N=\"EventCode\">Requery</P>"), r);
+			String q = g.send("Requery");
+			assertEquals("4,9,12,10,7,", col(q, "ID"));
+			assertTrue(q.contains("<P N=\"Title\">Items - QBE</P>"), q);
+			r = g.send("ChangeConfig", "ConfigID", "0");
+			assertTrue(r.contains("<P N=\"ConfigList\">:Base configuration;" + id + ":In stock;</P>") && cmd(r, "Column", "SOLD").contains("<P N=\"Sort\">1</P>"), r);
+			q = g.send("Requery");
+			assertEquals("1,2,3,5,6,", col(q, "ID"));
+			assertTrue(q.contains("<P N=\"Title\">Items</P>"), q);
+		} finally {
+			sql("delete from lui.lui_t_user_config; delete from lui.lui_t_user_pref");
+		}
+	}
+
+	@Test
+	void actionsRefreshTheCurrentRowAllRowsOrTheForm() throws Exception {
+		try (Grid g = new Grid()) {
+			g.send("Requery");
+			g.send("GotoCell", "RowNum", "2", "Column", "NOTE", "Context", ROW2);
+			String r = g.send("NewValue", "Field", "NOTE", "Value", "ripe", "IsCheckFormat", "Y");
+			assertTrue(r.contains("<W N=\"ReQuery-Current\">") && r.contains("<P N=\"RowNum\">2</P>") && cmd(r, "Cell", "NOTE").contains("<P N=\"Show\">RIPE</P>"), r);
+			sql("update example.item set qty = 99 where id = 1");
+			r = g.send("ButtonPressed", "Code", "REQUERY");
+			assertTrue(r.contains("<C N=\"ClearGrid\">") && cmd(r, "Cell", "QTY").contains("<P N=\"Show\">99</P>"), r);
+			assertEquals("1,2,3,5,6,", col(r, "ID"));
+			r = g.send("ButtonPressed", "Code", "RELOAD");
+			assertTrue(r.contains("<W N=\"ReloadForm\">") && r.contains("<P N=\"EventCode\">Requery</P>"), r);
+		} finally {
+			sql("update example.item set qty = 10 where id = 1; update example.item set note = null where id = 2");
 		}
 	}
 }
