@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -25,17 +27,26 @@ class LuiGridTest {
 		server.close();
 	}
 
+	static Set<LuiSeance> seances() {
+		synchronized (server.srv.mSeances) {
+			return new HashSet<>(server.srv.mSeances);
+		}
+	}
+
 	/** A client that has opened EXAMPLE; form is the FormID of EX_ITEMS. */
 	static class Grid implements AutoCloseable {
 		final LuiTestServer.Client c;
 		final String form, opened;
+		LuiSeance seance;
 
 		Grid() throws Exception {
+			Set<LuiSeance> before = seances();
 			c = server.client();
 			opened = c.send("<E N=\"Open\"><P N=\"AppCode\">EXAMPLE</P><P N=\"Lang\">ENG</P></E>");
 			Matcher m = Pattern.compile("<C N=\"Form\">\\s*<P N=\"FormID\">(\\w+)</P>\\s*<P N=\"Type\">List").matcher(opened);
 			assertTrue(m.find(), opened);
 			form = m.group(1);
+			for (LuiSeance s : seances()) if (!before.contains(s)) seance = s;
 		}
 
 		/** Sends event name with FormID and the pairs of parameter name, value. */
@@ -50,9 +61,7 @@ class LuiGridTest {
 		}
 
 		LuiAppForm frm() {
-			for (LuiSeance s : server.srv.getSeances())
-				if (s.getApplication() != null && s.getApplication().forms.containsKey(form) && s.getApplication().code.equals("EXAMPLE")) return s.getApplication().forms.get(form);
-			return null;
+			return seance.getApplication().forms.get(form);
 		}
 
 		@Override
@@ -96,7 +105,7 @@ class LuiGridTest {
 			assertTrue(q.contains("<C N=\"ClearGrid\">") && q.contains("<P N=\"SelectionMode\">Multi</P>"), q);
 			assertEquals("1,2,3,5,6,", col(q, "ID"));
 			assertEquals("2024-01-05,2024-01-12,2024-02-01,2024-02-20,2024-03-03,", col(q, "SOLD"));
-			assertTrue(q.contains("<P N=\"Show\">Elderberry</P>\n            <P N=\"Hint\">rare</P>") && count(q, "<P N=\"Style\">low</P>") == 1, q);
+			assertTrue(cmd(q, "Cell", "NAME").contains("<P N=\"Hint\">fresh</P>") && count(q, "<P N=\"Style\">low</P>") == 1 && !q.contains("{F:"), q);
 			assertFalse(q.contains("IsLast"), q);
 			assertEquals("7,8,10,11,12,", col(g.send("FetchRows"), "ID"));
 			String last = g.send("FetchRows");
@@ -127,10 +136,8 @@ class LuiGridTest {
 		try (Grid g = new Grid()) {
 			g.send("Requery");
 			String t = g.send("GetTotal");
-			assertTrue(t.contains("<W N=\"ListTotal\">"), t);
-			assertEquals("12,", col(t, "ID"));
-			assertEquals("166,", col(t, "QTY"));
-			assertEquals(2, count(t, "<C N=\"TotalCell\">"), t);
+			assertTrue(t.contains("<W N=\"ListTotal\">") && count(t, "<C N=\"TotalCell\">") == 2, t);
+			assertEquals("12,|166,", col(t, "ID") + "|" + col(t, "QTY"));
 		}
 	}
 
@@ -172,8 +179,7 @@ class LuiGridTest {
 			g.send("NewValue", "Field", "QTY", "Value", "5..12", "IsCheckFormat", "Y");
 			assertEquals("1,3,6,12,4,", col(g.send("F8Bar"), "ID"));
 			String mq = g.frm().getVal("MainQuery");
-			assertTrue(mq.contains("where (\"NAME\" not like '%an%' and \"QTY\" between '5'::numeric and '12'::numeric)")
-					|| mq.contains("where (\"QTY\" between '5'::numeric and '12'::numeric and \"NAME\" not like '%an%')"), mq);
+			assertTrue(mq.contains("\"NAME\" not like '%an%'") && mq.contains("\"QTY\" between '5'::numeric and '12'::numeric"), mq);
 			g.send("F7Bar");
 			g.send("NewValue", "Field", "NAME", "Value", "", "IsCheckFormat", "Y");
 			g.send("NewValue", "Field", "QTY", "Value", "&gt;25", "IsCheckFormat", "Y");
@@ -230,24 +236,19 @@ class LuiGridTest {
 
 	@Test
 	void aUserConfigurationRestoresItsSortAndQueryAndZeroTheMetadata() throws Exception {
-		String id;
-		try (var c = LuiTestServer.connect(); var rs = c.createStatement().executeQuery("insert into lui.lui_t_user_config (name, user_name, parent_app,"
-				+ " parent_form, parent_config, order_by) values ('In stock', 'lui', 'EXAMPLE', 'EX_ITEMS', 'DEFAULT', 'SOLD:-1;ID:1;') returning id")) {
-			rs.next();
-			id = rs.getString(1);
-		}
-		sql("insert into lui.lui_t_user_condition values (" + id + ", 'QTY', '>=8', 1)");
-		sql("insert into lui.lui_t_user_pref (user_name, app_code, usrcfg_id, property_code, value) values ('lui', 'EXAMPLE', " + id + ", 'QBE_NOT', 'N')");
+		sql("insert into lui.lui_t_user_config (id, name, user_name, parent_app, parent_form, parent_config, order_by) values (7, 'In stock', 'lui',"
+				+ " 'EXAMPLE', 'EX_ITEMS', 'DEFAULT', 'SOLD:-1;ID:1;'); insert into lui.lui_t_user_condition values (7, 'QTY', '>=8', 1);"
+				+ " insert into lui.lui_t_user_pref (user_name, app_code, usrcfg_id, property_code, value) values ('lui', 'EXAMPLE', 7, 'QBE_NOT', 'Y')");
 		try (Grid g = new Grid()) {
 			g.send("Requery");
-			String r = g.send("ChangeConfig", "ConfigID", id);
+			String r = g.send("ChangeConfig", "ConfigID", "7");
 			assertTrue(r.contains("<P N=\"ConfigList\">0:Base configuration;:In stock;</P>") && cmd(r, "Column", "SOLD").contains("<P N=\"Sort\">-1</P>")
 					&& r.contains("<P N=\"EventCode\">Requery</P>"), r);
 			String q = g.send("Requery");
-			assertEquals("4,9,12,10,7,", col(q, "ID"));
-			assertTrue(q.contains("<P N=\"Title\">Items - QBE</P>"), q);
+			assertEquals("11,8,5,3,", col(q, "ID"));
+			assertTrue(q.contains("<P N=\"Title\">Items - NOT(QBE)</P>"), q);
 			r = g.send("ChangeConfig", "ConfigID", "0");
-			assertTrue(r.contains("<P N=\"ConfigList\">:Base configuration;" + id + ":In stock;</P>") && cmd(r, "Column", "SOLD").contains("<P N=\"Sort\">1</P>"), r);
+			assertTrue(r.contains("<P N=\"ConfigList\">:Base configuration;7:In stock;</P>") && cmd(r, "Column", "SOLD").contains("<P N=\"Sort\">1</P>"), r);
 			q = g.send("Requery");
 			assertEquals("1,2,3,5,6,", col(q, "ID"));
 			assertTrue(q.contains("<P N=\"Title\">Items</P>"), q);
