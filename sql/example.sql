@@ -63,6 +63,38 @@ SELECT 'EXAMPLE', 'EX_ITEMS', 'DEFAULT', e, p, v, CASE WHEN v LIKE 'ENG:%' THEN 
 -- == Tree and menu forms ==
 
 -- == Chart forms ==
+-- EX_CHART: CHART of example.item through data group 1 (opened with Open Params INITIAL_FORM:EX_CHART;): quantity and turnover
+-- by month (level 1); a click on a month drills to its items (level 2), BACK goes back (AFTER=REFRESH); SAVE and REBUILD: saveChart, chartDestroy
+INSERT INTO lui_t_dg (id, app_code, name, chart_type) VALUES (1, 'EXAMPLE', 'ENG:Quantity and turnover;RUS:Количество и оборот;', 'bar');
+INSERT INTO lui_t_dg_group (dg_id, col_no, level_no, expression) VALUES (1, 1, 1, 'to_char("SOLD",''YYYY-MM'')'), (1, 2, 2, '"NAME"'),
+  (1, 3, 3, 'to_char("SOLD",''YYYY-MM'')'), (1, 4, 3, '"NAME"');
+INSERT INTO lui_t_dg_agg (dg_id, n, expression) VALUES (1, 1, 'sum("QTY")'), (1, 2, 'sum("QTY"*"PRICE")');
+INSERT INTO lui_t_dg_function (dg_id, gora, dbms_type, src_datatype, sql_expression) VALUES (1, 'TO_CHART', 'PG', 'numeric', 'round({COLUMN})');
+INSERT INTO lui_t_form (app_code, code, formtype_code) VALUES ('EXAMPLE', 'EX_CHART', 'CHART');
+INSERT INTO lui_t_config (app_code, form_code, code, name) VALUES ('EXAMPLE', 'EX_CHART', 'DEFAULT', 'ENG:Default;RUS:По умолчанию;');
+INSERT INTO lui_t_element (app_code, form_code, code, name, etype, seq, element_code) VALUES
+  ('EXAMPLE', 'EX_CHART', 'LEVEL$', 'LEVEL$', 'PARAM', 1, NULL), ('EXAMPLE', 'EX_CHART', 'MONTH$', 'MONTH$', 'PARAM', 2, NULL),
+  ('EXAMPLE', 'EX_CHART', 'NAME', 'ENG:Name;RUS:Название;', 'ITEM', 3, NULL), ('EXAMPLE', 'EX_CHART', 'SOLD', 'ENG:Sold;RUS:Продано;', 'ITEM', 4, NULL),
+  ('EXAMPLE', 'EX_CHART', 'MEASURES', 'ENG:Measures;RUS:Показатели;', 'GROUP', 5, NULL),
+  ('EXAMPLE', 'EX_CHART', 'QTY', 'ENG:Quantity;RUS:Количество;', 'ITEM', 6, 'MEASURES'), ('EXAMPLE', 'EX_CHART', 'PRICE', 'ENG:Price;RUS:Цена;', 'ITEM', 7, 'MEASURES'),
+  ('EXAMPLE', 'EX_CHART', 'DRILL', 'DRILL', 'ACTION', 11, NULL), ('EXAMPLE', 'EX_CHART', 'BACK', 'BACK', 'ACTION', 12, NULL),
+  ('EXAMPLE', 'EX_CHART', 'SAVE', 'SAVE', 'ACTION', 21, NULL), ('EXAMPLE', 'EX_CHART', 'REBUILD', 'REBUILD', 'ACTION', 22, NULL);
+INSERT INTO lui_t_value (app_code, form_code, config_code, element_code, property_code, value, is_multilang)
+SELECT 'EXAMPLE', 'EX_CHART', 'DEFAULT', e, p, v, CASE WHEN v LIKE 'ENG:%' THEN 'Y' ELSE 'N' END FROM (VALUES
+  (NULL, 'HEADER', 'ENG:Items by month;RUS:Товары по месяцам;'), (NULL, 'QUERY_TEXT', 'select * from item'),
+  (NULL, 'ON_LOAD', 'JS:if (!App.userDbConnections.containsKey(''EX'')) App.addUserDbConnection(''EX'',''Example'',''C'',''lui'',''lui'',App.getProperty(''dbURL''),''example''); App.getForm().setConnectionProperty('''')'),
+  (NULL, 'CHART_GENERATOR', 'legend:{},xAxis:{type:''category''},yAxis:{},series:[{type:''bar''},{type:''line''}],'
+    'dataset:{source:{SQL:select json_agg(json_build_array("GI1","SF1","SF2") order by "GI1") from ({JS:var f=App.getForm(); '
+    'f.getDataGroupSelectClause4Chart(''1'',''{F:LEVEL$}'')+f.getQueryWithoutOrder(f.getDataGroupCondition(''1'',''1'',''{F:MONTH$}'','''','''')).substring(8)}'
+    '{SQL:(LUI$)select lui_f_dg_get_clause4chart(''group by'',1,{F:LEVEL$})})x}}'),
+  ('LEVEL$', 'VALUE', '1'), ('MONTH$', 'VALUE', ''),
+  ('NAME', 'DEFINITION', 'name'), ('SOLD', 'DEFINITION', 'sold'), ('SOLD', 'DATA_TYPE', 'DATE'),
+  ('QTY', 'DEFINITION', 'qty'), ('QTY', 'DATA_TYPE', 'NUMBER'), ('PRICE', 'DEFINITION', 'price'), ('PRICE', 'DATA_TYPE', 'NUMBER'),
+  ('DRILL', 'ROLE', 'CHART_CLICK'), ('DRILL', 'ACTIVE', '{JS:''{F:LEVEL$}''==''1''?''Y'':''N''}'),
+  ('DRILL', 'PROC_INITIALLY', 'JS:LEVEL$=''2''; MONTH$=App.getForm().getProperty(''ClickDataValueDim0'')'),
+  ('BACK', 'BUTTON', 'ENG:Back;RUS:Назад;'), ('BACK', 'AFTER', 'REFRESH'), ('BACK', 'PROC_INITIALLY', 'JS:LEVEL$=''1''; MONTH$='''''),
+  ('SAVE', 'ICON', 'save'), ('SAVE', 'EXPLANATION', 'ENG:Save the chart;RUS:Сохранить диаграмму;'), ('SAVE', 'PROC_INITIALLY', 'JS:App.getForm().saveChart()'),
+  ('REBUILD', 'ICON', 'refresh'), ('REBUILD', 'EXPLANATION', 'ENG:Build the chart anew;RUS:Построить диаграмму заново;'), ('REBUILD', 'PROC_INITIALLY', 'JS:App.getForm().chartDestroy(null)')) x(e, p, v);
 
 -- == Sessions, rights, language, messages, errors ==
 
