@@ -60,36 +60,81 @@ SELECT 'EXAMPLE', 'EX_ITEMS', 'DEFAULT', e, p, v, CASE WHEN v LIKE 'ENG:%' THEN 
 
 -- == Blank forms, data entry and actions ==
 -- EX_ITEM: BLANK over one row of example.item (ITEM_ID; none: a new row), on the session connection EXS (mode S, not autocommit):
--- SAVE writes the row and runs the form's COMMIT statement (from CHILD_COMMIT of the calling action)
-INSERT INTO lui_t_form (app_code, code, formtype_code) VALUES ('EXAMPLE', 'EX_ITEM', 'BLANK');
-INSERT INTO lui_t_config (app_code, form_code, code, name) VALUES ('EXAMPLE', 'EX_ITEM', 'DEFAULT', 'ENG:Default;RUS:По умолчанию;');
+-- SAVE writes the row and runs the form's COMMIT statement (from CHILD_COMMIT of the calling action); NAMES edits the
+-- languages of the name in the child EX_NAMES, whose CANCEL rolls its changes back
+INSERT INTO lui_t_form (app_code, code, formtype_code) VALUES ('EXAMPLE', 'EX_ITEM', 'BLANK'), ('EXAMPLE', 'EX_NAMES', 'BLANK'),
+  ('EXAMPLE', 'EX_BROWSE', 'LIST'), ('EXAMPLE', 'EX_NOT_NEGATIVE', 'VERIFIER');
+INSERT INTO lui_t_config (app_code, form_code, code, name)
+SELECT 'EXAMPLE', f, 'DEFAULT', 'ENG:Default;RUS:По умолчанию;' FROM unnest(ARRAY['EX_ITEM', 'EX_NAMES', 'EX_BROWSE', 'EX_NOT_NEGATIVE']) f;
 INSERT INTO lui_t_element (app_code, form_code, code, name, etype, seq, element_code)
-SELECT 'EXAMPLE', 'EX_ITEM', c, c, t, row_number() OVER (), NULL FROM (VALUES ('ID', 'ITEM'), ('NAME', 'ITEM'), ('QTY', 'ITEM'), ('PRICE', 'ITEM'),
-  ('SOLD', 'ITEM'), ('NOTE', 'ITEM'), ('SAVE', 'ACTION'), ('CANCEL', 'ACTION')) x(c, t);
+SELECT 'EXAMPLE', f, c, c, t, row_number() OVER (), e FROM (VALUES ('EX_ITEM', 'ID', 'ITEM', NULL), ('EX_ITEM', 'NAME', 'ITEM', NULL),
+  ('EX_ITEM', 'QTY', 'ITEM', NULL), ('EX_ITEM', 'PRICE', 'ITEM', NULL), ('EX_ITEM', 'SOLD', 'ITEM', NULL), ('EX_ITEM', 'NOTE', 'ITEM', NULL),
+  ('EX_ITEM', 'SAVE', 'ACTION', NULL), ('EX_ITEM', 'CANCEL', 'ACTION', NULL), ('EX_ITEM', 'DELETE', 'ACTION', NULL),
+  ('EX_ITEM', 'DUPLICATE', 'ACTION', NULL), ('EX_ITEM', 'NAMES', 'ACTION', NULL), ('EX_ITEM', 'NAME_MATCH', 'ACTION', 'NAME'),
+  ('EX_ITEM', 'NOTE_F9', 'ACTION', 'NOTE'),
+  ('EX_NAMES', 'ID', 'ITEM', NULL), ('EX_NAMES', 'NAME', 'ITEM', NULL), ('EX_NAMES', 'OK', 'ACTION', NULL), ('EX_NAMES', 'CANCEL', 'ACTION', NULL),
+  ('EX_BROWSE', 'ID', 'ITEM', NULL), ('EX_BROWSE', 'NAME', 'ITEM', NULL), ('EX_BROWSE', 'DETAIL', 'ACTION', NULL),
+  ('EX_ITEMS', 'EDIT', 'ACTION', NULL), ('EX_ITEMS', 'ADD', 'ACTION', NULL), ('EX_ITEMS', 'DELETE', 'ACTION', NULL),
+  ('EX_ITEMS', 'EDIT_LOCKED', 'ACTION', NULL), ('EX_ITEMS', 'BROWSE', 'ACTION', NULL)) x(f, c, t, e);
 INSERT INTO lui_t_value (app_code, form_code, config_code, element_code, property_code, value, is_multilang)
-SELECT 'EXAMPLE', 'EX_ITEM', 'DEFAULT', e, p, v, CASE WHEN v LIKE 'ENG:%' THEN 'Y' ELSE 'N' END FROM (VALUES
-  (NULL, 'HEADER', 'ENG:Item;RUS:Товар;'), (NULL, 'QUERY_TEXT', 'select * from item where id={F2SQL:ITEM_ID}'),
-  (NULL, 'ON_LOAD', 'JS:if (!App.userDbConnections.containsKey(''EXS'')) App.addUserDbConnection(''EXS'',''Example transactions'',''S'',''lui'',''lui'',App.getProperty(''dbURL''),''example'')'),
-  ('ID', 'CAPTION', 'Id'), ('ID', 'DATA_TYPE', 'NUMBER'), ('ID', 'CHANGING', 'N'), ('ID', 'DEFINITION', '{SQL:select coalesce(max(id), 0) + 1 from item}'),
-  ('NAME', 'CAPTION', 'ENG:Name;RUS:Название;'), ('NAME', 'OPTIONAL', 'N'),
-  ('QTY', 'CAPTION', 'ENG:Quantity;RUS:Количество;'), ('QTY', 'DATA_TYPE', 'NUMBER'), ('QTY', 'DEFINITION', '0'),
-  ('PRICE', 'CAPTION', 'ENG:Price;RUS:Цена;'), ('PRICE', 'DATA_TYPE', 'NUMBER'), ('PRICE', 'DEFINITION', '0'),
-  ('SOLD', 'CAPTION', 'ENG:Sold;RUS:Продано;'), ('SOLD', 'DATA_TYPE', 'DATE'),
-  ('NOTE', 'CAPTION', 'ENG:Note;RUS:Примечание;'),
-  ('SAVE', 'PROMPT', 'ENG:Save;RUS:Сохранить;'), ('SAVE', 'BUTTON', 'ENG:Save;RUS:Сохранить;'), ('SAVE', 'ROLE', 'DBLCLICK'),
-  ('SAVE', 'VERIFICATION', 'Y'), ('SAVE', 'AFTER', 'EXIT'), ('SAVE', 'PROC_FINALLY', 'SQL:{FormProperty:COMMIT}'),
-  ('SAVE', 'PROC_INITIALLY', 'SQL:insert into item (id, name, qty, price, sold, note) values ({F2SQL:ID}, {F2SQL:NAME}, {F2SQL:QTY}, {F2SQL:PRICE}, {F2SQL:SOLD}, {F2SQL:NOTE})
+SELECT 'EXAMPLE', f, 'DEFAULT', e, p, v, CASE WHEN v LIKE 'ENG:%' THEN 'Y' ELSE 'N' END FROM (VALUES
+  ('EX_ITEM', NULL, 'HEADER', 'ENG:Item;RUS:Товар;'), ('EX_ITEM', NULL, 'QUERY_TEXT', 'select * from item where id={F2SQL:ITEM_ID}'),
+  ('EX_ITEM', NULL, 'ON_LOAD', 'JS:if (!App.userDbConnections.containsKey(''EXS'')) App.addUserDbConnection(''EXS'',''Example transactions'',''S'',''lui'',''lui'',App.getProperty(''dbURL''),''example'')'),
+  ('EX_ITEM', 'ID', 'CAPTION', 'Id'), ('EX_ITEM', 'ID', 'DATA_TYPE', 'NUMBER'), ('EX_ITEM', 'ID', 'CHANGING', 'N'),
+  ('EX_ITEM', 'ID', 'DEFINITION', '{SQL:select coalesce(max(id), 0) + 1 from item}'),
+  ('EX_ITEM', 'NAME', 'CAPTION', 'ENG:Name;RUS:Название;'), ('EX_ITEM', 'NAME', 'OPTIONAL', 'N'), ('EX_ITEM', 'NAME', 'FORMAT', 'NAME'),
+  ('EX_ITEM', 'NAME', 'LIVESEARCH', 'select name from item where name like {F2SQL:NAME}||''%'' order by 1'),
+  ('EX_ITEM', 'QTY', 'CAPTION', 'ENG:Quantity;RUS:Количество;'), ('EX_ITEM', 'QTY', 'DATA_TYPE', 'NUMBER'), ('EX_ITEM', 'QTY', 'DEFINITION', '0'),
+  ('EX_ITEM', 'QTY', 'VERIFIER', 'EX_NOT_NEGATIVE'),
+  ('EX_ITEM', 'PRICE', 'CAPTION', 'ENG:Price;RUS:Цена;'), ('EX_ITEM', 'PRICE', 'DATA_TYPE', 'NUMBER'), ('EX_ITEM', 'PRICE', 'DEFINITION', '0'),
+  ('EX_ITEM', 'SOLD', 'CAPTION', 'ENG:Sold;RUS:Продано;'), ('EX_ITEM', 'SOLD', 'DATA_TYPE', 'DATE'),
+  ('EX_ITEM', 'NOTE', 'CAPTION', 'ENG:Note;RUS:Примечание;'), ('EX_ITEM', 'NOTE', 'CHANGING', 'C'),
+  ('EX_ITEM', 'NOTE', 'VARIANTS', 'LOVD:fresh:Fresh;green:Green;rare:Rare;red:Red;sour:Sour;sweet:Sweet;'),
+  ('EX_ITEM', 'SAVE', 'PROMPT', 'ENG:Save;RUS:Сохранить;'), ('EX_ITEM', 'SAVE', 'BUTTON', 'ENG:Save;RUS:Сохранить;'), ('EX_ITEM', 'SAVE', 'ROLE', 'DBLCLICK'),
+  ('EX_ITEM', 'SAVE', 'VERIFICATION', 'Y'), ('EX_ITEM', 'SAVE', 'AFTER', 'EXIT'), ('EX_ITEM', 'SAVE', 'PROC_FINALLY', 'SQL:{FormProperty:COMMIT}'),
+  ('EX_ITEM', 'SAVE', 'PROC_INITIALLY', 'SQL:insert into item (id, name, qty, price, sold, note) values ({F2SQL:ID}, {F2SQL:NAME}, {F2SQL:QTY}, {F2SQL:PRICE}, {F2SQL:SOLD}, {F2SQL:NOTE})
  on conflict (id) do update set name = excluded.name, qty = excluded.qty, price = excluded.price, sold = excluded.sold, note = excluded.note'),
-  ('CANCEL', 'PROMPT', 'ENG:Cancel;RUS:Отмена;'), ('CANCEL', 'BUTTON', 'ENG:Cancel;RUS:Отмена;'), ('CANCEL', 'ROLE', 'CLOSE'),
-  ('CANCEL', 'AFTER', 'CANCEL')) x(e, p, v);
-
--- EX_ITEMS opens EX_ITEM: EDIT on the current row (double click, Enter), ADD a new row (Insert, F6); the child commits
-INSERT INTO lui_t_element (app_code, form_code, code, name, etype, seq, element_code) VALUES
-  ('EXAMPLE', 'EX_ITEMS', 'EDIT', 'EDIT', 'ACTION', 31, NULL);
-INSERT INTO lui_t_value (app_code, form_code, config_code, element_code, property_code, value, is_multilang)
-SELECT 'EXAMPLE', 'EX_ITEMS', 'DEFAULT', e, p, v, CASE WHEN v LIKE 'ENG:%' THEN 'Y' ELSE 'N' END FROM (VALUES
-  ('EDIT', 'PROMPT', 'ENG:Edit;RUS:Изменить;'), ('EDIT', 'ROLE', 'DBLCLICK'), ('EDIT', 'COMMAND_TYPE', 'BLANK'),
-  ('EDIT', 'COMMAND', 'EX_ITEM(CONNECTION$:EXS;ITEM_ID:{F:ID};)'), ('EDIT', 'CHILD_COMMIT', 'Y'), ('EDIT', 'AFTER', 'CURRENT')) x(e, p, v);
+  ('EX_ITEM', 'CANCEL', 'PROMPT', 'ENG:Cancel;RUS:Отмена;'), ('EX_ITEM', 'CANCEL', 'BUTTON', 'ENG:Cancel;RUS:Отмена;'), ('EX_ITEM', 'CANCEL', 'ROLE', 'CLOSE'),
+  ('EX_ITEM', 'CANCEL', 'AFTER', 'CANCEL'),
+  ('EX_ITEM', 'DELETE', 'PROMPT', 'ENG:Delete;RUS:Удалить;'), ('EX_ITEM', 'DELETE', 'ROLE', 'DELETE'), ('EX_ITEM', 'DELETE', 'AFTER', 'EXIT'),
+  ('EX_ITEM', 'DELETE', 'QUESTION', 'ENG:Delete the item?;RUS:Удалить товар?;'), ('EX_ITEM', 'DELETE', 'PROC_INITIALLY', 'SQL:delete from item where id={F:ID}'),
+  ('EX_ITEM', 'DELETE', 'PROC_FINALLY', 'SQL:{FormProperty:COMMIT}'),
+  ('EX_ITEM', 'DUPLICATE', 'PROMPT', 'ENG:Copy the last item;RUS:Копировать последний товар;'), ('EX_ITEM', 'DUPLICATE', 'ROLE', 'DUPLICATE'),
+  ('EX_ITEM', 'DUPLICATE', 'PROC_INITIALLY', 'JS:App.getForm().duplicate()'),
+  ('EX_ITEM', 'NAMES', 'PROMPT', 'ENG:Names;RUS:Названия;'), ('EX_ITEM', 'NAMES', 'BUTTON', 'ENG:Names;RUS:Названия;'), ('EX_ITEM', 'NAMES', 'COMMAND_TYPE', 'BLANK'),
+  ('EX_ITEM', 'NAMES', 'COMMAND', 'EX_NAMES(CONNECTION$:EXS;ITEM_ID:{F:ID};)'), ('EX_ITEM', 'NAMES', 'AFTER', 'REFRESH'),
+  ('EX_ITEM', 'NAME_MATCH', 'PROMPT', 'ENG:To the quantity;RUS:К количеству;'), ('EX_ITEM', 'NAME_MATCH', 'ROLE', 'MATCH'),
+  ('EX_ITEM', 'NAME_MATCH', 'PROC_INITIALLY', 'JS:App.getForm().setField(''QTY'')'),
+  ('EX_ITEM', 'NOTE_F9', 'PROMPT', 'ENG:Rare;RUS:Редкий;'), ('EX_ITEM', 'NOTE_F9', 'ROLE', 'F9'), ('EX_ITEM', 'NOTE_F9', 'PROC_INITIALLY', 'JS:NOTE=''rare'''),
+  ('EX_NAMES', NULL, 'HEADER', 'ENG:Names;RUS:Названия;'), ('EX_NAMES', NULL, 'QUERY_TEXT', 'select id, name from item where id={F2SQL:ITEM_ID}'),
+  ('EX_NAMES', 'ID', 'CAPTION', 'ENG:Item;RUS:Товар;'), ('EX_NAMES', 'ID', 'CHANGING', 'N'), ('EX_NAMES', 'ID', 'VARIANTS', 'select id, ''No. ''||id||'' ''||name from item'),
+  ('EX_NAMES', 'NAME', 'CAPTION', 'ENG:Name;RUS:Название;'), ('EX_NAMES', 'NAME', 'DATA_TYPE', 'NLSTEXT'),
+  ('EX_NAMES', 'OK', 'PROMPT', 'OK'), ('EX_NAMES', 'OK', 'BUTTON', 'OK'), ('EX_NAMES', 'OK', 'AFTER', 'EXIT'),
+  ('EX_NAMES', 'OK', 'PROC_INITIALLY', 'SQL:update item set name={F2SQL:NAME} where id={F:ID}'),
+  ('EX_NAMES', 'CANCEL', 'PROMPT', 'ENG:Cancel;RUS:Отмена;'), ('EX_NAMES', 'CANCEL', 'ROLE', 'CLOSE'), ('EX_NAMES', 'CANCEL', 'AFTER', 'CANCEL'),
+  ('EX_BROWSE', NULL, 'HEADER', 'ENG:Browse;RUS:Просмотр;'), ('EX_BROWSE', NULL, 'QUERY_TEXT', 'select * from item'),
+  ('EX_BROWSE', 'ID', 'CAPTION', 'Id'), ('EX_BROWSE', 'ID', 'DEFINITION', 'id'), ('EX_BROWSE', 'ID', 'DATA_TYPE', 'NUMBER'),
+  ('EX_BROWSE', 'ID', 'FOR_UNIQUE_KEY', 'Y'), ('EX_BROWSE', 'ID', 'SORT', '1'),
+  ('EX_BROWSE', 'NAME', 'CAPTION', 'ENG:Name;RUS:Название;'), ('EX_BROWSE', 'NAME', 'DEFINITION', 'name'),
+  ('EX_BROWSE', 'DETAIL', 'PROMPT', 'ENG:Item;RUS:Товар;'), ('EX_BROWSE', 'DETAIL', 'ROLE', 'AUTO'), ('EX_BROWSE', 'DETAIL', 'COMMAND_TYPE', 'BLANK'),
+  ('EX_BROWSE', 'DETAIL', 'COMMAND', 'EX_ITEM(CONNECTION$:EXS;ITEM_ID:{F:ID};)'), ('EX_BROWSE', 'DETAIL', 'CHILD_COMMIT', 'Y'),
+  ('EX_NOT_NEGATIVE', NULL, 'VERIFIER_PRG', 'fieldVerify.EX_NOT_NEGATIVE=function(v){return !/^-/.test(v)};'),
+  ('EX_NOT_NEGATIVE', NULL, 'VERIFIER_SRV_PRG', '{JS:''{P:Value}''.charAt(0)==''-''?''EX-00001'':''''}'),
+  -- EX_ITEMS opens EX_ITEM: EDIT on the current row (double click, Enter), ADD a new row (Insert, F6), EDIT_LOCKED after locking
+  -- the row; DELETE locks and asks; BROWSE opens EX_BROWSE, whose current row shows in its AUTO detail EX_ITEM
+  ('EX_ITEMS', 'EDIT', 'PROMPT', 'ENG:Edit;RUS:Изменить;'), ('EX_ITEMS', 'EDIT', 'ROLE', 'DBLCLICK'), ('EX_ITEMS', 'EDIT', 'COMMAND_TYPE', 'BLANK'),
+  ('EX_ITEMS', 'EDIT', 'COMMAND', 'EX_ITEM(CONNECTION$:EXS;ITEM_ID:{F:ID};)'), ('EX_ITEMS', 'EDIT', 'CHILD_COMMIT', 'Y'), ('EX_ITEMS', 'EDIT', 'AFTER', 'CURRENT'),
+  ('EX_ITEMS', 'ADD', 'PROMPT', 'ENG:Add;RUS:Добавить;'), ('EX_ITEMS', 'ADD', 'ROLE', 'ADD'), ('EX_ITEMS', 'ADD', 'COMMAND_TYPE', 'BLANK'),
+  ('EX_ITEMS', 'ADD', 'COMMAND', 'EX_ITEM(CONNECTION$:EXS;)'), ('EX_ITEMS', 'ADD', 'CHILD_COMMIT', 'Y'), ('EX_ITEMS', 'ADD', 'AFTER', 'ALL'),
+  ('EX_ITEMS', 'DELETE', 'PROMPT', 'ENG:Delete;RUS:Удалить;'), ('EX_ITEMS', 'DELETE', 'ROLE', 'DELETE'), ('EX_ITEMS', 'DELETE', 'ACTIVE', 'EXIST'),
+  ('EX_ITEMS', 'DELETE', 'LOCK', 'Y'), ('EX_ITEMS', 'DELETE', 'QUESTION', 'ENG:Delete the item?;RUS:Удалить товар?;'),
+  ('EX_ITEMS', 'DELETE', 'PROC_INITIALLY', 'SQL:delete from item where id={F:ID}'), ('EX_ITEMS', 'DELETE', 'AFTER', 'ALL'),
+  ('EX_ITEMS', 'EDIT_LOCKED', 'PROMPT', 'ENG:Edit locked;RUS:Изменить с блокировкой;'), ('EX_ITEMS', 'EDIT_LOCKED', 'ACTIVE', 'EXIST'),
+  ('EX_ITEMS', 'EDIT_LOCKED', 'LOCK', 'Y'), ('EX_ITEMS', 'EDIT_LOCKED', 'COMMAND_TYPE', 'BLANK'),
+  ('EX_ITEMS', 'EDIT_LOCKED', 'COMMAND', 'EX_ITEM(CONNECTION$:EXS;ITEM_ID:{F:ID};)'), ('EX_ITEMS', 'EDIT_LOCKED', 'CHILD_COMMIT', 'Y'),
+  ('EX_ITEMS', 'BROWSE', 'PROMPT', 'ENG:Browse;RUS:Просмотр;'), ('EX_ITEMS', 'BROWSE', 'COMMAND_TYPE', 'LIST'), ('EX_ITEMS', 'BROWSE', 'COMMAND', 'EX_BROWSE')) x(f, e, p, v);
+INSERT INTO lui_t_message (app_code, code, severety, message_text) VALUES
+  ('EXAMPLE', 'EX-00001', 'E', 'ENG:Field "<p1>" must not be negative;RUS:Поле "<p1>" не может быть отрицательным;');
 
 -- == Tree and menu forms ==
 

@@ -71,6 +71,12 @@ INSERT INTO lui_t_datatype_comp_op (app_code, lui_datatype, operator_code, sign,
 SELECT app_code, t, operator_code, sign, name, icon, seq, markov_seq, markov_exp, predicate_constructor, qbe_constructor
 FROM lui_t_datatype_comp_op, unnest(ARRAY['NUMBER', 'DATE']) t WHERE app_code = 'LUI' AND lui_datatype = 'CHAR' AND operator_code <> '%';
 
+-- Alphabet NAME (the FORMAT of a CHAR field): spaces trimmed and single, no digits, the first letter capital
+INSERT INTO lui_t_alphabet (app_code, code, name, final_check) VALUES
+  ('LUI', 'NAME', 'ENG:Name;RUS:Имя;', '{JS:var s=''{P:Value}''; s.charAt(0).toUpperCase()+s.substring(1)}');
+INSERT INTO lui_t_alphabet_rule (app_code, alphabet_code, seq, pattern, correction, error_code) VALUES
+  ('LUI', 'NAME', 1, '^\s+|\s+$', NULL, NULL), ('LUI', 'NAME', 2, '\s+(?=\s)', NULL, NULL), ('LUI', 'NAME', 3, '\D*', NULL, 'LUI-00090');
+
 -- Form types and the properties of their forms (FORM) and elements (ITEM, ACTION, PARAM, GROUP) with defaults;
 -- E: every form type with elements, P: every form type
 INSERT INTO lui_t_formtype (code, name) VALUES
@@ -162,6 +168,7 @@ INSERT INTO lui_t_message (app_code, code, severety, message_text) VALUES
   ('LUI', 'LUI-00059', 'E', 'ENG:Command <p1> interrupted: <p2> <p3>;RUS:Команда <p1> прервана: <p2> <p3>;'),
   ('LUI', 'LUI-00088', 'E', 'ENG:Alphabet <p1> rule <p2> is wrong: <p3>;RUS:Ошибка в правиле <p2> алфавита <p1>: <p3>;'),
   ('LUI', 'LUI-00089', 'E', 'ENG:Alphabet <p1> final check is wrong: <p3>;RUS:Ошибка в итоговой проверке алфавита <p1>: <p3>;'),
+  ('LUI', 'LUI-00090', 'E', 'ENG:Field "<p1>" must not hold digits;RUS:Поле "<p1>" не может содержать цифры;'),
   ('LUI', 'LUI-00100', 'W', 'ENG:Session <p1> does not take messages;RUS:Сеанс <p1> не принимает сообщения;'),
   ('LUI', 'LUI-00101', 'I', '<p1>'),
   ('LUI', 'LUI-00102', 'W', '<p1>'),

@@ -73,7 +73,7 @@ class LuiBlankTest {
 	}
 
 	static String formOf(String pDoc, String pType) {
-		Matcher m = Pattern.compile("<C N=\"Form\">\\s*<P N=\"FormID\">(\\w+)</P>\\s*<P N=\"Type\">" + pType).matcher(pDoc);
+		Matcher m = Pattern.compile("<C N=\"Form\">\\s*<P N=\"FormID\">([\\w+-]+)</P>\\s*<P N=\"Type\">" + pType).matcher(pDoc);
 		assertTrue(m.find(), pDoc);
 		return m.group(1);
 	}
@@ -92,6 +92,43 @@ class LuiBlankTest {
 			assertEquals("Cherry pie", sql("select name from example.item where id=3"));
 			g.form = g.list;
 			assertEquals("", g.frm().getVal("CurrentAction"));
+		}
+	}
+
+	static void has(String pDoc, String... pTexts) {
+		for (String t : pTexts) assertTrue(pDoc.contains(t), t + " in\n" + pDoc);
+	}
+
+	static final String ROW1 = "ID:1;NAME:Apple;QTY:10;PRICE:1.20;SOLD:2024-01-05;NOTE:fresh;", ROW2 = LuiGridTest.ROW2,
+		ROW5 = "ID:5;NAME:Elderberry;QTY:2;PRICE:7.50;SOLD:2024-02-20;NOTE:rare;", ROW6 = "ID:6;NAME:Fig;QTY:12;PRICE:2.25;SOLD:2024-03-03;NOTE:;";
+
+	@Test
+	void anAutoDetailFollowsTheCurrentRowOfItsMaster() throws Exception {
+		try (Ex g = new Ex()) {
+			g.send("Requery");
+			g.form = formOf(g.send("ButtonPressed", "Code", "BROWSE"), "List");
+			String d = g.send("Requery");
+			String d1 = formOf(d, "Blanc");
+			has(d, "<P N=\"ParentID\">" + g.form + "</P>", "<P N=\"Position\">Right</P>", "<P N=\"Show\">Apple</P>");
+			d = g.send("GotoCell", "RowNum", "2", "Column", "NAME", "Context", "ID:2;NAME:Banana;");
+			has(d, "<C N=\"CloseForm\">\n            <P N=\"FormID\">" + d1 + "</P>", "<P N=\"Show\">Banana</P>");
+			assertTrue(!formOf(d, "Blanc").equals(d1));
+		}
+	}
+
+	@Test
+	void escapeCloseWindowAndTheCloseRoleCloseTheFormAndFinishTheParentAction() throws Exception {
+		try (Ex g = new Ex()) {
+			for (String ev : new String[] {"EscapeBar", "CloseWindow", "ButtonPressed"}) {
+				String o = g.open("2", ROW2, "EnterBar");
+				Matcher w = Pattern.compile("<C N=\"DisableWindow\">\\s*<P N=\"WindowID\">(\\w+)</P>\\s*</C>\\s*<C N=\"Window\">\\s*<P N=\"WindowID\">(\\w+)").matcher(o);
+				assertTrue(w.find(), o);
+				String c = g.send(ev, "WindowID", w.group(2), "Code", "CANCEL");
+				has(c, "<C N=\"CloseForm\">", "<C N=\"CloseWindow\">\n            <P N=\"WindowID\">" + w.group(2), "<C N=\"EnableWindow\">\n            <P N=\"WindowID\">" + w.group(1),
+					"<P N=\"FormID\">" + g.list + "</P>");
+				g.form = g.list;
+				assertEquals("", g.frm().getVal("CurrentAction"));
+			}
 		}
 	}
 }
