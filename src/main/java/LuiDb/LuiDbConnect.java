@@ -52,6 +52,8 @@ public class LuiDbConnect implements LuiDbConn {
     // Runs sql reading at most max rows (0: all), with the column info of the result.
     private Cur query(String sql, int max) throws SQLException {
         Cur q = new Cur();
+        // In a transaction a savepoint keeps it usable after a failed query (as a failed statement does in other DBMS).
+        Savepoint sp = cn.getAutoCommit() ? null : cn.setSavepoint();
         try (Statement st = cn.createStatement()) {
             st.setMaxRows(max);
             if (st.execute(sql)) {
@@ -71,6 +73,10 @@ public class LuiDbConnect implements LuiDbConn {
                     q.rows.add(row);
                 }
             }
+            if (sp != null) cn.releaseSavepoint(sp);
+        } catch (SQLException e) {
+            if (sp != null) cn.rollback(sp);
+            throw e;
         }
         rowCount = q.rows.size();
         return q;

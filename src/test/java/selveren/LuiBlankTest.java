@@ -28,11 +28,11 @@ class LuiBlankTest {
 	static class Ex implements AutoCloseable {
 		final LuiTestServer.Client c;
 		final String list;
-		String form;
+		String form, opened;
 
 		Ex() throws Exception {
 			c = server.client();
-			list = form = formOf(c.send("<E N=\"Open\"><P N=\"AppCode\">EXAMPLE</P><P N=\"Lang\">ENG</P></E>"), "List");
+			list = form = formOf(opened = c.send("<E N=\"Open\"><P N=\"AppCode\">EXAMPLE</P><P N=\"Lang\">ENG</P></E>"), "List");
 		}
 
 		/** Sends event pName with FormID and the pairs of parameter name, value. */
@@ -129,6 +129,60 @@ class LuiBlankTest {
 				g.form = g.list;
 				assertEquals("", g.frm().getVal("CurrentAction"));
 			}
+		}
+	}
+
+	static String field(LuiAppForm pForm, String pCode, String pProperty) throws Exception {
+		return pForm.elements.get(pCode).getProperty(pProperty);
+	}
+
+	@Test
+	void aValueIsCheckedByTheFormatOfItsDataTypeAndAWrongDateIsRefusedAtSave() throws Exception {
+		try (Ex g = new Ex()) {
+			g.open("1", ROW1, "DefaultAction");
+			LuiAppForm f = g.frm();
+			g.send("NewValue", "Field", "ID", "Value", "99", "IsCheckFormat", "Y");
+			g.send("NewValue", "Field", "SOLD", "StartCursor", "2", "EndCursor", "4");
+			assertEquals("1|2|4", field(f, "ID", "Value") + "|" + field(f, "SOLD", "StartCursor") + "|" + field(f, "SOLD", "EndCursor"));
+			g.send("NewValue", "Field", "SOLD", "Value", "2024-02-30", "IsCheckFormat", "Y");
+			assertEquals("N", field(f, "SOLD", "Correct"));
+			g.send("NewValue", "Field", "SOLD", "Value", "2024-2-29", "IsCheckFormat", "Y");
+			assertEquals("Y|2024-02-29", field(f, "SOLD", "Correct") + "|" + field(f, "SOLD", "Value"));
+			g.send("NewValue", "Field", "SOLD", "Value", "2024-13-01", "IsCheckFormat", "Y");
+			has(g.send("ButtonPressed", "Code", "SAVE"), "Error LUI-00027", "Field \"Sold\" does not fit type DATE");
+			assertEquals("2024-01-05", sql("select sold from example.item where id=1"));
+			g.send("GotoField", "Field", "SOLD");
+			g.send("NewValue", "Field", "SOLD", "Value", "2024-02-29", "IsCheckFormat", "Y");
+			has(g.send("F10Bar"), "<C N=\"CloseForm\">");
+			assertEquals("2024-02-29", sql("select sold from example.item where id=1"));
+		}
+	}
+
+	@Test
+	void anAlphabetCorrectsTheValueOrRefusesItWithTheErrorCodeOfItsRule() throws Exception {
+		try (Ex g = new Ex()) {
+			g.open("1", ROW1, "DefaultAction");
+			g.send("GotoField", "Field", "NAME");
+			String c = g.send("NewValue", "Field", "NAME", "Value", "  green   apple ", "IsCheckFormat", "Y");
+			has(c, "<W N=\"Changes " + g.form + "\">", "<P N=\"Show\">Green apple</P>");
+			g.send("NewValue", "Field", "NAME", "Value", "apple2", "IsCheckFormat", "Y");
+			assertEquals("apple2", field(g.frm(), "NAME", "Value"));
+			has(g.send("EnterBar"), "Error LUI-00090", "Field \"Name\" must not hold digits");
+			assertEquals("Apple", sql("select name from example.item where id=1"));
+		}
+	}
+
+	@Test
+	void aVerifierGoesToTheClientAsScriptAndChecksOnTheServer() throws Exception {
+		try (Ex g = new Ex()) {
+			has(g.opened, "<W N=\"Verifier script\">", "<C N=\"Script\">", "appfiles/EXAMPLE/verify.js</P>");
+			String o = g.open("2", ROW2, "DefaultAction");
+			has(o, "<P N=\"Verifier\">fieldVerify.EX_NOT_NEGATIVE</P>");
+			has(java.nio.file.Files.readString(java.nio.file.Path.of("target/appfiles/EXAMPLE/verify.js")), "var fieldVerify={};\nfieldVerify.EX_NOT_NEGATIVE=function(v){return !/^-/.test(v)};");
+			g.send("NewValue", "Field", "QTY", "Value", "-4", "IsCheckFormat", "Y");
+			assertEquals("N", field(g.frm(), "QTY", "Correct"));
+			has(g.send("ButtonPressed", "Code", "SAVE"), "Error EX-00001", "Field \"Quantity\" must not be negative");
+			assertEquals("25", sql("select qty from example.item where id=2"));
 		}
 	}
 }
