@@ -125,7 +125,7 @@ SELECT 'EXAMPLE', f, 'DEFAULT', e, p, v, CASE WHEN v LIKE 'ENG:%' THEN 'Y' ELSE 
   ('EX_ITEMS', 'EDIT', 'PROMPT', 'ENG:Edit;RUS:Изменить;'), ('EX_ITEMS', 'EDIT', 'ROLE', 'DBLCLICK'), ('EX_ITEMS', 'EDIT', 'COMMAND_TYPE', 'BLANK'),
   ('EX_ITEMS', 'EDIT', 'COMMAND', 'EX_ITEM(CONNECTION$:EXS;ITEM_ID:{F:ID};)'), ('EX_ITEMS', 'EDIT', 'CHILD_COMMIT', 'Y'), ('EX_ITEMS', 'EDIT', 'AFTER', 'CURRENT'),
   ('EX_ITEMS', 'ADD', 'PROMPT', 'ENG:Add;RUS:Добавить;'), ('EX_ITEMS', 'ADD', 'ROLE', 'ADD'), ('EX_ITEMS', 'ADD', 'COMMAND_TYPE', 'BLANK'),
-  ('EX_ITEMS', 'ADD', 'COMMAND', 'EX_ITEM(CONNECTION$:EXS;)'), ('EX_ITEMS', 'ADD', 'CHILD_COMMIT', 'Y'), ('EX_ITEMS', 'ADD', 'AFTER', 'ALL'),
+  ('EX_ITEMS', 'ADD', 'COMMAND', 'EX_ITEM(CONNECTION$:EXS;ITEM_ID:;)'), ('EX_ITEMS', 'ADD', 'CHILD_COMMIT', 'Y'), ('EX_ITEMS', 'ADD', 'AFTER', 'ALL'),
   ('EX_ITEMS', 'DELETE', 'PROMPT', 'ENG:Delete;RUS:Удалить;'), ('EX_ITEMS', 'DELETE', 'ROLE', 'DELETE'), ('EX_ITEMS', 'DELETE', 'ACTIVE', 'EXIST'),
   ('EX_ITEMS', 'DELETE', 'LOCK', 'Y'), ('EX_ITEMS', 'DELETE', 'QUESTION', 'ENG:Delete the item?;RUS:Удалить товар?;'),
   ('EX_ITEMS', 'DELETE', 'PROC_INITIALLY', 'SQL:delete from item where id={F:ID}'), ('EX_ITEMS', 'DELETE', 'AFTER', 'ALL'),

@@ -185,4 +185,59 @@ class LuiBlankTest {
 			assertEquals("25", sql("select qty from example.item where id=2"));
 		}
 	}
+
+	@Test
+	void listsOfValuesDropDownDownArrowPatternMatchAndLiveSearch() throws Exception {
+		try (Ex g = new Ex()) {
+			has(g.open("5", ROW6, "DefaultAction"), "<P N=\"Show\">Fig</P>");
+			has(g.send("DropDown", "Field", "NOTE", "Value", "sweet"), "<P N=\"Show\">Sweet</P>");
+			assertEquals("sweet", field(g.frm(), "NOTE", "Value"));
+			has(g.send("DownArrayBar", "Element", "NOTE"), "<P N=\"Show\">Rare</P>");
+			g.send("GotoField", "Field", "NAME");
+			has(g.send("PatternMatch"), "<C N=\"CurrentField\">", "<P N=\"Field\">QTY</P>");
+			g.send("GotoField", "Field", "PRICE");
+			has(g.send("PatternMatch"), "<C N=\"NextField\">");
+			has(g.send("NewValue", "Field", "NAME", "Value", "Ba", "StartCursor", "2", "EndCursor", "2", "IsCheckFormat", "N"),
+				"<W N=\"LiveSearch\">", "<P N=\"Contents\">Banana:Banana;</P>");
+		}
+	}
+
+	@Test
+	void insertAddsARowAndDuplicateCopiesTheLastValues() throws Exception {
+		try (Ex g = new Ex()) {
+			g.open("1", ROW1, "DefaultAction");
+			g.send("EscapeBar");
+			g.form = g.list;
+			g.form = formOf(g.send("F6Bar"), "Blanc");
+			g.send("GotoField", "Field", "NAME");
+			has(g.send("F4Bar"), "<P N=\"Show\">Apple</P>", "<P N=\"Show\">2024-01-05</P>");
+			g.send("NewValue", "Field", "NAME", "Value", "Apricot", "IsCheckFormat", "Y");
+			has(g.send("EnterBar"), "<C N=\"CloseForm\">", "<W N=\"Requery\">");
+			assertEquals("10 1.20 2024-01-05 fresh", sql("select concat_ws(' ', qty, price, sold, note) from example.item where name='Apricot'"));
+			g.form = g.list;
+			g.form = formOf(g.send("InsertBar"), "Blanc");
+			g.send("GotoField", "Field", "QTY");
+			has(g.send("Dublicate"), "<C N=\"CloseForm\">");
+			assertEquals("2", sql("select count(distinct id) from example.item where name='Apricot' and qty=10"));
+		}
+	}
+
+	@Test
+	void deleteAsksLocksTheRowAndRefusesARowLockedByAnotherConnection() throws Exception {
+		try (Ex g = new Ex(); var other = LuiTestServer.connect()) {
+			g.send("Requery");
+			g.send("ChangeMode");
+			g.send("GotoCell", "RowNum", "4", "Column", "NAME", "Context", ROW5);
+			other.setAutoCommit(false);
+			other.createStatement().execute("select 1 from example.item where id=5 for update");
+			has(g.send("DeleteRow"), "Error LUI-00028");
+			has(g.send("ButtonPressed", "Code", "EDIT_LOCKED"), "Error LUI-00029");
+			other.rollback();
+			has(g.send("ShiftF6Bar"), "<P N=\"Type\">Question</P>", "<P N=\"Text\">Delete the item?</P>");
+			g.c.send("<E N=\"Answer\"><P N=\"Value\">N</P></E>");
+			has(g.send("DeleteBar"), "<P N=\"Type\">Question</P>");
+			has(g.c.send("<E N=\"Answer\"><P N=\"Value\">Y</P></E>"), "<W N=\"Requery\">");
+			assertEquals("0", sql("select count(*) from example.item where id=5"));
+		}
+	}
 }
