@@ -72,7 +72,8 @@ SELECT 'EXAMPLE', f, c, c, t, row_number() OVER (), e FROM (VALUES ('EX_ITEM', '
   ('EX_ITEM', 'SAVE', 'ACTION', NULL), ('EX_ITEM', 'CANCEL', 'ACTION', NULL), ('EX_ITEM', 'DELETE', 'ACTION', NULL),
   ('EX_ITEM', 'DUPLICATE', 'ACTION', NULL), ('EX_ITEM', 'NAMES', 'ACTION', NULL), ('EX_ITEM', 'NAME_MATCH', 'ACTION', 'NAME'),
   ('EX_ITEM', 'NOTE_F9', 'ACTION', 'NOTE'),
-  ('EX_NAMES', 'ID', 'ITEM', NULL), ('EX_NAMES', 'NAME', 'ITEM', NULL), ('EX_NAMES', 'OK', 'ACTION', NULL), ('EX_NAMES', 'CANCEL', 'ACTION', NULL),
+  ('EX_NAMES', 'ID', 'ITEM', NULL), ('EX_NAMES', 'NAME', 'ITEM', NULL), ('EX_NAMES', 'OK', 'ACTION', NULL), ('EX_NAMES', 'APPLY', 'ACTION', NULL),
+  ('EX_NAMES', 'CANCEL', 'ACTION', NULL),
   ('EX_BROWSE', 'ID', 'ITEM', NULL), ('EX_BROWSE', 'NAME', 'ITEM', NULL), ('EX_BROWSE', 'DETAIL', 'ACTION', NULL),
   ('EX_ITEMS', 'EDIT', 'ACTION', NULL), ('EX_ITEMS', 'ADD', 'ACTION', NULL), ('EX_ITEMS', 'DELETE', 'ACTION', NULL),
   ('EX_ITEMS', 'EDIT_LOCKED', 'ACTION', NULL), ('EX_ITEMS', 'BROWSE', 'ACTION', NULL)) x(f, c, t, e);
@@ -111,6 +112,8 @@ SELECT 'EXAMPLE', f, 'DEFAULT', e, p, v, CASE WHEN v LIKE 'ENG:%' THEN 'Y' ELSE 
   ('EX_NAMES', 'NAME', 'CAPTION', 'ENG:Name;RUS:Название;'), ('EX_NAMES', 'NAME', 'DATA_TYPE', 'NLSTEXT'),
   ('EX_NAMES', 'OK', 'PROMPT', 'OK'), ('EX_NAMES', 'OK', 'BUTTON', 'OK'), ('EX_NAMES', 'OK', 'AFTER', 'EXIT'),
   ('EX_NAMES', 'OK', 'PROC_INITIALLY', 'SQL:update item set name={F2SQL:NAME} where id={F:ID}'),
+  ('EX_NAMES', 'APPLY', 'PROMPT', 'ENG:Apply;RUS:Применить;'), ('EX_NAMES', 'APPLY', 'BUTTON', 'ENG:Apply;RUS:Применить;'),
+  ('EX_NAMES', 'APPLY', 'PROC_INITIALLY', 'SQL:update item set name={F2SQL:NAME} where id={F:ID}'),
   ('EX_NAMES', 'CANCEL', 'PROMPT', 'ENG:Cancel;RUS:Отмена;'), ('EX_NAMES', 'CANCEL', 'ROLE', 'CLOSE'), ('EX_NAMES', 'CANCEL', 'AFTER', 'CANCEL'),
   ('EX_BROWSE', NULL, 'HEADER', 'ENG:Browse;RUS:Просмотр;'), ('EX_BROWSE', NULL, 'QUERY_TEXT', 'select * from item'),
   ('EX_BROWSE', 'ID', 'CAPTION', 'Id'), ('EX_BROWSE', 'ID', 'DEFINITION', 'id'), ('EX_BROWSE', 'ID', 'DATA_TYPE', 'NUMBER'),

@@ -4835,7 +4835,7 @@ public class LuiAppForm extends LuiAppWFE { //Пользовательская �
 					lcol = new LuiCollection_2("");
 					lcol.Add_Element(application.NLS.currentLang.code, application.NLS.NLS(Val));
 					// A value that is not an NLS collection is set for the current language
-					el.setValue(lcol.toString(), false, "N", false);
+					el.setValue(Val = lcol.toString(), false, "N", false);
 				};
 				if (LuiString.is_null(Val))
 				{

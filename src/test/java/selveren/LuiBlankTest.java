@@ -240,4 +240,33 @@ class LuiBlankTest {
 			assertEquals("0", sql("select count(*) from example.item where id=5"));
 		}
 	}
+
+	@Test
+	void nlsTextGetsAFieldPerLanguageAndTextsAreAddedAndRemoved() throws Exception {
+		try (Ex g = new Ex()) {
+			g.open("2", ROW2, "DefaultAction");
+			String item = g.form;
+			String o = g.send("ButtonPressed", "Code", "NAMES");
+			g.form = formOf(o, "Blanc");
+			has(o, "<P N=\"Show\">No. 2 Banana</P>", "<P N=\"Code\">G-NAME</P>", "<P N=\"Code\">NAME-ENG</P>", "<P N=\"Code\">NAME-RUS</P>", "<P N=\"Show\">Banana</P>");
+			Matcher m = Pattern.compile("<P N=\"Code\">(NAME-ENG-A-\\d+)</P>\\s*<P N=\"Group\">[\\w-]+</P>\\s*<P N=\"Label\">Add text \"Russian\"</P>").matcher(g.send("FieldRMB", "Field", "NAME-ENG"));
+			assertTrue(m.find());
+			g.send("ChoiceMenuItem", "Code", m.group(1));
+			g.send("NewValue", "Field", "NAME-RUS", "Value", "Банан", "IsCheckFormat", "Y");
+			assertEquals("RUS:Банан;ENG:Banana;", field(g.frm(), "NAME", "Value"));
+			g.send("ButtonPressed", "Code", "OK");
+			g.form = item;
+			g.send("GotoField", "Field", "NAME");
+			g.send("EnterBar");
+			assertEquals("RUS:Банан;ENG:Banana;", sql("select name from example.item where id=2"));
+			g.open("2", ROW2, "DefaultAction");
+			item = g.form;
+			g.form = formOf(g.send("ButtonPressed", "Code", "NAMES"), "Blanc");
+			has(g.send("ChoiceMenuItem", "Code", "NAME-ENG-D"), "<P N=\"Show\">RUS:Банан;</P>");
+			g.send("ButtonPressed", "Code", "OK");
+			g.form = item;
+			g.send("ButtonPressed", "Code", "SAVE");
+			assertEquals("RUS:Банан;", sql("select name from example.item where id=2"));
+		}
+	}
 }
