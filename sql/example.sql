@@ -96,7 +96,7 @@ SELECT 'EXAMPLE', f, 'DEFAULT', e, p, v, CASE WHEN v LIKE 'ENG:%' THEN 'Y' ELSE 
   ('EX_ITEM', 'SAVE', 'PROC_INITIALLY', 'SQL:insert into item (id, name, qty, price, sold, note) values ({F2SQL:ID}, {F2SQL:NAME}, {F2SQL:QTY}, {F2SQL:PRICE}, {F2SQL:SOLD}, {F2SQL:NOTE})
  on conflict (id) do update set name = excluded.name, qty = excluded.qty, price = excluded.price, sold = excluded.sold, note = excluded.note'),
   ('EX_ITEM', 'CANCEL', 'PROMPT', 'ENG:Cancel;RUS:Отмена;'), ('EX_ITEM', 'CANCEL', 'BUTTON', 'ENG:Cancel;RUS:Отмена;'), ('EX_ITEM', 'CANCEL', 'ROLE', 'CLOSE'),
-  ('EX_ITEM', 'CANCEL', 'AFTER', 'CANCEL'),
+  ('EX_ITEM', 'CANCEL', 'AFTER', 'CANCEL'), ('EX_ITEM', 'CANCEL', 'PROC_FINALLY', 'SQL:rollback'),
   ('EX_ITEM', 'DELETE', 'PROMPT', 'ENG:Delete;RUS:Удалить;'), ('EX_ITEM', 'DELETE', 'ROLE', 'DELETE'), ('EX_ITEM', 'DELETE', 'AFTER', 'EXIT'),
   ('EX_ITEM', 'DELETE', 'QUESTION', 'ENG:Delete the item?;RUS:Удалить товар?;'), ('EX_ITEM', 'DELETE', 'PROC_INITIALLY', 'SQL:delete from item where id={F:ID}'),
   ('EX_ITEM', 'DELETE', 'PROC_FINALLY', 'SQL:{FormProperty:COMMIT}'),

@@ -197,8 +197,8 @@ class LuiBlankTest {
 			has(g.send("PatternMatch"), "<C N=\"CurrentField\">", "<P N=\"Field\">QTY</P>");
 			g.send("GotoField", "Field", "PRICE");
 			has(g.send("PatternMatch"), "<C N=\"NextField\">");
-			has(g.send("NewValue", "Field", "NAME", "Value", "Ba", "StartCursor", "2", "EndCursor", "2", "IsCheckFormat", "N"),
-				"<W N=\"LiveSearch\">", "<P N=\"Contents\">Banana:Banana;</P>");
+			has(g.send("NewValue", "Field", "NAME", "Value", "Gr", "StartCursor", "2", "EndCursor", "2", "IsCheckFormat", "N"),
+				"<W N=\"LiveSearch\">", "<P N=\"Contents\">Grape:Grape;</P>");
 		}
 	}
 
@@ -210,10 +210,10 @@ class LuiBlankTest {
 			g.form = g.list;
 			g.form = formOf(g.send("F6Bar"), "Blanc");
 			g.send("GotoField", "Field", "NAME");
-			has(g.send("F4Bar"), "<P N=\"Show\">Apple</P>", "<P N=\"Show\">2024-01-05</P>");
+			has(g.send("F4Bar"), "<P N=\"Show\">Apple</P>", "<P N=\"Show\">1.20</P>");
 			g.send("NewValue", "Field", "NAME", "Value", "Apricot", "IsCheckFormat", "Y");
 			has(g.send("EnterBar"), "<C N=\"CloseForm\">", "<W N=\"Requery\">");
-			assertEquals("10 1.20 2024-01-05 fresh", sql("select concat_ws(' ', qty, price, sold, note) from example.item where name='Apricot'"));
+			assertEquals("10 1.20 fresh", sql("select concat_ws(' ', qty, price, note) from example.item where name='Apricot'"));
 			g.form = g.list;
 			g.form = formOf(g.send("InsertBar"), "Blanc");
 			g.send("GotoField", "Field", "QTY");
@@ -267,6 +267,42 @@ class LuiBlankTest {
 			g.form = item;
 			g.send("ButtonPressed", "Code", "SAVE");
 			assertEquals("RUS:Банан;", sql("select name from example.item where id=2"));
+		}
+	}
+
+	static final String Q6 = "select name from example.item where id=6";
+
+	/** Opens EX_NAMES from the EX_ITEM pItem, types an English name and ends it by the action pEnd. */
+	static String names(Ex g, LuiAppForm pItem, String pEnd) throws Exception {
+		g.form = formOf(g.send("ButtonPressed", "Code", "NAMES"), "Blanc");
+		assertTrue((pItem.getVal("Transaction") + "|" + pItem.getApplication().getVal("Global Transaction")).matches("(rollback|savepoint)\\|Y"));
+		g.send("NewValue", "Field", "NAME-ENG", "Value", "Fig tree", "IsCheckFormat", "Y");
+		if (pEnd.equals("CANCEL")) {
+			g.send("ButtonPressed", "Code", "APPLY");
+			assertEquals("ENG:Fig tree;|Fig", pItem.getApplication().userDbConnections.get("EXS").currentConnection.getSelectResult(Q6) + "|" + sql(Q6));
+		}
+		String c = g.send("ButtonPressed", "Code", pEnd);
+		g.form = pItem.getFormID();
+		assertEquals("", pItem.getVal("CurrentAction"));
+		return c;
+	}
+
+	@Test
+	void cancelRollsTheTransactionBackAndSaveCommitsIt() throws Exception {
+		try (Ex g = new Ex()) {
+			g.open("5", ROW6, "DefaultAction");
+			LuiAppForm item = g.frm();
+			LuiDbInterface.LuiDbConn exs = item.getApplication().userDbConnections.get("EXS").currentConnection;
+			names(g, item, "CANCEL");
+			assertEquals("Fig|Fig", exs.getSelectResult(Q6) + "|" + sql(Q6));
+			has(names(g, item, "OK"), "<P N=\"Show\">ENG:Fig tree;</P>");
+			assertEquals("ENG:Fig tree;|Fig", exs.getSelectResult(Q6) + "|" + sql(Q6));
+			g.send("ButtonPressed", "Code", "CANCEL");
+			assertEquals("Fig|Fig", exs.getSelectResult(Q6) + "|" + sql(Q6));
+			g.open("5", ROW6, "DefaultAction");
+			names(g, item = g.frm(), "OK");
+			g.send("ButtonPressed", "Code", "SAVE");
+			assertEquals("ENG:Fig tree;", sql(Q6));
 		}
 	}
 }
