@@ -120,7 +120,7 @@ SELECT 'EXAMPLE', f, 'DEFAULT', e, p, v, CASE WHEN v LIKE 'ENG:%' THEN 'Y' ELSE 
   ('EX_BROWSE', 'ID', 'FOR_UNIQUE_KEY', 'Y'), ('EX_BROWSE', 'ID', 'SORT', '1'),
   ('EX_BROWSE', 'NAME', 'CAPTION', 'ENG:Name;RUS:Название;'), ('EX_BROWSE', 'NAME', 'DEFINITION', 'name'),
   ('EX_BROWSE', 'DETAIL', 'PROMPT', 'ENG:Item;RUS:Товар;'), ('EX_BROWSE', 'DETAIL', 'ROLE', 'AUTO'), ('EX_BROWSE', 'DETAIL', 'COMMAND_TYPE', 'BLANK'),
-  ('EX_BROWSE', 'DETAIL', 'COMMAND', 'EX_ITEM(CONNECTION$:EXS;ITEM_ID:{F:ID};)'), ('EX_BROWSE', 'DETAIL', 'CHILD_COMMIT', 'Y'),
+  ('EX_BROWSE', 'DETAIL', 'COMMAND', 'EXAMPLE.EX_ITEM(CONNECTION$:EXS;ITEM_ID:{F:ID};)'), ('EX_BROWSE', 'DETAIL', 'CHILD_COMMIT', 'Y'),
   ('EX_NOT_NEGATIVE', NULL, 'VERIFIER_PRG', 'fieldVerify.EX_NOT_NEGATIVE=function(v){return !/^-/.test(v)};'),
   ('EX_NOT_NEGATIVE', NULL, 'VERIFIER_SRV_PRG', '{JS:''{P:Value}''.charAt(0)==''-''?''EX-00001'':''''}'),
   -- EX_ITEMS opens EX_ITEM: EDIT on the current row (double click, Enter), ADD a new row (Insert, F6), EDIT_LOCKED after locking
