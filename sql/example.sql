@@ -93,6 +93,78 @@ SELECT 'EXAMPLE', 'EX_ITEMS', 'DEFAULT', e, p, v, CASE WHEN v LIKE 'ENG:%' THEN 
   ('EDIT', 'COMMAND', 'EX_ITEM(CONNECTION$:EXS;ITEM_ID:{F:ID};)'), ('EDIT', 'CHILD_COMMIT', 'Y'), ('EDIT', 'AFTER', 'CURRENT')) x(e, p, v);
 
 -- == Tree and menu forms ==
+-- EX_MENU: MENU (Open Params INITIAL_FORM:EX_MENU): the folder LISTS holds ITEMS (the grid; a user configuration of EX_ITEMS with
+-- menu_appr Y becomes an item under it) and TREE; LOW has an item per row of its DISPLAY SQL: (items short of stock, each opening
+-- EX_ITEM); LANG is a context menu item (ROLE RMB) with an item per entry of its DISPLAY JS: (the languages); SYSMENU$HELP is the
+-- window's only system menu item, so it runs at once.
+-- EX_TREE: LIST metadata opened as TREE: a month node (LEVEL 1) over the items sold in it (LEVEL 2), 8 rows a portion; an item
+-- expands into CHEAPER and DEARER, each a child tree of EX_PRICES; EDIT on double click; the system menu items of every group.
+INSERT INTO lui_t_form (app_code, code, formtype_code) VALUES ('EXAMPLE', 'EX_MENU', 'MENU'), ('EXAMPLE', 'EX_TREE', 'LIST'),
+  ('EXAMPLE', 'EX_PRICES', 'LIST');
+INSERT INTO lui_t_config (app_code, form_code, code, name)
+SELECT 'EXAMPLE', f, 'DEFAULT', 'ENG:Default;RUS:По умолчанию;' FROM unnest(ARRAY['EX_MENU', 'EX_TREE', 'EX_PRICES']) f;
+INSERT INTO lui_t_element (app_code, form_code, code, name, etype, seq, element_code)
+SELECT 'EXAMPLE', f, c, c, CASE WHEN c IN ('MONTH', 'ID', 'NAME', 'PRICE', 'LEVEL') THEN 'ITEM' ELSE 'ACTION' END, row_number() OVER (), p FROM (VALUES
+  ('EX_MENU', 'LISTS', NULL), ('EX_MENU', 'ITEMS', 'LISTS'), ('EX_MENU', 'TREE', 'LISTS'), ('EX_MENU', 'LOW', NULL), ('EX_MENU', 'LANG', NULL),
+  ('EX_MENU', 'SYSMENU$HELP', NULL), ('EX_TREE', 'MONTH', NULL), ('EX_TREE', 'ID', NULL), ('EX_TREE', 'NAME', NULL), ('EX_TREE', 'PRICE', NULL),
+  ('EX_TREE', 'LEVEL', NULL), ('EX_TREE', 'EDIT', NULL), ('EX_TREE', 'CHEAPER', NULL), ('EX_TREE', 'DEARER', NULL),
+  ('EX_TREE', 'SYSMENU$EXECUTEQUERY', NULL), ('EX_TREE', 'SYSMENU$FULLPATH', NULL), ('EX_TREE', 'SYSMENU$CHOOSELANGUAGE', NULL),
+  ('EX_TREE', 'SYSMENU$GETSTAT', NULL), ('EX_TREE', 'SYSMENU$ABOUT', NULL), ('EX_TREE', 'SYSMENU$ITEMS', NULL),
+  ('EX_PRICES', 'ID', NULL), ('EX_PRICES', 'NAME', NULL), ('EX_PRICES', 'PRICE', NULL)) x(f, c, p);
+INSERT INTO lui_t_value (app_code, form_code, config_code, element_code, property_code, value, is_multilang)
+SELECT 'EXAMPLE', f, 'DEFAULT', e, p, v, CASE WHEN v LIKE 'ENG:%' THEN 'Y' ELSE 'N' END FROM (VALUES
+  ('EX_MENU', NULL, 'HEADER', 'ENG:Example;RUS:Пример;'),
+  ('EX_MENU', NULL, 'ON_LOAD', 'JS:if (!App.userDbConnections.containsKey(''EX'')) App.addUserDbConnection(''EX'',''Example'',''C'',''lui'',''lui'',App.getProperty(''dbURL''),''example'')'),
+  ('EX_MENU', 'LISTS', 'PROMPT', 'ENG:Lists;RUS:Списки;'), ('EX_MENU', 'ITEMS', 'PROMPT', 'ENG:Items;RUS:Товары;'),
+  ('EX_MENU', 'ITEMS', 'COMMAND_TYPE', 'LIST'), ('EX_MENU', 'ITEMS', 'COMMAND', 'EX_ITEMS'),
+  ('EX_MENU', 'TREE', 'PROMPT', 'ENG:Items by month;RUS:Товары по месяцам;'), ('EX_MENU', 'TREE', 'COMMAND_TYPE', 'TREE'), ('EX_MENU', 'TREE', 'COMMAND', 'EX_TREE'),
+  ('EX_MENU', 'LOW', 'DISPLAY', 'SQL:select name "PROMPT", id "ITEM_ID" from item where qty <= 5 order by id'), ('EX_MENU', 'LOW', 'COMMAND_TYPE', 'BLANK'),
+  ('EX_MENU', 'LOW', 'COMMAND', 'EX_ITEM(CONNECTION$:EXS;ITEM_ID:{P:ITEM_ID};)'), ('EX_MENU', 'LOW', 'CHILD_COMMIT', 'Y'),
+  ('EX_MENU', 'LANG', 'ROLE', 'RMB'), ('EX_MENU', 'LANG', 'DISPLAY', 'JS:[{PROMPT:''English'', LANG:''ENG''}, {PROMPT:''Русский'', LANG:''RUS''}]'),
+  ('EX_MENU', 'LANG', 'PROC_INITIALLY', 'JS:App.setCurrentLANG(''{P:LANG}''); App.getForm().changeConfig(''0'')'),
+  ('EX_MENU', 'SYSMENU$HELP', 'PROMPT', 'ENG:Help;RUS:Справка;'), ('EX_MENU', 'SYSMENU$HELP', 'PROC_INITIALLY', 'Help:{FormProperty:HEADER}'),
+  ('EX_TREE', NULL, 'HEADER', 'ENG:Items by month;RUS:Товары по месяцам;'), ('EX_TREE', NULL, 'PORTION', '8'),
+  ('EX_TREE', NULL, 'QUERY_TEXT', 'select * from (select coalesce(to_char(sold, ''YYYY-MM''), ''-'') m, id, name, price from item
+ union select coalesce(to_char(sold, ''YYYY-MM''), ''-''), null, null, null from item) t'),
+  ('EX_TREE', NULL, 'NODE_TEXT', '{F:NAME}'), ('EX_TREE', NULL, 'NODE_ICON', '{JS:''{F:LEVEL}''==''1''?''folder'':''item''}'),
+  ('EX_TREE', NULL, 'NODE_STATE', '{JS:''{F:LEVEL}''==''1''?''Expanded'':''''}'), ('EX_TREE', NULL, 'ADD_INFO', '{F:PRICE}'),
+  ('EX_TREE', 'MONTH', 'DEFINITION', 'm'), ('EX_TREE', 'MONTH', 'SORT', '1'),
+  ('EX_TREE', 'ID', 'DEFINITION', 'id'), ('EX_TREE', 'ID', 'DATA_TYPE', 'NUMBER'), ('EX_TREE', 'ID', 'FOR_UNIQUE_KEY', 'Y'), ('EX_TREE', 'ID', 'SORT', '02'),
+  ('EX_TREE', 'NAME', 'DEFINITION', 'coalesce(name, m)'), ('EX_TREE', 'PRICE', 'DEFINITION', 'price'), ('EX_TREE', 'PRICE', 'DATA_TYPE', 'NUMBER'),
+  ('EX_TREE', 'LEVEL', 'DEFINITION', 'case when id is null then 1 else 2 end'),
+  ('EX_TREE', 'EDIT', 'PROMPT', 'ENG:Edit;RUS:Изменить;'), ('EX_TREE', 'EDIT', 'ROLE', 'DBLCLICK'), ('EX_TREE', 'EDIT', 'ACTIVE', '{JS:''{F:ID}''?''EXIST'':''N''}'),
+  ('EX_TREE', 'EDIT', 'COMMAND_TYPE', 'BLANK'), ('EX_TREE', 'EDIT', 'COMMAND', 'EX_ITEM(CONNECTION$:EXS;ITEM_ID:{F:ID};)'),
+  ('EX_TREE', 'EDIT', 'CHILD_COMMIT', 'Y'), ('EX_TREE', 'EDIT', 'AFTER', 'CURRENT'),
+  ('EX_TREE', 'CHEAPER', 'PROMPT', 'ENG:Cheaper items;RUS:Дешевле;'), ('EX_TREE', 'CHEAPER', 'ACTIVE', 'EXIST'), ('EX_TREE', 'CHEAPER', 'COMMAND_TYPE', 'LIST'),
+  ('EX_TREE', 'CHEAPER', 'COMMAND', 'EX_PRICES(LO:0;HI:{F:PRICE};)'),
+  ('EX_TREE', 'DEARER', 'PROMPT', 'ENG:Dearer items;RUS:Дороже;'), ('EX_TREE', 'DEARER', 'ACTIVE', 'EXIST'), ('EX_TREE', 'DEARER', 'COMMAND_TYPE', 'LIST'),
+  ('EX_TREE', 'DEARER', 'COMMAND', 'EX_PRICES(LO:{F:PRICE};HI:1e9;)'),
+  ('EX_TREE', 'SYSMENU$EXECUTEQUERY', 'PROMPT', 'ENG:Requery;RUS:Перечитать;'), ('EX_TREE', 'SYSMENU$EXECUTEQUERY', 'AFTER', 'ALL'),
+  ('EX_TREE', 'SYSMENU$FULLPATH', 'PROMPT', 'ENG:Full path;RUS:Полный путь;'), ('EX_TREE', 'SYSMENU$FULLPATH', 'PROC_INITIALLY', 'Help:{FormProperty:HEADER}'),
+  ('EX_TREE', 'SYSMENU$CHOOSELANGUAGE', 'PROMPT', 'ENG:Русский;RUS:English;'), ('EX_TREE', 'SYSMENU$CHOOSELANGUAGE', 'AFTER', 'REFRESH'),
+  ('EX_TREE', 'SYSMENU$CHOOSELANGUAGE', 'PROC_INITIALLY', 'JS:App.setCurrentLANG(App.getProperty(''CURRENT_LANG'')==''ENG''?''RUS'':''ENG'')'),
+  ('EX_TREE', 'SYSMENU$GETSTAT', 'PROMPT', 'ENG:Statistics;RUS:Статистика;'), ('EX_TREE', 'SYSMENU$GETSTAT', 'PROC_INITIALLY', 'Statistic:{FormProperty:HEADER}'),
+  ('EX_TREE', 'SYSMENU$ABOUT', 'PROMPT', 'ENG:About;RUS:О программе;'), ('EX_TREE', 'SYSMENU$ABOUT', 'PROC_INITIALLY', 'Help:{ApplicationProperty:AppName}'),
+  ('EX_TREE', 'SYSMENU$ITEMS', 'PROMPT', 'ENG:Items;RUS:Товары;'), ('EX_TREE', 'SYSMENU$ITEMS', 'COMMAND_TYPE', 'LIST'), ('EX_TREE', 'SYSMENU$ITEMS', 'COMMAND', 'EX_ITEMS'),
+  ('EX_PRICES', NULL, 'HEADER', 'ENG:Items by price;RUS:Товары по цене;'), ('EX_PRICES', NULL, 'NODE_TEXT', '{F:NAME}: {F:PRICE}'),
+  ('EX_PRICES', NULL, 'QUERY_TEXT', 'select * from item where price > {F2SQL:LO} and price < {F2SQL:HI}'),
+  ('EX_PRICES', 'ID', 'DEFINITION', 'id'), ('EX_PRICES', 'ID', 'DATA_TYPE', 'NUMBER'), ('EX_PRICES', 'ID', 'FOR_UNIQUE_KEY', 'Y'),
+  ('EX_PRICES', 'NAME', 'DEFINITION', 'name'), ('EX_PRICES', 'PRICE', 'DEFINITION', 'price'), ('EX_PRICES', 'PRICE', 'DATA_TYPE', 'NUMBER'),
+  ('EX_PRICES', 'PRICE', 'SORT', '1')) x(f, e, p, v);
+
+-- EX_ITEMS: TREE on the toolbar (icon tree) opens EX_TREE; the QTY cell button (icon plus) adds one. EX_ITEM: the NOTE field button
+-- (icon clear) empties the note.
+INSERT INTO lui_t_element (app_code, form_code, code, name, etype, seq, element_code) VALUES
+  ('EXAMPLE', 'EX_ITEMS', 'TREE', 'TREE', 'ACTION', 41, NULL), ('EXAMPLE', 'EX_ITEMS', 'QTY_ADD', 'QTY_ADD', 'ACTION', 42, 'QTY'),
+  ('EXAMPLE', 'EX_ITEM', 'NOTE_CLEAR', 'NOTE_CLEAR', 'ACTION', 41, 'NOTE');
+INSERT INTO lui_t_value (app_code, form_code, config_code, element_code, property_code, value, is_multilang)
+SELECT 'EXAMPLE', f, 'DEFAULT', e, p, v, CASE WHEN v LIKE 'ENG:%' THEN 'Y' ELSE 'N' END FROM (VALUES
+  ('EX_ITEMS', 'TREE', 'PROMPT', 'ENG:Items by month;RUS:Товары по месяцам;'), ('EX_ITEMS', 'TREE', 'ICON', 'tree'),
+  ('EX_ITEMS', 'TREE', 'COMMAND_TYPE', 'TREE'), ('EX_ITEMS', 'TREE', 'COMMAND', 'EX_TREE'),
+  ('EX_ITEMS', 'QTY_ADD', 'PROMPT', 'ENG:One more;RUS:Ещё один;'), ('EX_ITEMS', 'QTY_ADD', 'ICON', 'plus'), ('EX_ITEMS', 'QTY_ADD', 'AFTER', 'CURRENT'),
+  ('EX_ITEMS', 'QTY_ADD', 'PROC_INITIALLY', 'SQL:update item set qty = qty + 1 where id = {F:ID}'),
+  ('EX_ITEM', 'NOTE_CLEAR', 'PROMPT', 'ENG:Clear the note;RUS:Очистить примечание;'), ('EX_ITEM', 'NOTE_CLEAR', 'ICON', 'clear'),
+  ('EX_ITEM', 'NOTE_CLEAR', 'PROC_INITIALLY', 'JS:NOTE=''''')) x(f, e, p, v);
 
 -- == Chart forms ==
 

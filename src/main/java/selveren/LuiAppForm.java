@@ -7956,7 +7956,7 @@ private void prepareSysMenu() throws LuiException, SQLException{
         break;
 
       case "MENU":
-        retVal = ";\n" + application.NLS.NLS("RUS:Меню;ENG:Меню;") + ": " + getProperty("HEADER");
+        retVal = ";\n" + application.NLS.NLS("RUS:Меню;ENG:Menu;") + ": " + getProperty("HEADER");
 
         String items = "";
         String currentItemContext = getProperty("CurrentMenuItemContext");

@@ -1343,7 +1343,7 @@ public class LuiApplication extends LuiAppWFE {
 			LuiAppForm frm=forms.get(frmc);
 			if( frm.getParentID().equals(pFormID) ) {
 				String pn=LuiString.NVL(frm.getVal("ParentNode"),"");
-				if( pn.equals(pNode) || LuiString.NVL(LuiString.Extract_Word(pn,1,"#"),"").equals(pNode) ) {
+				if( pn.equals(pNode) || LuiString.NVL(LuiString.Extract_Word(pn,1),"").equals(pNode) ) {
 					collapseNodeForms(frmc,pNode);
 					frm.close("","");
 				}

@@ -1,0 +1,186 @@
+package selveren;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.HashSet;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Tree and menu forms, context menus and the system menu of the example application (sql/example.sql): EX_MENU, EX_TREE, EX_PRICES. */
+class LuiTreeMenuTest {
+	static LuiTestServer server;
+
+	@BeforeAll
+	static void start() throws Exception {
+		server = new LuiTestServer();
+	}
+
+	@AfterAll
+	static void stop() {
+		server.close();
+	}
+
+	static final String CHERRY = "MONTH:2024-02;ID:3;NAME:Cherry;PRICE:4.00;LEVEL:2;";
+
+	/** A client that has opened EXAMPLE with pInitialForm; form is the FormID that send uses. */
+	static class Ex implements AutoCloseable {
+		final LuiTestServer.Client c;
+		final String opened;
+		String form;
+		LuiApplication app;
+
+		Ex(String pInitialForm) throws Exception {
+			Set<LuiSeance> before = seances();
+			c = server.client();
+			opened = c.send("<E N=\"Open\"><P N=\"Params\">AppCode:EXAMPLE;Lang:ENG;INITIAL_FORM:" + pInitialForm + ";</P></E>");
+			form = formOf(opened, ".+");
+			for (LuiSeance s : seances()) if (!before.contains(s)) app = s.getApplication();
+		}
+
+		/** Sends event pName with FormID and the pairs of parameter name, value; a Context of pairs goes as a collection. */
+		String send(String pName, String... pPars) throws Exception {
+			StringBuilder s = new StringBuilder("<E N=\"" + pName + "\"><P N=\"FormID\">" + form + "</P>");
+			for (int i = 0; i < pPars.length; i += 2)
+				if (pPars[i].equals("Context") && pPars[i + 1].contains(":")) s.append("<P N=\"Context\" T=\"Collection\">").append(pPars[i + 1].replaceAll("([\\w-]+):([^;]*);", "<X>$1</X><V>$2</V>")).append("</P>");
+				else s.append("<P N=\"").append(pPars[i]).append("\">").append(pPars[i + 1]).append("</P>");
+			String doc = c.send(s.append("</E>").toString());
+			assertFalse(doc.contains("Fail"), doc);
+			return doc;
+		}
+
+		/** Sends a node event of pNode (pState, pType, pContext) whose context form is this form. */
+		String node(String pEvent, String pNode, String pState, String pType, String pContext) throws Exception {
+			return send(pEvent, "Node", pNode, "State", pState, "NType", pType, "Context", pContext, "ContextID", form);
+		}
+
+		/** Opens EX_TREE from the menu item TREE and makes it the current form. */
+		String tree() throws Exception {
+			String t = node("NodeDC", "TREE", "Leaf", "ROW", "ACTION:TREE;");
+			form = formOf(t, "Tree");
+			return t;
+		}
+
+		LuiAppForm frm() {
+			return app.forms.get(form);
+		}
+
+		@Override
+		public void close() throws Exception {
+			c.close();
+		}
+	}
+
+	static Set<LuiSeance> seances() {
+		synchronized (server.srv.mSeances) {
+			return new HashSet<>(server.srv.mSeances);
+		}
+	}
+
+	static String formOf(String pDoc, String pType) {
+		Matcher m = Pattern.compile("<C N=\"Form\">\\s*<P N=\"FormID\">(\\w+)</P>\\s*<P N=\"Type\">" + pType + "<").matcher(pDoc);
+		assertTrue(m.find(), pDoc);
+		return m.group(1);
+	}
+
+	/** The Node command of pDoc for pNode, with the parameters in one line. */
+	static String node(String pDoc, String pNode) {
+		Matcher m = Pattern.compile("<C N=\"Node\">\\s*(<P N=\"FormID\">\\w+</P>\\s*)?<P N=\"Node\">" + Pattern.quote(pNode) + "</P>.*?</C>", Pattern.DOTALL).matcher(pDoc);
+		return m.find() ? m.group().replaceAll(">\\s+<", "><") : "";
+	}
+
+	/** The Label parameters of pDoc, in order. */
+	static String labels(String pDoc) {
+		StringBuilder r = new StringBuilder();
+		for (Matcher m = Pattern.compile("<P N=\"Label\">([^<]*)<").matcher(pDoc); m.find(); ) r.append(m.group(1)).append(',');
+		return r.toString();
+	}
+
+	static String childOf(String pDoc) {
+		Matcher m = Pattern.compile("<P N=\"ChildsContextID\">(\\w+)</P>").matcher(pDoc);
+		assertTrue(m.find() && pDoc.contains("<W N=\"EA1\">"), pDoc);
+		return m.group(1);
+	}
+
+	static void sql(String pStmt) throws Exception {
+		try (var c = LuiTestServer.connect(); var st = c.createStatement()) {
+			st.execute(pStmt);
+		}
+	}
+
+	@Test
+	void theMenuShowsTheActionHierarchyTheRowsOfItsSqlItemAndTheUserConfigurationsAndRunsTheChosenItem() throws Exception {
+		sql("insert into lui.lui_t_user_config (id, name, user_name, parent_app, parent_form, parent_config, menu_appr) values (7, 'Cheap', 'lui',"
+				+ " 'EXAMPLE', 'EX_ITEMS', 'DEFAULT', 'Y'); insert into lui.lui_t_user_condition values (7, 'PRICE', '<1', 1)");
+		try (Ex m = new Ex("EX_MENU")) {
+			assertEquals("Lists,Cherry,Elderberry,Honeydew,", labels(m.opened));
+			assertTrue(node(m.opened, "LISTS").contains("<P N=\"State\">Collapsed</P><P N=\"Selected\">Y</P>"), m.opened);
+			assertTrue(node(m.opened, "LOW-" + Math.abs("Cherry".hashCode())).contains("<P N=\"Context\">ACTION:LOW;ITEM_ID:3;</P>"), m.opened);
+			assertEquals("LISTS", m.frm().getProperty("CurrentMenuItem"));
+			String e = m.node("ChangeState", "LISTS", "Collapsed", "ROW", "ACTION:LISTS;");
+			assertTrue(e.contains("<W N=\"Menu LISTS\">") && node(e, "ITEMS").contains("Collapsed") && node(e, "TREE").contains("Leaf"), e);
+			assertTrue(node(e, "LISTS").endsWith("<P N=\"State\">Expanded</P></C>"), e);
+			e = m.node("ChangeState", "ITEMS", "Collapsed", "ROW", "ACTION:ITEMS;");
+			assertTrue(node(e, "ITEMS-7").contains("<P N=\"Label\">Cheap</P>"), e);
+			m.form = formOf(m.node("NodeDC", "ITEMS-7", "Leaf", "ROW", "ACTION:ITEMS-7;"), "List");
+			assertEquals("2,10,9,", LuiGridTest.col(m.send("Requery"), "ID"));
+			m.form = formOf(m.opened, "Tree");
+			m.node("ChangeNode", "LOW-" + Math.abs("Honeydew".hashCode()), "Leaf", "ROW", "ACTION:LOW;ITEM_ID:8;");
+			String b = m.send("DefaultAction");
+			formOf(b, "Blanc");
+			assertTrue(b.contains("<P N=\"Show\">Honeydew</P>"), b);
+		} finally {
+			sql("delete from lui.lui_t_user_config");
+		}
+	}
+
+	@Test
+	void treeRowsAreNodesUnderTheirLevelAndContinueFetchesTheNextPortion() throws Exception {
+		try (Ex t = new Ex("EX_MENU")) {
+			String q = t.tree(), f = t.form;
+			assertEquals("<C N=\"Node\"><P N=\"Node\">" + f + "#1</P><P N=\"Label\">-</P><P N=\"Icon\">folder</P><P N=\"Hint\"/><P N=\"State\">Expanded</P>"
+					+ "<P N=\"Context\">MONTH:-;ID:;NAME:-;PRICE:;LEVEL:1;</P><P N=\"ParentNode\"/></C>", node(q, f + "#1"));
+			assertTrue(node(q, f + "#2").contains("<P N=\"Label\">Date</P><P N=\"Icon\">item</P><P N=\"Hint\">3.10</P><P N=\"State\">Collapsed</P>")
+					&& node(q, f + "#2").contains("<P N=\"ParentNode\">" + f + "#1</P>"), q);
+			assertTrue(node(q, f + "#Continue").contains("<P N=\"Context\">8</P>") && !q.contains(f + "#9<"), q);
+			String c = t.node("ChangeNode", f + "#Continue", "Continue", "CONTINUE", "8");
+			assertTrue(c.contains("<C N=\"DeleteNode\">") && node(c, f + "#9").contains("Elderberry") && node(c, f + "#9").contains("<P N=\"ParentNode\">" + f + "#7</P>"), c);
+			assertTrue(node(c, f + "#Continue").contains("<P N=\"Context\">16</P>"), c);
+			c = t.node("ChangeState", f + "#Continue", "Continue", "CONTINUE", "16");
+			assertEquals("Mango,2024-06,Nectarine,", labels(c));
+			t.node("ChangeNode", f + "#8", "Collapsed", "ROW", CHERRY);
+			assertEquals("8|ID:3;|" + f, t.frm().getVal("CurrentRow") + "|" + t.frm().getUK() + "|" + t.frm().getVal("ContextForkID"));
+		}
+	}
+
+	@Test
+	void changeStateExpandsARowIntoItsActionsAndAnActionIntoAChildTreeAndCollapsesThem() throws Exception {
+		try (Ex t = new Ex("EX_MENU")) {
+			t.tree();
+			String f = t.form;
+			t.node("ChangeNode", f + "#8", "Collapsed", "ROW", CHERRY);
+			String e = t.node("ChangeState", f + "#8", "Collapsed", "ROW", CHERRY);
+			assertEquals("Cheaper items,Dearer items,", labels(e));
+			assertTrue(node(e, f + "#8 CHEAPER").contains("<P N=\"ParentNode\">" + f + "#8</P>") && e.contains("<W N=\"Expand_Row\">")
+					&& node(e, f + "#8").contains("Expanded"), e);
+			e = t.node("ChangeState", f + "#8 CHEAPER", "Collapsed", "ACTION", "");
+			String child = childOf(e);
+			assertTrue(node(e, f + "#8 CHEAPER").contains("<P N=\"Label\">Items by price</P>") && e.contains("<P N=\"ParentNode\">" + f + "#8 CHEAPER</P>"), e);
+			assertEquals("Lemon: 0.40,Banana: 0.50,Kiwi: 0.80,Apple: 1.20,Nectarine: 1.60,Grape: 1.75,Fig: 2.25,Mango: 2.90,Date: 3.10,",
+					labels(e.substring(0, e.indexOf("<W N=\"EA1\">"))));
+			String c = t.node("ChangeState", f + "#8 CHEAPER", "Expanded", "ACTION", "");
+			assertTrue(c.contains("<C N=\"CloseForm\">\n            <P N=\"FormID\">" + child + "</P>") && c.contains("<P N=\"Label\">Cheaper items</P>\n            <P N=\"State\">Collapsed</P>"), c);
+			assertFalse(t.app.forms.containsKey(child));
+			child = childOf(t.node("ChangeState", f + "#8 DEARER", "Collapsed", "ACTION", ""));
+			c = t.node("ChangeState", f + "#8", "Expanded", "ROW", CHERRY);
+			assertTrue(c.contains("<W N=\"ChangeState\">") && c.contains("<C N=\"DeleteChilds\"/>") && c.contains("<P N=\"State\">Collapsed</P>\n            <P N=\"Label\">Cherry</P>"), c);
+			assertTrue(c.contains("<C N=\"CloseForm\">\n            <P N=\"FormID\">" + child + "</P>") && !t.app.forms.containsKey(child), c);
+		}
+	}
+}
