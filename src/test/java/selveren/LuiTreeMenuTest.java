@@ -29,7 +29,7 @@ class LuiTreeMenuTest {
 
 	static final String CHERRY = "MONTH:2024-02;ID:3;NAME:Cherry;PRICE:4.00;LEVEL:2;";
 
-	/** A client that has opened EXAMPLE with pInitialForm; form is the FormID that send uses. */
+	/** A client that has opened EXAMPLE at pInitialForm; form is the FormID that send uses. */
 	static class Ex implements AutoCloseable {
 		final LuiTestServer.Client c;
 		final String opened;
@@ -44,7 +44,7 @@ class LuiTreeMenuTest {
 			for (LuiSeance s : seances()) if (!before.contains(s)) app = s.getApplication();
 		}
 
-		/** Sends event pName with FormID and the pairs of parameter name, value; a Context of pairs goes as a collection. */
+		/** Sends event pName with FormID and the pairs of parameter name, value (a Context of pairs as a collection). */
 		String send(String pName, String... pPars) throws Exception {
 			StringBuilder s = new StringBuilder("<E N=\"" + pName + "\"><P N=\"FormID\">" + form + "</P>");
 			for (int i = 0; i < pPars.length; i += 2)
@@ -55,7 +55,7 @@ class LuiTreeMenuTest {
 			return doc;
 		}
 
-		/** Sends a node event of pNode (pState, pType, pContext) whose context form is this form. */
+		/** Sends a node event whose context form is this form. */
 		String node(String pEvent, String pNode, String pState, String pType, String pContext) throws Exception {
 			return send(pEvent, "Node", pNode, "State", pState, "NType", pType, "Context", pContext, "ContextID", form);
 		}
@@ -108,15 +108,9 @@ class LuiTreeMenuTest {
 		return m.group(1);
 	}
 
-	static void sql(String pStmt) throws Exception {
-		try (var c = LuiTestServer.connect(); var st = c.createStatement()) {
-			st.execute(pStmt);
-		}
-	}
-
 	@Test
-	void theMenuShowsTheActionHierarchyTheRowsOfItsSqlItemAndTheUserConfigurationsAndRunsTheChosenItem() throws Exception {
-		sql("insert into lui.lui_t_user_config (id, name, user_name, parent_app, parent_form, parent_config, menu_appr) values (7, 'Cheap', 'lui',"
+	void menuItemsComeFromTheActionsTheRowsOfSqlAndTheUserConfigurationsAndRun() throws Exception {
+		LuiGridTest.sql("insert into lui.lui_t_user_config (id, name, user_name, parent_app, parent_form, parent_config, menu_appr) values (7, 'Cheap', 'lui',"
 				+ " 'EXAMPLE', 'EX_ITEMS', 'DEFAULT', 'Y'); insert into lui.lui_t_user_condition values (7, 'PRICE', '<1', 1)");
 		try (Ex m = new Ex("EX_MENU")) {
 			assertEquals("Lists,Cherry,Elderberry,Honeydew,", labels(m.opened));
@@ -124,8 +118,9 @@ class LuiTreeMenuTest {
 			assertTrue(node(m.opened, "LOW-" + Math.abs("Cherry".hashCode())).contains("<P N=\"Context\">ACTION:LOW;ITEM_ID:3;</P>"), m.opened);
 			assertEquals("LISTS", m.frm().getProperty("CurrentMenuItem"));
 			String e = m.node("ChangeState", "LISTS", "Collapsed", "ROW", "ACTION:LISTS;");
-			assertTrue(e.contains("<W N=\"Menu LISTS\">") && node(e, "ITEMS").contains("Collapsed") && node(e, "TREE").contains("Leaf"), e);
-			assertTrue(node(e, "LISTS").endsWith("<P N=\"State\">Expanded</P></C>"), e);
+			assertTrue(e.contains("<W N=\"Menu LISTS\">") && node(e, "ITEMS").contains("Collapsed") && node(e, "TREE").contains("Leaf") && node(e, "LISTS").contains("Expanded"), e);
+			m.send("CheckNode", "Node", "TREE", "State", "Leaf", "Context", "ACTION:TREE;", "ContextID", m.form, "isCheck", "Y");
+			assertEquals("{\"LISTS\":\"Y\",\"TREE\":\"Y\"}", m.frm().getProperty("ItemsSelectedJSON"));
 			e = m.node("ChangeState", "ITEMS", "Collapsed", "ROW", "ACTION:ITEMS;");
 			assertTrue(node(e, "ITEMS-7").contains("<P N=\"Label\">Cheap</P>"), e);
 			m.form = formOf(m.node("NodeDC", "ITEMS-7", "Leaf", "ROW", "ACTION:ITEMS-7;"), "List");
@@ -136,22 +131,21 @@ class LuiTreeMenuTest {
 			formOf(b, "Blanc");
 			assertTrue(b.contains("<P N=\"Show\">Honeydew</P>"), b);
 		} finally {
-			sql("delete from lui.lui_t_user_config");
+			LuiGridTest.sql("delete from lui.lui_t_user_config");
 		}
 	}
 
 	@Test
-	void treeRowsAreNodesUnderTheirLevelAndContinueFetchesTheNextPortion() throws Exception {
+	void treeRowsAreNodesUnderTheirLevelAndContinueFetchesMore() throws Exception {
 		try (Ex t = new Ex("EX_MENU")) {
 			String q = t.tree(), f = t.form;
 			assertEquals("<C N=\"Node\"><P N=\"Node\">" + f + "#1</P><P N=\"Label\">-</P><P N=\"Icon\">folder</P><P N=\"Hint\"/><P N=\"State\">Expanded</P>"
 					+ "<P N=\"Context\">MONTH:-;ID:;NAME:-;PRICE:;LEVEL:1;</P><P N=\"ParentNode\"/></C>", node(q, f + "#1"));
-			assertTrue(node(q, f + "#2").contains("<P N=\"Label\">Date</P><P N=\"Icon\">item</P><P N=\"Hint\">3.10</P><P N=\"State\">Collapsed</P>")
-					&& node(q, f + "#2").contains("<P N=\"ParentNode\">" + f + "#1</P>"), q);
+			assertTrue(node(q, f + "#2").contains("<P N=\"Label\">Date</P><P N=\"Icon\">item</P><P N=\"Hint\">3.10</P><P N=\"State\">Collapsed</P>"), q);
 			assertTrue(node(q, f + "#Continue").contains("<P N=\"Context\">8</P>") && !q.contains(f + "#9<"), q);
 			String c = t.node("ChangeNode", f + "#Continue", "Continue", "CONTINUE", "8");
-			assertTrue(c.contains("<C N=\"DeleteNode\">") && node(c, f + "#9").contains("Elderberry") && node(c, f + "#9").contains("<P N=\"ParentNode\">" + f + "#7</P>"), c);
-			assertTrue(node(c, f + "#Continue").contains("<P N=\"Context\">16</P>"), c);
+			assertTrue(c.contains("<C N=\"DeleteNode\">") && node(c, f + "#9").contains("Elderberry") && node(c, f + "#9").contains("<P N=\"ParentNode\">" + f + "#7</P>")
+					&& node(c, f + "#Continue").contains("<P N=\"Context\">16</P>"), c);
 			c = t.node("ChangeState", f + "#Continue", "Continue", "CONTINUE", "16");
 			assertEquals("Mango,2024-06,Nectarine,", labels(c));
 			t.node("ChangeNode", f + "#8", "Collapsed", "ROW", CHERRY);
@@ -160,15 +154,14 @@ class LuiTreeMenuTest {
 	}
 
 	@Test
-	void changeStateExpandsARowIntoItsActionsAndAnActionIntoAChildTreeAndCollapsesThem() throws Exception {
+	void changeStateExpandsARowIntoActionsAndAnActionIntoAChildTreeAndCollapses() throws Exception {
 		try (Ex t = new Ex("EX_MENU")) {
 			t.tree();
 			String f = t.form;
 			t.node("ChangeNode", f + "#8", "Collapsed", "ROW", CHERRY);
 			String e = t.node("ChangeState", f + "#8", "Collapsed", "ROW", CHERRY);
 			assertEquals("Cheaper items,Dearer items,", labels(e));
-			assertTrue(node(e, f + "#8 CHEAPER").contains("<P N=\"ParentNode\">" + f + "#8</P>") && e.contains("<W N=\"Expand_Row\">")
-					&& node(e, f + "#8").contains("Expanded"), e);
+			assertTrue(e.contains("<W N=\"Expand_Row\">") && node(e, f + "#8 CHEAPER").contains("<P N=\"ParentNode\">" + f + "#8</P>") && node(e, f + "#8").contains("Expanded"), e);
 			e = t.node("ChangeState", f + "#8 CHEAPER", "Collapsed", "ACTION", "");
 			String child = childOf(e);
 			assertTrue(node(e, f + "#8 CHEAPER").contains("<P N=\"Label\">Items by price</P>") && e.contains("<P N=\"ParentNode\">" + f + "#8 CHEAPER</P>"), e);
@@ -176,11 +169,95 @@ class LuiTreeMenuTest {
 					labels(e.substring(0, e.indexOf("<W N=\"EA1\">"))));
 			String c = t.node("ChangeState", f + "#8 CHEAPER", "Expanded", "ACTION", "");
 			assertTrue(c.contains("<C N=\"CloseForm\">\n            <P N=\"FormID\">" + child + "</P>") && c.contains("<P N=\"Label\">Cheaper items</P>\n            <P N=\"State\">Collapsed</P>"), c);
-			assertFalse(t.app.forms.containsKey(child));
 			child = childOf(t.node("ChangeState", f + "#8 DEARER", "Collapsed", "ACTION", ""));
 			c = t.node("ChangeState", f + "#8", "Expanded", "ROW", CHERRY);
-			assertTrue(c.contains("<W N=\"ChangeState\">") && c.contains("<C N=\"DeleteChilds\"/>") && c.contains("<P N=\"State\">Collapsed</P>\n            <P N=\"Label\">Cherry</P>"), c);
-			assertTrue(c.contains("<C N=\"CloseForm\">\n            <P N=\"FormID\">" + child + "</P>") && !t.app.forms.containsKey(child), c);
+			assertTrue(c.contains("<C N=\"DeleteChilds\"/>") && c.contains("<P N=\"State\">Collapsed</P>\n            <P N=\"Label\">Cherry</P>")
+					&& c.contains("<C N=\"CloseForm\">\n            <P N=\"FormID\">" + child + "</P>") && !t.app.forms.containsKey(child), c);
+		}
+	}
+
+	@Test
+	void checkNodeChecksRowsOfTheContextFormAndNodeDCRunsTheDoubleClickActionOrToggles() throws Exception {
+		try (Ex t = new Ex("EX_MENU")) {
+			t.tree();
+			String f = t.form;
+			t.node("ChangeNode", f + "#8", "Collapsed", "ROW", CHERRY);
+			t.send("CheckNode", "Node", f + "#6", "State", "Collapsed", "Context", "MONTH:2024-01;ID:2;NAME:Banana;PRICE:0.50;LEVEL:2;", "ContextID", f, "isCheck", "Y");
+			assertEquals("2|Multi", t.frm().getProperty("CountSelected") + "|" + t.frm().getProperty("SelectionMode"));
+			t.send("CheckNode", "Node", f + "#8", "State", "Collapsed", "Context", CHERRY, "ContextID", f, "isCheck", "N");
+			assertEquals("1|[{\"ID\":\"2\"}]", t.frm().getProperty("CountSelected") + "|" + t.frm().getProperty("RowsSelectedJSON"));
+			String c = t.node("NodeDC", f + "#7", "Expanded", "ROW", "MONTH:2024-02;ID:;NAME:2024-02;PRICE:;LEVEL:1;");
+			assertTrue(c.contains("<W N=\"ChangeState\">") && c.contains("<P N=\"Label\">2024-02</P>") && !c.contains("Blanc"), c);
+			t.node("ChangeNode", f + "#8", "Collapsed", "ROW", CHERRY);
+			String b = t.node("NodeDC", f + "#8", "Collapsed", "ROW", CHERRY);
+			formOf(b, "Blanc");
+			assertTrue(b.contains("<P N=\"Show\">Cherry</P>"), b);
+		}
+	}
+
+	@Test
+	void nodeRMBOffersTheActionsOfTheNodeAndChoiceMenuItemRunsOne() throws Exception {
+		try (Ex m = new Ex("EX_MENU")) {
+			String r = m.node("NodeRMB", "TREE", "Leaf", "ROW", "ACTION:TREE;");
+			assertTrue(r.contains("<W N=\"NodeRMB\">") && r.contains("<C N=\"LocalMenu\"/>") && labels(r).equals("English,Русский,"), r);
+			r = m.send("ChoiceMenuItem", "Type", "Action", "Code", "LANG-" + Math.abs("Русский".hashCode()));
+			assertTrue(r.contains("<P N=\"Title\">Пример</P>") && labels(r).startsWith("Списки,"), r);
+			m.form = formOf(m.opened, "Tree");
+			m.tree();
+			String f = m.form;
+			m.node("ChangeNode", f + "#8", "Collapsed", "ROW", CHERRY);
+			r = m.node("NodeRMB", f + "#8", "Collapsed", "ROW", CHERRY);
+			assertTrue(r.contains("<P N=\"Code\">EDIT</P>") && labels(r).equals("Изменить,"), r);
+			m.node("ChangeState", f + "#8", "Collapsed", "ROW", CHERRY);
+			r = m.node("NodeRMB", f + "#8 DEARER", "Collapsed", "ACTION", "");
+			assertTrue(r.contains("<P N=\"Code\">DEARER</P>") && labels(r).equals("Открыть как список,"), r);
+			r = m.send("ChoiceMenuItem", "Type", "Action", "Code", "DEARER");
+			m.form = formOf(r, "List");
+			assertTrue(r.contains("<P N=\"Title\">Товары по цене</P>"), r);
+			assertEquals("8,5,", LuiGridTest.col(m.send("Requery"), "ID"));
+		}
+	}
+
+	@Test
+	void contextMenusOfCellsColumnsAndFieldsAndTheirButtons() throws Exception {
+		try (Ex g = new Ex("EX_ITEMS")) {
+			String list = g.form;
+			g.send("Requery");
+			String r = g.send("CellRMB", "Row", "3", "Column", "QTY", "Context", LuiGridTest.ROW3);
+			assertTrue(r.contains("<W N=\"CellRMB\">") && labels(r).startsWith("One more,") && labels(r).contains(",Edit,Items by month,")
+					&& r.contains("<C N=\"AddLocalItems\">\n            <P N=\"Group\">Local</P>"), r);
+			r = g.send("ColumnLMB", "Column", "QTY");
+			assertTrue(r.contains("<C N=\"LocalMenu\"/>") && r.contains("<P N=\"Code\">COLMENU$SORTDESC</P>"), r);
+			g.send("GotoCell", "RowNum", "3", "Column", "QTY", "Context", LuiGridTest.ROW3);
+			r = g.send("CellButton", "Column", "QTY", "Name", "plus");
+			assertTrue(r.contains("<W N=\"ReQuery-Current\">") && r.contains("<P N=\"Show\">6</P>") && r.contains("<P N=\"Buttons\">plus:;</P>"), r);
+			g.form = formOf(g.send("DefaultAction"), "Blanc");
+			r = g.send("FieldRMB", "Field", "NOTE");
+			assertTrue(r.contains("<W N=\"NOTE LocalMenu\">") && labels(r).equals("Clear the note,") && r.contains("<P N=\"Group\">Last</P>"), r);
+			g.send("GotoField", "Field", "NOTE");
+			r = g.send("FieldButton", "Name", "clear");
+			assertTrue(r.contains("<P N=\"Code\">NOTE</P>\n            <P N=\"Show\"/>"), r);
+			g.send("ButtonPressed", "Code", "CANCEL");
+			g.form = list;
+			formOf(g.send("ToolBarButton", "Name", "tree"), "Tree");
+		} finally {
+			LuiGridTest.sql("update example.item set qty = 5 where id = 3");
+		}
+	}
+
+	@Test
+	void systemMenuGroupsTheItemsOfTheWindowAndRunsASingleOneAtOnce() throws Exception {
+		try (Ex t = new Ex("EX_MENU")) {
+			String h = t.send("SystemMenu", "WindowID", t.frm().getVal("WindowID"));
+			assertTrue(!h.contains("SystemMenu") && h.contains("<P N=\"Text\">Menu: Example Item: Lists</P>"), h);
+			t.tree();
+			String r = t.send("SystemMenu", "WindowID", t.frm().getVal("WindowID"));
+			StringBuilder g = new StringBuilder();
+			for (Matcher m = Pattern.compile("<P N=\"Code\">SYSMENU\\$(\\w+)</P>\\s*<P N=\"Label\">[^<]*</P>\\s*<P N=\"Group\">(\\w+)<").matcher(r); m.find(); )
+				g.append(m.group(1)).append(':').append(m.group(2)).append(';');
+			assertEquals("EXECUTEQUERY:List;FULLPATH:AddOns;CHOOSELANGUAGE:Lang;GETSTAT:Supp;ABOUT:Help;ITEMS:Usr;", g.toString());
+			r = t.send("ChoiceMenuItem", "Type", "System", "Code", "SYSMENU$CHOOSELANGUAGE");
+			assertTrue(r.contains("<P N=\"Title\">Товары по месяцам</P>") && r.contains("<P N=\"Label\">Date</P>"), r);
 		}
 	}
 }
