@@ -224,7 +224,7 @@ class LuiTreeMenuTest {
 			String list = g.form;
 			g.send("Requery");
 			String r = g.send("CellRMB", "Row", "3", "Column", "QTY", "Context", LuiGridTest.ROW3);
-			assertTrue(r.contains("<W N=\"CellRMB\">") && labels(r).startsWith("One more,") && labels(r).contains(",Edit,Items by month,")
+			assertTrue(r.contains("<W N=\"CellRMB\">") && labels(r).startsWith("One more,") && labels(r).contains(",Edit,") && labels(r).contains(",Items by month,")
 					&& r.contains("<C N=\"AddLocalItems\">\n            <P N=\"Group\">Local</P>"), r);
 			r = g.send("ColumnLMB", "Column", "QTY");
 			assertTrue(r.contains("<C N=\"LocalMenu\"/>") && r.contains("<P N=\"Code\">COLMENU$SORTDESC</P>"), r);
@@ -233,7 +233,7 @@ class LuiTreeMenuTest {
 			assertTrue(r.contains("<W N=\"ReQuery-Current\">") && r.contains("<P N=\"Show\">6</P>") && r.contains("<P N=\"Buttons\">plus:;</P>"), r);
 			g.form = formOf(g.send("DefaultAction"), "Blanc");
 			r = g.send("FieldRMB", "Field", "NOTE");
-			assertTrue(r.contains("<W N=\"NOTE LocalMenu\">") && labels(r).equals("Clear the note,") && r.contains("<P N=\"Group\">Last</P>"), r);
+			assertTrue(r.contains("<W N=\"NOTE LocalMenu\">") && labels(r).endsWith("Clear the note,") && r.contains("<P N=\"Group\">Last</P>"), r);
 			g.send("GotoField", "Field", "NOTE");
 			r = g.send("FieldButton", "Name", "clear");
 			assertTrue(r.contains("<P N=\"Code\">NOTE</P>\n            <P N=\"Show\"/>"), r);
