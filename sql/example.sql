@@ -99,3 +99,74 @@ SELECT 'EXAMPLE', 'EX_ITEMS', 'DEFAULT', e, p, v, CASE WHEN v LIKE 'ENG:%' THEN 
 -- == Sessions, rights, language, messages, errors ==
 
 -- == Long operations and integration ==
+-- EX_ITEMS: MARK raises the price of each checked row under the progress bar; RESTOCK and IMPORT run the tasks EX_RESTOCK and
+-- EX_IMPORT through EX_TASK_RUN (FORM2RUN_SYNC_TASK); the add-on NOTES opens EX_ADDON with the keys of the current row
+INSERT INTO lui_t_application_property (app_code, code, value, def_value, in_memory) VALUES ('EXAMPLE', 'FORM2RUN_SYNC_TASK', 'EX_TASK_RUN', '', 'Y');
+INSERT INTO lui_t_element (app_code, form_code, code, name, etype, seq, element_code) VALUES
+  ('EXAMPLE', 'EX_ITEMS', 'MARK', 'MARK', 'ACTION', 41, NULL), ('EXAMPLE', 'EX_ITEMS', 'RESTOCK', 'RESTOCK', 'ACTION', 42, NULL),
+  ('EXAMPLE', 'EX_ITEMS', 'IMPORT', 'IMPORT', 'ACTION', 43, NULL);
+INSERT INTO lui_t_value (app_code, form_code, config_code, element_code, property_code, value, is_multilang)
+SELECT 'EXAMPLE', 'EX_ITEMS', 'DEFAULT', e, p, v, CASE WHEN v LIKE 'ENG:%' THEN 'Y' ELSE 'N' END FROM (VALUES
+  ('MARK', 'PROMPT', 'ENG:Raise the price;RUS:Поднять цену;'), ('MARK', 'APPLY_TO', 'PROGRESS'),
+  ('MARK', 'PROC_INITIALLY', 'SQL:update item set price=price+1 where id={F:ID}'),
+  ('RESTOCK', 'PROMPT', 'ENG:Restock;RUS:Пополнить;'), ('RESTOCK', 'COMMAND_TYPE', 'TASK'), ('RESTOCK', 'COMMAND', 'EX_RESTOCK(QTY_ADD:100;CONNECTION$:EX;)'),
+  ('IMPORT', 'PROMPT', 'ENG:Import items.csv;RUS:Загрузить items.csv;'), ('IMPORT', 'COMMAND_TYPE', 'TASK'),
+  ('IMPORT', 'COMMAND', 'EX_IMPORT(FILE:{ApplicationProperty:AppFilePath}items.csv;CONNECTION$:EX;)')) x(e, p, v);
+INSERT INTO lui_t_addon (app_code, code, form_code, config_code, icon, name, description) VALUES
+  ('EXAMPLE', 'NOTES', 'EX_ADDON', 'DEFAULT', 'note', 'ENG:Notes;RUS:Заметки;', 'ENG:Notes of the item;RUS:Заметки о товаре;');
+INSERT INTO lui_t_addon2form (app_code, addon_code, form_code, config_code, formtype_code, keys, title, list_is_toolbar) VALUES
+  ('EXAMPLE', 'NOTES', 'EX_ITEMS', 'DEFAULT', 'BLANK', '["ID"]', 'Notes', 'Y');
+INSERT INTO lui_t_dtdbc (app_code, code, name) VALUES ('EXAMPLE', 'EX', 'ENG:Example data;RUS:Данные примера;');
+
+-- Tasks: their programs in the TASK forms, run by the BLANK EX_TASK_RUN (ON_LOAD) with the PARAMs it gets, on their CONNECTION$
+INSERT INTO lui_t_form (app_code, code, formtype_code) VALUES ('EXAMPLE', 'EX_RESTOCK', 'TASK'), ('EXAMPLE', 'EX_IMPORT', 'TASK'),
+  ('EXAMPLE', 'EX_TASK_RUN', 'BLANK'), ('EXAMPLE', 'EX_ADDON', 'BLANK'), ('EXAMPLE', 'EX_TOOLS', 'BLANK'), ('EXAMPLE', 'EX_ECHO', 'HOST');
+INSERT INTO lui_t_config (app_code, form_code, code, name)
+SELECT 'EXAMPLE', f, 'DEFAULT', 'ENG:Default;RUS:По умолчанию;' FROM unnest(ARRAY['EX_RESTOCK', 'EX_IMPORT', 'EX_TASK_RUN', 'EX_ADDON', 'EX_TOOLS', 'EX_ECHO']) f;
+INSERT INTO lui_t_element (app_code, form_code, code, name, etype, seq, element_code) VALUES
+  ('EXAMPLE', 'EX_TASK_RUN', 'TASK', 'ENG:Task;RUS:Задание;', 'ITEM', 1, NULL), ('EXAMPLE', 'EX_ADDON', 'KEYS', 'ENG:Keys;RUS:Ключи;', 'ITEM', 1, NULL),
+  ('EXAMPLE', 'EX_TOOLS', 'ITEMS', 'ENG:Items;RUS:Товаров;', 'ITEM', 1, NULL), ('EXAMPLE', 'EX_TOOLS', 'QUERY', 'ENG:Query;RUS:Запрос;', 'ITEM', 2, NULL),
+  ('EXAMPLE', 'EX_TOOLS', 'ECHO', 'ECHO', 'ACTION', 11, NULL), ('EXAMPLE', 'EX_TOOLS', 'SITE', 'SITE', 'ACTION', 12, NULL),
+  ('EXAMPLE', 'EX_TOOLS', 'LUI', 'LUI', 'ACTION', 13, NULL), ('EXAMPLE', 'EX_TOOLS', 'TICK', 'TICK', 'ACTION', 14, NULL),
+  ('EXAMPLE', 'EX_ECHO', 'WORD', 'WORD', 'PARAM', 1, NULL), ('EXAMPLE', 'EX_RESTOCK', 'QTY_ADD', 'QTY_ADD', 'PARAM', 1, NULL),
+  ('EXAMPLE', 'EX_IMPORT', 'FILE', 'FILE', 'PARAM', 1, NULL);
+INSERT INTO lui_t_value (app_code, form_code, config_code, element_code, property_code, value, is_multilang)
+SELECT 'EXAMPLE', f, 'DEFAULT', e, p, v, CASE WHEN v LIKE 'ENG:%' THEN 'Y' ELSE 'N' END FROM (VALUES
+  ('EX_RESTOCK', NULL, 'HEADER', 'ENG:Restock;RUS:Пополнение;'), ('EX_RESTOCK', NULL, 'TASK_PRG_BEGIN', 'SQL:update item set note=''restock'' where qty<5'),
+  ('EX_RESTOCK', NULL, 'TASK_QUERY', 'select id from item where qty<5 order by id'),
+  ('EX_RESTOCK', NULL, 'TASK_PRG_ROW', 'SQL:update item set qty=qty+{Param:QTY_ADD} where id={FormProperty:QC id}'),
+  ('EX_RESTOCK', NULL, 'TASK_PRG_END', 'SQL:update item set note=note||'' done'' where note=''restock'''),
+  ('EX_IMPORT', NULL, 'HEADER', 'ENG:Import;RUS:Загрузка;'), ('EX_IMPORT', NULL, 'TASK_QUERY', 'FILE:{Param:FILE};CHARSET:UTF-8;'),
+  ('EX_IMPORT', NULL, 'TASK_PRG_ROW', 'SQL:insert into item (id, name, qty, price) select split_part(r, '','', 1)::int, split_part(r, '','', 2),
+ split_part(r, '','', 3)::int, split_part(r, '','', 4)::numeric from (select ''{FormProperty:FileRecord}''::text r) x'),
+  ('EX_TASK_RUN', NULL, 'HEADER', 'ENG:Task;RUS:Задание;'), ('EX_TASK_RUN', 'TASK', 'CAPTION', 'ENG:Task;RUS:Задание;'),
+  ('EX_TASK_RUN', 'TASK', 'DEFINITION', '{Param:P_TASKCODE}'), ('EX_TASK_RUN', 'TASK', 'CHANGING', 'N'),
+  ('EX_TASK_RUN', NULL, 'ON_LOAD', 'JS:(function(){var f=App.forms.get(''{Property:FormID}''), t=App.addForm(null,''{Param:P_TASKCODE}'',''TASK''), i=t.getFormID(), p='''';
+ f.elements.values().forEach(function(e){if (e.getType()==''PARAM'') p+=e.getCode().replace(/\$$/,'''')+'':''+e.getValue()+'';''});
+ t.setProperty(''ConfigCode'',''DEFAULT''); t.load(null,p); t.addProperty(''Connection'',f.getProperty(''Connection'')); App.setVal(''FormID'',f.getFormID());
+ new Packages.selveren.LuiTask(t).procQueryRows(i+''.Form.TASK_PRG_BEGIN'',i+''.Form.TASK_QUERY'',i+''.Form.TASK_PRG_ROW'',i+''.Form.TASK_PRG_ROW_EX'',
+  i+''.Form.TASK_PRG_END'',''Y'',i+''.Form.HEADER'',i+''.Form.TASK_BAR_PCT_TEXT'',i+''.Form.TASK_BAR_WRK_TEXT'');
+ App.forms.remove(i)})()'),
+  ('EX_ADDON', NULL, 'HEADER', '{Param:P_TITLE}'), ('EX_ADDON', 'KEYS', 'CAPTION', 'ENG:Keys;RUS:Ключи;'),
+  ('EX_ADDON', 'KEYS', 'DEFINITION', '{Param:P_KEYS}'), ('EX_ADDON', 'KEYS', 'CHANGING', 'N'),
+  ('EX_ECHO', NULL, 'HEADER', 'ENG:Echo;RUS:Эхо;'), ('EX_ECHO', NULL, 'COMMAND_TEXT', 'sh -c "pwd > out.txt; echo {F:WORD} >> out.txt"'),
+  ('EX_ECHO', NULL, 'COMMAND_WRKDIR', '{ApplicationProperty:TmpDir}'),
+  ('EX_ECHO', NULL, 'COMMAND_RESULT', '{JS:java.nio.file.Files.readString(java.nio.file.Path.of(''{P:COMMAND_WRKDIR}'', ''out.txt'')).trim()}'),
+  -- EX_TOOLS: opened first with INITIAL_FORM:EX_TOOLS; in the Open Params
+  ('EX_TOOLS', NULL, 'HEADER', 'ENG:Tools;RUS:Инструменты;'), ('EX_TOOLS', NULL, 'QUERY_TEXT', '(EX)select count(*) items from item'),
+  ('EX_TOOLS', NULL, 'ON_LOAD', 'JS:if (!App.userDbConnections.containsKey(''EX'')) App.addUserDbConnection(''EX'',''Example'',''C'',''lui'',''lui'',App.getProperty(''dbURL''),''example'')'),
+  ('EX_TOOLS', 'ITEMS', 'CAPTION', 'ENG:Items;RUS:Товаров;'), ('EX_TOOLS', 'ITEMS', 'DATA_TYPE', 'NUMBER'), ('EX_TOOLS', 'ITEMS', 'CHANGING', 'N'),
+  ('EX_TOOLS', 'QUERY', 'CAPTION', 'ENG:Query;RUS:Запрос;'),
+  ('EX_TOOLS', 'ECHO', 'PROMPT', 'ENG:Echo;RUS:Эхо;'), ('EX_TOOLS', 'ECHO', 'COMMAND_TYPE', 'HOST'), ('EX_TOOLS', 'ECHO', 'COMMAND', 'EX_ECHO(WORD:hello;)'),
+  ('EX_TOOLS', 'SITE', 'PROMPT', 'ENG:Web site;RUS:Сайт;'), ('EX_TOOLS', 'SITE', 'COMMAND_TYPE', 'URL'),
+  ('EX_TOOLS', 'SITE', 'COMMAND', 'https://example.org/items(Target:_blank;count:{F:ITEMS};)'),
+  ('EX_TOOLS', 'LUI', 'PROMPT', 'ENG:LUI in Russian;RUS:LUI по-русски;'), ('EX_TOOLS', 'LUI', 'COMMAND_TYPE', 'APPLICATION'),
+  ('EX_TOOLS', 'LUI', 'COMMAND', 'LUI(Lang:RUS;)'), ('EX_TOOLS', 'TICK', 'ROLE', 'TIME'),
+  ('EX_TOOLS', 'TICK', 'PROC_INITIALLY', 'JS:App.setProperty(''Ticks'', String(Number(App.getProperty(''Ticks''))+1))')) x(f, e, p, v);
+
+-- EX_SOLD: asynchronous task (status WAIT enables it), daily at 02:00: dates the unsold items on its own connection
+-- (db_password: lui encrypted with the server's key)
+INSERT INTO lui_t_task (app_code, code, name, frequency, run_time, started_by, main_query, action_for_row, progress_bar_title, db_url, db_mode,
+  db_username, db_password, db_schema) VALUES ('EXAMPLE', 'EX_SOLD', 'Date the unsold items', 'DAILY', '02:00', 'lui',
+  'select id from item where sold is null order by id', 'SQL:update item set sold=current_date where id={FormProperty:QC id}', 'Dating',
+  'jdbc:postgresql://localhost:'||coalesce(inet_server_port(), 5432)||'/'||current_database(), 'C', 'lui', '/hjzAC9rFTQ=', 'example');

@@ -86,6 +86,8 @@ WITH d(code, etype, def, types) AS (VALUES
   ('NODE_VISUALIZATION', 'FORM', '', 'LIST TREE MENU'), ('CHART_GENERATOR', 'FORM', '', 'CHART'),
   ('COMMAND_TEXT', 'FORM', '', 'HOST'), ('COMMAND_WRKDIR', 'FORM', '', 'HOST'), ('COMMAND_RESULT', 'FORM', '', 'HOST'),
   ('COMMAND_VARIABLE_FORMAT', 'FORM', '', 'HOST'), ('VERIFIER_PRG', 'FORM', '', 'VERIFIER'), ('VERIFIER_SRV_PRG', 'FORM', '', 'VERIFIER'),
+  ('TASK_PRG_BEGIN', 'FORM', '', 'TASK'), ('TASK_QUERY', 'FORM', '', 'TASK'), ('TASK_PRG_ROW', 'FORM', '', 'TASK'), ('TASK_PRG_ROW_EX', 'FORM', '', 'TASK'),
+  ('TASK_PRG_END', 'FORM', '', 'TASK'), ('TASK_BAR_PCT_TEXT', 'FORM', '', 'TASK'), ('TASK_BAR_WRK_TEXT', 'FORM', '', 'TASK'),
   ('CAPTION', 'ITEM', '', 'E'), ('HINT', 'ITEM', '', 'E'), ('HELPER_TEXT', 'ITEM', '', 'E'), ('PATTERN', 'ITEM', '', 'E'),
   ('VISIBLE', 'ITEM', 'Y', 'E'), ('CHANGING', 'ITEM', 'Y', 'E'), ('OPTIONAL', 'ITEM', 'Y', 'E'), ('DATA_TYPE', 'ITEM', 'CHAR', 'E'),
   ('FORMAT', 'ITEM', '', 'E'), ('DEFINITION', 'ITEM', '', 'E'), ('VARIANTS', 'ITEM', '', 'E'), ('SHOW', 'ITEM', '', 'E'),

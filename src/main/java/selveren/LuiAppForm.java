@@ -4036,7 +4036,6 @@ public class LuiAppForm extends LuiAppWFE { //Пользовательская �
             }
 
             total = Integer.valueOf(getProperty("CountSelected"));
-            total -= checkRows.size();
             ArrayList<String> acstmt = application.getAppConnAndStmt(getProperty("QUERY_TEXT"), "", getFormID());
             LuiAppConn ac = application.userDbConnections.get(acstmt.get(0));
             LuiDbConn lc = null;

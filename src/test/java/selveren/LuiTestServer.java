@@ -30,11 +30,16 @@ public class LuiTestServer implements AutoCloseable {
 	public final int port;
 
 	public LuiTestServer() throws Exception {
+		this("0");
+	}
+
+	/** The server with its async task dispatcher polling every pTaskDispatcherTimeOut ms ("0": none). */
+	public LuiTestServer(String pTaskDispatcherTimeOut) throws Exception {
 		loadSchema();
 		File files = new File("target/appfiles");
 		files.mkdirs();
 		srv = new LuiSrv(new LuiDbConnectPool(URL, USER, PASSWORD, SCHEMA, true, false, "LUI MetaData Access"), "LUI", "target/plugins",
-			Map.of("APP_FILES_PATH", files.getAbsolutePath() + File.separator, "LUI_SCHEMA", SCHEMA, "LUI_OWNER", USER), "0", "test");
+			Map.of("APP_FILES_PATH", files.getAbsolutePath() + File.separator, "LUI_SCHEMA", SCHEMA, "LUI_OWNER", USER), pTaskDispatcherTimeOut, "test");
 		new LuiSessionDispatcher(srv.mSeances, srv).start();
 		port = freePort();
 		srv.startTCPListener(null, port);

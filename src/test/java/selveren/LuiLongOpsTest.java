@@ -1,0 +1,206 @@
+package selveren;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Long operations on the example application: progress bar, synchronous and asynchronous tasks, timer actions. */
+class LuiLongOpsTest {
+	static LuiTestServer server;
+
+	@BeforeAll
+	static void start() throws Exception {
+		server = new LuiTestServer("300");
+	}
+
+	@AfterAll
+	static void stop() {
+		server.close();
+	}
+
+	/** A client that has opened EXAMPLE with the Open Params pParams and a session of user lui; form is the FormID of its first form. */
+	static class Ex implements AutoCloseable {
+		final LuiTestServer.Client c;
+		final LuiApplication app;
+		final String opened;
+		String form;
+
+		Ex(LuiTestServer pServer, String pParams) throws Exception {
+			Set<LuiSeance> before;
+			synchronized (pServer.srv.mSeances) {
+				before = new HashSet<>(pServer.srv.mSeances);
+			}
+			c = pServer.client();
+			opened = c.send("<E N=\"Open\"><P N=\"Params\">APPCODE:EXAMPLE;LANG:ENG;" + pParams + "</P><P N=\"URL\">http://web.example/lui/</P></E>");
+			form = find(opened, "<C N=\"Form\">\\s*<P N=\"FormID\">(\\w+)<");
+			LuiApplication a = null;
+			synchronized (pServer.srv.mSeances) {
+				for (LuiSeance s : pServer.srv.mSeances) if (!before.contains(s)) a = s.getApplication();
+			}
+			app = a;
+			new LuiSession(app, "lui");
+		}
+
+		/** Sends event pName with FormID and the pairs of parameter name, value. */
+		String send(String pName, String... pPars) throws Exception {
+			StringBuilder s = new StringBuilder("<E N=\"" + pName + "\"><P N=\"FormID\">" + form + "</P>");
+			for (int i = 0; i < pPars.length; i += 2)
+				if (pPars[i].equals("Context")) s.append("<P N=\"Context\" T=\"Collection\">").append(pPars[i + 1].replaceAll("(\\w+):([^;]*);", "<X>$1</X><V>$2</V>")).append("</P>");
+				else s.append("<P N=\"").append(pPars[i]).append("\">").append(pPars[i + 1]).append("</P>");
+			return c.send(s.append("</E>").toString());
+		}
+
+		/** Sends pName and answers each progress step with ProgressContinue, the step pCancelAt (1 the first) with ProgressCancel: all documents. */
+		String run(int pCancelAt, String pName, String... pPars) throws Exception {
+			StringBuilder all = new StringBuilder();
+			String d = send(pName, pPars);
+			for (int i = 1; d.contains(">ProgressContinue<"); i++) {
+				all.append(d);
+				d = c.send("<E N=\"Progress" + (i == pCancelAt ? "Cancel" : "Continue") + "\"><P N=\"ProcessID\">" + app.luiSession.id + "</P></E>");
+			}
+			return all.append(d).toString();
+		}
+
+		void check(String pRow, String pContext, String pCheck) throws Exception {
+			send("GotoCell", "RowNum", pRow, "Column", "NAME", "Context", pContext);
+			send("CheckRow", "IsCheck", pCheck);
+		}
+
+		@Override
+		public void close() throws Exception {
+			c.close();
+		}
+	}
+
+	static String find(String pDoc, String pRegex) {
+		Matcher m = Pattern.compile(pRegex).matcher(pDoc);
+		assertTrue(m.find(), pRegex + " in\n" + pDoc);
+		return m.group(1);
+	}
+
+	static String all(String pDoc, String pPar) {
+		StringBuilder r = new StringBuilder();
+		for (Matcher m = Pattern.compile("<P N=\"" + pPar + "\">([^<]*)<").matcher(pDoc); m.find(); ) r.append(m.group(1)).append(',');
+		return r.toString();
+	}
+
+	static String sql(String pQuery) throws Exception {
+		return LuiBlankTest.sql(pQuery);
+	}
+
+	static final String ROW4 = "ID:4;NAME:Date;QTY:8;PRICE:3.10;SOLD:;NOTE:;";
+
+	@Test
+	void progressRunsTheActionOnEachCheckedRowAndContinueGoesOn() throws Exception {
+		try (Ex g = new Ex(server, "")) {
+			g.send("Requery");
+			g.check("2", LuiGridTest.ROW2, "Y");
+			g.check("3", LuiGridTest.ROW3, "Y");
+			String sum = "select sum(price) from example.item where id in (2, 3)", before = sql(sum);
+			String d = g.run(0, "ButtonPressed", "Code", "MARK");
+			assertEquals("0,50,100,", all(d, "Percent"));
+			assertTrue(d.contains("<C N=\"ProgressClose\">"), d);
+			assertEquals(new java.math.BigDecimal(before).add(java.math.BigDecimal.valueOf(2)).toString(), sql(sum));
+		}
+	}
+
+	@Test
+	void progressCancelStopsTheWorkAndClosesTheBar() throws Exception {
+		try (Ex g = new Ex(server, "")) {
+			g.send("Requery");
+			g.check("2", LuiGridTest.ROW2, "Y");
+			g.check("3", LuiGridTest.ROW3, "Y");
+			g.check("4", ROW4, "Y");
+			String sum = "select sum(price) from example.item where id in (2, 3, 4)", before = sql(sum);
+			String d = g.run(2, "ButtonPressed", "Code", "MARK");
+			assertTrue(d.contains("<C N=\"ProgressClose\">") && !d.contains("Fail"), d);
+			assertEquals(new java.math.BigDecimal(before).add(java.math.BigDecimal.ONE).toString(), sql(sum));
+			assertEquals(null, g.app.forms.get(g.form).getVal("CurrentAction"));
+		}
+	}
+
+	@Test
+	void underInversionTheProgressCountsEveryRowButTheUncheckedOnes() throws Exception {
+		try (Ex g = new Ex(server, "")) {
+			g.send("Requery");
+			g.send("CheckAll");
+			g.check("2", LuiGridTest.ROW2, "N");
+			int n = Integer.parseInt(sql("select count(*) from example.item")) - 1;
+			String d = g.run(0, "ButtonPressed", "Code", "MARK");
+			assertTrue(all(d, "PercentText").endsWith(n + "/" + n + ",") && all(d, "Percent").endsWith(",100,"), d);
+		}
+	}
+
+	@Test
+	void aTaskActionRunsBeforeRowAndAfterProgramsThroughTheSyncTaskFormWithTheProgressBar() throws Exception {
+		try (Ex g = new Ex(server, "")) {
+			String d = g.run(0, "ButtonPressed", "Code", "RESTOCK");
+			assertEquals("5:102:restock done,8:101:restock done", sql("select string_agg(id||':'||qty||':'||note, ',' order by id) from example.item where note like 'restock%'"));
+			assertEquals("Action before,Count rows,Processing,Action after,", all(d, "WorkText"));
+			assertTrue(d.contains("<C N=\"ProgressClose\">") && d.contains("<P N=\"Show\">EX_RESTOCK</P>"), d);
+		}
+	}
+
+	@Test
+	void aTaskReadsTheLinesOfAFile() throws Exception {
+		try (Ex g = new Ex(server, "")) {
+			Files.writeString(Path.of(g.app.getProperty("AppFilePath"), "items.csv"), "13,Orange,7,1.10\n14,Papaya,9,3.30\n");
+			String d = g.run(0, "ButtonPressed", "Code", "IMPORT");
+			assertEquals("13:Orange:7,14:Papaya:9", sql("select string_agg(id||':'||name||':'||qty, ',' order by id) from example.item where id>12"));
+		}
+	}
+
+	@Test
+	void theDispatcherRunsADueTaskAndSetsItsNextStart() throws Exception {
+		String n = sql("select count(*) from example.item where sold is null");
+		try (var c = LuiTestServer.connect(); var st = c.createStatement()) {
+			st.execute("update lui.lui_t_task set status='WAIT', next_start=localtimestamp where code='EX_SOLD'");
+		}
+		String s = "select status||'|'||(next_start>localtimestamp and next_start::time='02:00')||'|'||session_property||'|'||(end_datetime is not null) "
+				+ "from lui.lui_t_task t join lui.lui_t_session s on s.id=t.last_session_id where t.code='EX_SOLD'";
+		String r = null;
+		for (int i = 0; i < 100 && (r == null || !r.endsWith("|true")); i++, Thread.sleep(100)) r = sql(s);
+		assertTrue(r.startsWith("WAIT|true|") && r.contains("TASK_ROWS_TOTAL:" + n + ";TASK_ROWS_CURRENT:" + n + ";") && r.contains("TASK_COMPLETE_CAUSE:NORMAL;"), r);
+		assertEquals("0", sql("select count(*) from example.item where sold is null"));
+	}
+
+	@Test
+	void aStoppedTaskEndsAsAskedAndAFailedOneIsDisabled() throws Exception {
+		try (var c = LuiTestServer.connect(); var st = c.createStatement()) {
+			st.execute("insert into lui.lui_t_task (app_code, code, status, frequency, next_start, started_by, main_query, action_for_row, db_url, db_mode, "
+					+ "db_username, db_password, db_schema) select app_code, x, 'WAIT', f, localtimestamp, started_by, q, r, db_url, db_mode, db_username, "
+					+ "db_password, db_schema from lui.lui_t_task, (values ('EX_SLOW', 'ONCE', 'select generate_series(1, 100) n', 'SQL:select pg_sleep(0.05)'), "
+					+ "('EX_FAIL', 'DAILY', 'select 1 n', 'SQL:select 1/0')) v(x, f, q, r) where code='EX_SOLD'");
+		}
+		for (int i = 0; i < 100 && !"RUN".equals(sql("select status from lui.lui_t_task where code='EX_SLOW'")); i++) Thread.sleep(50);
+		assertEquals("1", sql("select lui.lui_r_stop_async_task('EXAMPLE', 'EX_SLOW', 'ABORT', 'tester')"));
+		String s = "select t.code||'|'||status||'|'||session_property||'|'||coalesce(s.terminated_by, '') from lui.lui_t_task t "
+				+ "join lui.lui_t_session s on s.id=t.last_session_id and end_datetime is not null where t.code=";
+		for (int i = 0; i < 100 && (sql(s + "'EX_SLOW'") == null || sql(s + "'EX_FAIL'") == null); i++) Thread.sleep(100);
+		String r = sql(s + "'EX_FAIL'");
+		assertTrue(r.startsWith("EX_FAIL|DISABLE|") && r.contains("TASK_COMPLETE_CAUSE:ERROR;TASK_ERROR_TEXT:(E)LUI-00034:"), r);
+		r = sql(s + "'EX_SLOW'");
+		assertTrue(r.startsWith("EX_SLOW|DISABLE|") && r.endsWith("TASK_COMPLETE_CAUSE:ABORT;|tester"), r);
+	}
+
+	@Test
+	void aTimerActionRunsOnEachIntervalEvent() throws Exception {
+		try (Ex g = new Ex(server, "INITIAL_FORM:EX_TOOLS;")) {
+			assertTrue(g.opened.contains("<P N=\"EventCode\">Interval</P>") && g.opened.contains("<P N=\"MS\">1000</P>"), g.opened);
+			g.send("Interval");
+			String d = g.send("Interval");
+			assertTrue(d.contains("<P N=\"EventCode\">Interval</P>"), d);
+			assertEquals("2", g.app.getProperty("Ticks"));
+		}
+	}
+}
