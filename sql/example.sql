@@ -152,9 +152,10 @@ SELECT 'EXAMPLE', f, 'DEFAULT', e, p, v, CASE WHEN v LIKE 'ENG:%' THEN 'Y' ELSE 
   ('EX_ECHO', NULL, 'HEADER', 'ENG:Echo;RUS:Эхо;'), ('EX_ECHO', NULL, 'COMMAND_TEXT', 'sh -c "pwd > out.txt; echo {F:WORD} >> out.txt"'),
   ('EX_ECHO', NULL, 'COMMAND_WRKDIR', '{ApplicationProperty:TmpDir}'),
   ('EX_ECHO', NULL, 'COMMAND_RESULT', '{JS:java.nio.file.Files.readString(java.nio.file.Path.of(''{P:COMMAND_WRKDIR}'', ''out.txt'')).trim()}'),
-  -- EX_TOOLS: opened first with INITIAL_FORM:EX_TOOLS; in the Open Params
-  ('EX_TOOLS', NULL, 'HEADER', 'ENG:Tools;RUS:Инструменты;'), ('EX_TOOLS', NULL, 'QUERY_TEXT', '(EX)select count(*) items from item'),
-  ('EX_TOOLS', NULL, 'ON_LOAD', 'JS:if (!App.userDbConnections.containsKey(''EX'')) App.addUserDbConnection(''EX'',''Example'',''C'',''lui'',''lui'',App.getProperty(''dbURL''),''example'')'),
+  -- EX_TOOLS: opened first with INITIAL_FORM:EX_TOOLS; in the Open Params; its query on the session connection EXP (mode P)
+  ('EX_TOOLS', NULL, 'HEADER', 'ENG:Tools;RUS:Инструменты;'), ('EX_TOOLS', NULL, 'QUERY_TEXT', '(EXP)select count(*) items from item'),
+  ('EX_TOOLS', NULL, 'ON_LOAD', 'JS:if (!App.userDbConnections.containsKey(''EX'')) App.addUserDbConnection(''EX'',''Example'',''C'',''lui'',''lui'',App.getProperty(''dbURL''),''example'');
+if (!App.userDbConnections.containsKey(''EXP'')) App.addUserDbConnection(''EXP'',''Example session'',''P'',''lui'',''lui'',App.getProperty(''dbURL''),''example'')'),
   ('EX_TOOLS', 'ITEMS', 'CAPTION', 'ENG:Items;RUS:Товаров;'), ('EX_TOOLS', 'ITEMS', 'DATA_TYPE', 'NUMBER'), ('EX_TOOLS', 'ITEMS', 'CHANGING', 'N'),
   ('EX_TOOLS', 'QUERY', 'CAPTION', 'ENG:Query;RUS:Запрос;'),
   ('EX_TOOLS', 'ECHO', 'PROMPT', 'ENG:Echo;RUS:Эхо;'), ('EX_TOOLS', 'ECHO', 'COMMAND_TYPE', 'HOST'), ('EX_TOOLS', 'ECHO', 'COMMAND', 'EX_ECHO(WORD:hello;)'),

@@ -175,22 +175,25 @@ class LuiLongOpsTest {
 	}
 
 	@Test
-	void aStoppedTaskEndsAsAskedAndAFailedOneIsDisabled() throws Exception {
+	void tasksEndByTheirFrequencyTheirErrorsAndTheStopsAsked() throws Exception {
 		try (var c = LuiTestServer.connect(); var st = c.createStatement()) {
-			st.execute("insert into lui.lui_t_task (app_code, code, status, frequency, next_start, started_by, main_query, action_for_row, db_url, db_mode, "
-					+ "db_username, db_password, db_schema) select app_code, x, 'WAIT', f, localtimestamp, started_by, q, r, db_url, db_mode, db_username, "
-					+ "db_password, db_schema from lui.lui_t_task, (values ('EX_SLOW', 'ONCE', 'select generate_series(1, 100) n', 'SQL:select pg_sleep(0.05)'), "
-					+ "('EX_FAIL', 'DAILY', 'select 1 n', 'SQL:select 1/0')) v(x, f, q, r) where code='EX_SOLD'");
+			st.execute("insert into lui.lui_t_task (app_code, code, status, frequency, run_time, next_start, started_by, main_query, action_for_row, db_url, "
+					+ "db_mode, db_username, db_password, db_schema) select app_code, x, 'WAIT', f, run_time, localtimestamp, started_by, q, r, db_url, db_mode, "
+					+ "db_username, db_password, db_schema from lui.lui_t_task, (values ('EX_ONCE', 'ONCE', 'select 1 n', 'SQL:select 1'), "
+					+ "('EX_FAIL', 'DAILY', 'select 1 n', 'SQL:select 1/0'), ('EX_ABORT', 'DAILY', 'select generate_series(1, 100) n', 'SQL:select pg_sleep(0.05)'), "
+					+ "('EX_BREAK', 'DAILY', 'select generate_series(1, 100) n', 'SQL:select pg_sleep(0.05)')) v(x, f, q, r) where code='EX_SOLD'");
 		}
-		for (int i = 0; i < 100 && !"RUN".equals(sql("select status from lui.lui_t_task where code='EX_SLOW'")); i++) Thread.sleep(50);
-		assertEquals("1", sql("select lui.lui_r_stop_async_task('EXAMPLE', 'EX_SLOW', 'ABORT', 'tester')"));
-		String s = "select t.code||'|'||status||'|'||session_property||'|'||coalesce(s.terminated_by, '') from lui.lui_t_task t "
-				+ "join lui.lui_t_session s on s.id=t.last_session_id and end_datetime is not null where t.code=";
-		for (int i = 0; i < 100 && (sql(s + "'EX_SLOW'") == null || sql(s + "'EX_FAIL'") == null); i++) Thread.sleep(100);
-		String r = sql(s + "'EX_FAIL'");
-		assertTrue(r.startsWith("EX_FAIL|DISABLE|") && r.contains("TASK_COMPLETE_CAUSE:ERROR;TASK_ERROR_TEXT:(E)LUI-00034:"), r);
-		r = sql(s + "'EX_SLOW'");
-		assertTrue(r.startsWith("EX_SLOW|DISABLE|") && r.endsWith("TASK_COMPLETE_CAUSE:ABORT;|tester"), r);
+		for (int i = 0; i < 100 && !"RUN|RUN".equals(sql("select string_agg(status, '|') from lui.lui_t_task where code in ('EX_ABORT', 'EX_BREAK')")); i++) Thread.sleep(50);
+		assertEquals("1|1", sql("select lui.lui_r_stop_async_task('EXAMPLE', 'EX_ABORT', 'ABORT', 'tester')||'|'||lui.lui_r_stop_async_task('EXAMPLE', 'EX_BREAK', 'BREAK', 'tester')"));
+		String s = "select string_agg(t.code||'|'||status||'|'||(next_start is not null)||'|'||session_property||'|'||coalesce(s.terminated_by, ''), '~' order by t.code) "
+				+ "from lui.lui_t_task t join lui.lui_t_session s on s.id=t.last_session_id and end_datetime is not null where t.code in ('EX_ONCE', 'EX_FAIL', 'EX_ABORT', 'EX_BREAK')";
+		String r = "";
+		for (int i = 0; i < 100 && r.split("~").length < 4; i++, Thread.sleep(100)) r = String.valueOf(sql(s));
+		String[] t = r.split("~");
+		assertTrue(t[0].startsWith("EX_ABORT|DISABLE|false|") && t[0].endsWith("TASK_COMPLETE_CAUSE:ABORT;|tester"), r);
+		assertTrue(t[1].startsWith("EX_BREAK|WAIT|true|") && t[1].endsWith("TASK_COMPLETE_CAUSE:BREAK;|tester"), r);
+		assertTrue(t[2].startsWith("EX_FAIL|DISABLE|false|") && t[2].contains("TASK_COMPLETE_CAUSE:ERROR;TASK_ERROR_TEXT:(E)LUI-00034:"), r);
+		assertTrue(t[3].startsWith("EX_ONCE|DISABLE|false|") && t[3].endsWith("TASK_COMPLETE_CAUSE:NORMAL;|"), r);
 	}
 
 	@Test
