@@ -38,8 +38,8 @@ class LuiIntegrationTest {
 	@Test
 	void hostRunsTheCommandInItsWorkingDirectoryAndKeepsItsResult() throws Exception {
 		try (LuiLongOpsTest.Ex g = tools("")) {
-			String d = g.send("ButtonPressed", "Code", "ECHO");
-			String tmp = g.app.getProperty("TmpDir");
+			String d = g.send("ButtonPressed", "Code", "ECHO"), tmp = g.app.getProperty("TmpDir");
+			assertFalse(d.contains("Fail"), d);
 			assertEquals("0|0|" + tmp.substring(0, tmp.length() - 1) + "\nhello", g.app.getProperty("LastHostResultCode") + "|"
 					+ g.app.forms.get("EX_ECHO.DEFAULT").getProperty("RESULT_CODE") + "|" + g.app.getProperty("LastHostResult"));
 		}
@@ -87,6 +87,7 @@ class LuiIntegrationTest {
 	@Test
 	void anAddonGivesTheListAnActionThatOpensItsFormWithTheKeysOfTheCurrentRow() throws Exception {
 		try (LuiLongOpsTest.Ex g = new LuiLongOpsTest.Ex(server, "")) {
+			assertTrue(g.opened.contains("note:Notes of the item;</P>") && g.app.forms.get(g.form).elements.containsKey("ADDON$NOTES"), g.opened);
 			g.send("Requery");
 			g.send("GotoCell", "RowNum", "3", "Column", "NAME", "Context", LuiGridTest.ROW3);
 			g.send("ChangeMode");

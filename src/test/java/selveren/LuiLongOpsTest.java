@@ -3,6 +3,7 @@ package selveren;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashSet;
@@ -110,7 +111,7 @@ class LuiLongOpsTest {
 			String d = g.run(0, "ButtonPressed", "Code", "MARK");
 			assertEquals("0,50,100,", all(d, "Percent"));
 			assertTrue(d.contains("<C N=\"ProgressClose\">"), d);
-			assertEquals(new java.math.BigDecimal(before).add(java.math.BigDecimal.valueOf(2)).toString(), sql(sum));
+			assertEquals(new BigDecimal(before).add(BigDecimal.valueOf(2)).toString(), sql(sum));
 		}
 	}
 
@@ -124,7 +125,7 @@ class LuiLongOpsTest {
 			String sum = "select sum(price) from example.item where id in (2, 3, 4)", before = sql(sum);
 			String d = g.run(2, "ButtonPressed", "Code", "MARK");
 			assertTrue(d.contains("<C N=\"ProgressClose\">") && !d.contains("Fail"), d);
-			assertEquals(new java.math.BigDecimal(before).add(java.math.BigDecimal.ONE).toString(), sql(sum));
+			assertEquals(new BigDecimal(before).add(BigDecimal.ONE).toString(), sql(sum));
 			assertEquals(null, g.app.forms.get(g.form).getVal("CurrentAction"));
 		}
 	}
@@ -156,6 +157,7 @@ class LuiLongOpsTest {
 		try (Ex g = new Ex(server, "")) {
 			Files.writeString(Path.of(g.app.getProperty("AppFilePath"), "items.csv"), "13,Orange,7,1.10\n14,Papaya,9,3.30\n");
 			String d = g.run(0, "ButtonPressed", "Code", "IMPORT");
+			assertTrue(d.contains("<P N=\"PercentText\">2/2</P>") && d.contains("<C N=\"ProgressClose\">"), d);
 			assertEquals("13:Orange:7,14:Papaya:9", sql("select string_agg(id||':'||name||':'||qty, ',' order by id) from example.item where id>12"));
 		}
 	}
