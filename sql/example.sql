@@ -118,7 +118,8 @@ INSERT INTO lui_t_addon2form (app_code, addon_code, form_code, config_code, form
   ('EXAMPLE', 'NOTES', 'EX_ITEMS', 'DEFAULT', 'BLANK', '["ID"]', 'Notes', 'Y');
 INSERT INTO lui_t_dtdbc (app_code, code, name) VALUES ('EXAMPLE', 'EX', 'ENG:Example data;RUS:Данные примера;');
 
--- Tasks: their programs in the TASK forms, run by the BLANK EX_TASK_RUN (ON_LOAD) with the PARAMs it gets, on their CONNECTION$
+-- Tasks: their programs in the TASK forms, run by the ON_LOAD of the BLANK EX_TASK_RUN on the task form loaded with the PARAMs it gets
+-- (a PARAM of the task form comes as <code>$) and on its CONNECTION$
 INSERT INTO lui_t_form (app_code, code, formtype_code) VALUES ('EXAMPLE', 'EX_RESTOCK', 'TASK'), ('EXAMPLE', 'EX_IMPORT', 'TASK'),
   ('EXAMPLE', 'EX_TASK_RUN', 'BLANK'), ('EXAMPLE', 'EX_ADDON', 'BLANK'), ('EXAMPLE', 'EX_TOOLS', 'BLANK'), ('EXAMPLE', 'EX_ECHO', 'HOST');
 INSERT INTO lui_t_config (app_code, form_code, code, name)
