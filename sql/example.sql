@@ -97,5 +97,75 @@ SELECT 'EXAMPLE', 'EX_ITEMS', 'DEFAULT', e, p, v, CASE WHEN v LIKE 'ENG:%' THEN 
 -- == Chart forms ==
 
 -- == Sessions, rights, language, messages, errors ==
+-- Log-on users are PostgreSQL login roles: ex_clerk (role ex_viewers) reads the items, ex_manager (ex_viewers, ex_editors) also
+-- edits them. Rights of UI elements (<form>.<element> as LIKE pattern) go to the roles; the owner lui has every right
+INSERT INTO lui_t_right (app_code, role_code, objtype, obj, rght) VALUES
+  ('EXAMPLE', 'ex_viewers', 'UI_ELEMENT', '%', 'READ'), ('EXAMPLE', 'ex_viewers', 'UI_ELEMENT', 'EX_ITEMS.%', 'RUN'),
+  ('EXAMPLE', 'ex_viewers', 'UI_ELEMENT', 'EX_ITEM.CANCEL', 'RUN'), ('EXAMPLE', 'ex_editors', 'UI_ELEMENT', '%', 'RUN'),
+  ('EXAMPLE', 'ex_editors', 'UI_ELEMENT', '%', 'UPD');
+DO $$ BEGIN
+  PERFORM lui_r_refresh_roles();
+  IF NOT EXISTS (SELECT 1 FROM pg_roles WHERE rolname = 'ex_clerk') THEN CREATE ROLE ex_clerk LOGIN PASSWORD 'clerk' IN ROLE ex_viewers; END IF;
+  IF NOT EXISTS (SELECT 1 FROM pg_roles WHERE rolname = 'ex_manager') THEN
+    CREATE ROLE ex_manager LOGIN PASSWORD 'manager' IN ROLE ex_viewers, ex_editors; END IF;
+END $$;
+GRANT USAGE ON SCHEMA example TO ex_viewers;
+GRANT SELECT ON example.item TO ex_viewers;
+GRANT INSERT, UPDATE ON example.item TO ex_editors;
+
+-- Errors of the database shown as the application's messages: a negative price raises SQLSTATE 22000 naming EX-00001, the
+-- text of a violated item_qty_check is mapped to EX-00002 (interceptor4sql_error)
+ALTER TABLE example.item ADD CONSTRAINT item_qty_check CHECK (qty >= 0);
+CREATE FUNCTION example.item_check() RETURNS trigger LANGUAGE plpgsql AS $$
+BEGIN
+  IF NEW.price < 0 THEN RAISE EXCEPTION USING ERRCODE = '22000', MESSAGE = format('LUI_MESSAGE_CODE:EX-00001;p1:%s;‡', NEW.name); END IF;
+  RETURN NEW;
+END $$;
+CREATE TRIGGER item_check BEFORE INSERT OR UPDATE ON example.item FOR EACH ROW EXECUTE FUNCTION example.item_check();
+INSERT INTO lui_t_message (app_code, code, severety, message_text, interceptor4sql_error) VALUES
+  ('EXAMPLE', 'EX-00001', 'E', 'ENG:Price of <p1> can not be negative;RUS:Цена <p1> не может быть отрицательной;', NULL),
+  ('EXAMPLE', 'EX-00002', 'E', 'ENG:Quantity can not be negative;RUS:Количество не может быть отрицательным;', '%item_qty_check%');
+
+-- EX_LOGON (open it first with Params INITIAL_FORM:EX_LOGON;): LOGON opens the connection EX as the typed user, starts the
+-- user's session and opens EX_ITEMS; the system menu switches the language. EX_MESSAGE sends a text to another session's
+-- MsgPort. EX_ERROR shows a message when the application property ERROR_MESSAGE_FORM names it (MSG_* parameters)
+INSERT INTO lui_t_form (app_code, code, formtype_code) VALUES ('EXAMPLE', 'EX_LOGON', 'BLANK'), ('EXAMPLE', 'EX_MESSAGE', 'BLANK'),
+  ('EXAMPLE', 'EX_ERROR', 'BLANK');
+INSERT INTO lui_t_config (app_code, form_code, code, name)
+SELECT 'EXAMPLE', f, 'DEFAULT', 'ENG:Default;RUS:По умолчанию;' FROM unnest(ARRAY['EX_LOGON', 'EX_MESSAGE', 'EX_ERROR']) f;
+INSERT INTO lui_t_element (app_code, form_code, code, name, etype, seq, element_code)
+SELECT 'EXAMPLE', f, c, c, t, row_number() OVER (), NULL FROM (VALUES ('EX_LOGON', 'GREETING', 'ITEM'), ('EX_LOGON', 'USER_NAME', 'ITEM'),
+  ('EX_LOGON', 'PASSWORD', 'ITEM'), ('EX_LOGON', 'LOGON', 'ACTION'), ('EX_LOGON', 'SYSMENU$CHOOSELANGUAGE', 'ACTION'),
+  ('EX_MESSAGE', 'SESSION_ID', 'ITEM'), ('EX_MESSAGE', 'KIND', 'ITEM'), ('EX_MESSAGE', 'TEXT', 'ITEM'), ('EX_MESSAGE', 'SEND', 'ACTION'),
+  ('EX_ERROR', 'CODE', 'ITEM'), ('EX_ERROR', 'TEXT', 'ITEM'), ('EX_ERROR', 'OK', 'ACTION')) x(f, c, t);
+INSERT INTO lui_t_value (app_code, form_code, config_code, element_code, property_code, value, is_multilang)
+SELECT 'EXAMPLE', f, 'DEFAULT', e, p, v, CASE WHEN v LIKE 'ENG:%' THEN 'Y' ELSE 'N' END FROM (VALUES
+  ('EX_LOGON', NULL, 'HEADER', 'ENG:Log on;RUS:Вход;'),
+  ('EX_LOGON', 'GREETING', 'CAPTION', 'ENG:Welcome;'), ('EX_LOGON', 'GREETING', 'CHANGING', 'N'),
+  ('EX_LOGON', 'GREETING', 'DEFINITION', '{SQL:(LUI$)select nls(''ENG:Example application;RUS:Пример приложения;'')}'),
+  ('EX_LOGON', 'USER_NAME', 'CAPTION', 'ENG:User;RUS:Пользователь;'), ('EX_LOGON', 'USER_NAME', 'OPTIONAL', 'N'),
+  ('EX_LOGON', 'PASSWORD', 'CAPTION', 'ENG:Password;RUS:Пароль;'), ('EX_LOGON', 'PASSWORD', 'CHANGING', 'H'),
+  ('EX_LOGON', 'LOGON', 'PROMPT', 'ENG:Log on;RUS:Войти;'), ('EX_LOGON', 'LOGON', 'BUTTON', 'ENG:Log on;RUS:Войти;'),
+  ('EX_LOGON', 'LOGON', 'ROLE', 'DBLCLICK'), ('EX_LOGON', 'LOGON', 'VERIFICATION', 'Y'),
+  ('EX_LOGON', 'LOGON', 'COMMAND_TYPE', 'LIST'), ('EX_LOGON', 'LOGON', 'COMMAND', 'EX_ITEMS'),
+  ('EX_LOGON', 'LOGON', 'PROC_INITIALLY', 'DBConnect:EX;NAME:Example;MODE:C;USERNAME:{F:USER_NAME};PASSWORD:{F:PASSWORD};URL:{ApplicationProperty:dbURL};SCHEMA:example;
+
+JS:new (Java.type(''selveren.LuiSession''))(App,''{F:USER_NAME}'')'),
+  ('EX_LOGON', 'SYSMENU$CHOOSELANGUAGE', 'PROMPT', 'ENG:Русский;RUS:English;'),
+  ('EX_LOGON', 'SYSMENU$CHOOSELANGUAGE', 'PROC_INITIALLY',
+   'JS:App.setCurrentLANG(App.getProperty(''CURRENT_LANG'')==''ENG''?''RUS'':''ENG''); App.getForm().changeConfig(''0'')'),
+  ('EX_MESSAGE', NULL, 'HEADER', 'ENG:Message to a session;RUS:Сообщение сеансу;'),
+  ('EX_MESSAGE', 'SESSION_ID', 'CAPTION', 'ENG:Session;RUS:Сеанс;'), ('EX_MESSAGE', 'SESSION_ID', 'OPTIONAL', 'N'),
+  ('EX_MESSAGE', 'KIND', 'CAPTION', 'ENG:Kind (I, W, E);RUS:Вид (I, W, E);'), ('EX_MESSAGE', 'KIND', 'DEFINITION', 'I'),
+  ('EX_MESSAGE', 'TEXT', 'CAPTION', 'ENG:Text;RUS:Текст;'),
+  ('EX_MESSAGE', 'SEND', 'PROMPT', 'ENG:Send;RUS:Отправить;'), ('EX_MESSAGE', 'SEND', 'BUTTON', 'ENG:Send;RUS:Отправить;'),
+  ('EX_MESSAGE', 'SEND', 'ROLE', 'DBLCLICK'),
+  ('EX_MESSAGE', 'SEND', 'PROC_INITIALLY', 'JS:App.sendMsg2Session(''{F:SESSION_ID}'',''{F:KIND}'',''{F:TEXT}'')'),
+  ('EX_ERROR', NULL, 'HEADER', 'ENG:Message;RUS:Сообщение;'),
+  ('EX_ERROR', 'CODE', 'CAPTION', 'ENG:Code;RUS:Код;'), ('EX_ERROR', 'CODE', 'DEFINITION', '{F:MSG_CODE}'), ('EX_ERROR', 'CODE', 'CHANGING', 'N'),
+  ('EX_ERROR', 'TEXT', 'CAPTION', 'ENG:Text;RUS:Текст;'), ('EX_ERROR', 'TEXT', 'DEFINITION', '{F:MSG_TEXT}'), ('EX_ERROR', 'TEXT', 'CHANGING', 'N'),
+  ('EX_ERROR', 'OK', 'PROMPT', 'OK'), ('EX_ERROR', 'OK', 'BUTTON', 'OK'), ('EX_ERROR', 'OK', 'ROLE', 'CLOSE'),
+  ('EX_ERROR', 'OK', 'AFTER', 'EXIT')) x(f, e, p, v);
+
 
 -- == Long operations and integration ==

@@ -187,6 +187,7 @@ public class LuiMsgWriter
                  appusr=app.getAppUser();
               }
               con=connPool.GetFree(nls.currentLang.locale, nls.currentLang.code, AppCode, sesid, appusr);
+              if (con==null) throw new SQLException("the pool is shut down");
            }
            catch (SQLException ex)
            {  errTabRow=new ArrayList<>();

@@ -417,6 +417,7 @@ public class LuiApplication extends LuiAppWFE {
 		String conf = getProperty("TEMPLATE_CONFIGURATION");
 
 		if( LuiString.is_null(conf) ) conf = "DEFAULT";
+		int msgs = msgWriter.msgArray.size();
 
 		LuiAppForm tmpl=new LuiAppForm(this,"BLANK_TEMPLATE","BLANK");
 		tmpl.setProperty("ConfigCode", conf);
@@ -424,7 +425,7 @@ public class LuiApplication extends LuiAppWFE {
 			tmpl.load(null,"");
 			formTemplates.put("BLANK_TEMPLATE",tmpl);
 		} catch (LuiException lex) {
-			msgWriter.ClearMsgArray();
+			msgWriter.msgArray.subList(msgs,msgWriter.msgArray.size()).clear();
 			try {
 				tmpl.load("LUI","");
 				formTemplates.put("BLANK_TEMPLATE",tmpl);
@@ -439,7 +440,7 @@ public class LuiApplication extends LuiAppWFE {
 			tmpl.load(null,"");
 			formTemplates.put("LIST_TEMPLATE",tmpl);
 		} catch (LuiException lex) {
-			msgWriter.ClearMsgArray();
+			msgWriter.msgArray.subList(msgs,msgWriter.msgArray.size()).clear();
 			try {
 				tmpl.load("LUI","");
 				formTemplates.put("LIST_TEMPLATE",tmpl);
@@ -454,7 +455,7 @@ public class LuiApplication extends LuiAppWFE {
 			tmpl.load(null,"");
 			formTemplates.put("TREE_TEMPLATE",tmpl);
 		} catch (LuiException lex) {
-			msgWriter.ClearMsgArray();
+			msgWriter.msgArray.subList(msgs,msgWriter.msgArray.size()).clear();
 			try {
 				tmpl.load("LUI","");
 				formTemplates.put("TREE_TEMPLATE",tmpl);
@@ -469,7 +470,7 @@ public class LuiApplication extends LuiAppWFE {
 			tmpl.load(null,"");
 			formTemplates.put("MENU_TEMPLATE",tmpl);
 		} catch (LuiException lex) {
-			msgWriter.ClearMsgArray();
+			msgWriter.msgArray.subList(msgs,msgWriter.msgArray.size()).clear();
 			try {
 				tmpl.load("LUI","");
 				formTemplates.put("MENU_TEMPLATE",tmpl);
@@ -484,7 +485,7 @@ public class LuiApplication extends LuiAppWFE {
 			tmpl.load(null,"");
 			formTemplates.put("CHART_TEMPLATE",tmpl);
 		} catch (LuiException lex) {
-			msgWriter.ClearMsgArray();
+			msgWriter.msgArray.subList(msgs,msgWriter.msgArray.size()).clear();
 			try {
 				tmpl.load("LUI","");
 				formTemplates.put("CHART_TEMPLATE",tmpl);
@@ -638,6 +639,7 @@ public class LuiApplication extends LuiAppWFE {
 		} catch (SQLException ex) {
 			int errorcode = ex.getErrorCode();
 			String sqlstate = ex.getSQLState();
+			c.disconnect();
 
 			if( sqlstate.equals("28P01") ) {
 				msgWriter.write("LUI-00009");
@@ -1024,6 +1026,7 @@ public class LuiApplication extends LuiAppWFE {
 			frm.el4order.clear();
 			frm.listQBE.clear();
 			frm.elements.clear();
+			frm.elSortedList.clear();
 
 			frm.setVal("UserConfiguration", null);
 

@@ -868,6 +868,10 @@ public	void	checkLuiSession(String	pFrom)	throws	SQLException,	LuiException
 								appSys.commandWriter.flush();
 							}
 						}
+						catch	(LuiException	ex)
+						{
+							throw	ex;
+						}
 						catch	(Exception	ex)
 						{
 							mShutdown.set(true);

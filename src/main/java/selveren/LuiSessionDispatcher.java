@@ -35,7 +35,14 @@ public class LuiSessionDispatcher extends Thread
          aSeances.stream().forEach((s) -> {
             try {
                s.checkLuiSession("SessionDispatcher");
-            } catch (SQLException | LuiException e) {
+            } catch (SQLException e) {
+            } catch (LuiException e) {
+               s.LuiExceptionHandle(e);
+               try {
+                  s.getApplication().commandWriter.flush();
+               } catch (LuiException f) {
+               }
+               s.stop();
             }
          });
          aSeances.clear();

@@ -320,7 +320,7 @@ public class LuiSrv
           }
           catch (java.net.SocketException ex)
           {
-            if (!ex.getMessage().equals("socket closed"))
+            if (!ex.getMessage().equals("Socket closed"))
               ex.printStackTrace();
           }
           catch (Exception ex)

@@ -44,13 +44,13 @@ public class SocketChannel implements EventChannel {
     }
 
     /**
-     * Closes both buffered streams and then the socket, so the channel cannot be used again
-     * afterwards.
+     * Closes the socket first, which ends a read blocked in another thread, then both buffered
+     * streams, so the channel cannot be used again afterwards.
      */
     public void close() throws Exception {
+        mSocket.close();
         mReader.close();
         mWriter.close();
-        mSocket.close();
     }
 
     public Socket getSocket(){
