@@ -323,6 +323,7 @@ public class LuiMsgWriter
             
             if (app!=null)
             {   String errfrmCode=null;
+                int n=this.msgArray.size();
                 try
                 {   errfrmCode=app.getProperty("ERROR_MESSAGE_FORM");
                     String FormID=LuiString.NVL(app.getVal("FormID"),"");
@@ -347,7 +348,7 @@ public class LuiMsgWriter
                         }
                         errfrmCode="";
                     }
-                } catch (LuiException|SQLException e) {}
+                } catch (LuiException|SQLException e) {this.msgArray.subList(n,this.msgArray.size()).clear();}
             }
 
             // Each message gets its own MSG group.

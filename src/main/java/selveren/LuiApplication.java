@@ -1691,7 +1691,7 @@ public class LuiApplication extends LuiAppWFE {
 
 		if ( LuiString.is_null(AppFilePath) ) {
 
-			if (!properties.containsKey("APP_FILES_PATH")) {
+			if (LuiString.is_null(getProperty("APP_FILES_PATH"))) {
 
 				LuiDbConn lc = null;
 
