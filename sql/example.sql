@@ -167,5 +167,4 @@ JS:new (Java.type(''selveren.LuiSession''))(App,''{F:USER_NAME}'')'),
   ('EX_ERROR', 'OK', 'PROMPT', 'OK'), ('EX_ERROR', 'OK', 'BUTTON', 'OK'), ('EX_ERROR', 'OK', 'ROLE', 'CLOSE'),
   ('EX_ERROR', 'OK', 'AFTER', 'EXIT')) x(f, e, p, v);
 
-
 -- == Long operations and integration ==

@@ -609,8 +609,8 @@ private	static	String	quoteLiteral(String	pValue)
 	}
 
 /**
- * Discards the queued commands but the errors of this round trip, then breaks the running action,
- * ignoring any failure. It shows the error unless its text equals the previous exception's text. The error form named by
+ * Discards the queued commands but errors, then breaks the running action, ignoring any failure. It shows the
+ * error unless its text equals the previous exception's text. The error form named by
  * ERROR_MESSAGE_FORM is used only when it differs from the current form's MetadataCode. Otherwise,
  * or if opening it fails, a plain Message command is queued.
  */

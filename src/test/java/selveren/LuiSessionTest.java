@@ -41,19 +41,16 @@ class LuiSessionTest {
 		final String first;
 		String form, doc;
 
-		Ex(String pParams, String... pPars) throws Exception {
+		/** Opens EXAMPLE with Params APPCODE:EXAMPLE;pParams and the parameters pOpen (ClientID, MsgPort). */
+		Ex(String pParams, String pOpen) throws Exception {
 			c = server.client();
-			String[] p = new String[pPars.length + 2];
-			p[0] = "Params";
-			p[1] = "APPCODE:EXAMPLE;" + pParams;
-			System.arraycopy(pPars, 0, p, 2, pPars.length);
-			open("\\w+", send("Open", p));
+			open("\\w+", doc = c.send("<E N=\"Open\"><P N=\"Params\">APPCODE:EXAMPLE;" + pParams + "</P>" + pOpen + "</E>"));
 			first = form;
 		}
 
 		/** Opens EX_LOGON and logs on; form is EX_ITEMS then. */
-		static Ex logOn(String pUser, String pPassword, String pParams, String... pPars) throws Exception {
-			Ex x = new Ex("INITIAL_FORM:EX_LOGON;" + pParams, pPars);
+		static Ex logOn(String pUser, String pPassword, String pParams, String pOpen) throws Exception {
+			Ex x = new Ex("INITIAL_FORM:EX_LOGON;" + pParams, pOpen);
 			x.send("NewValue", "Field", "USER_NAME", "Value", pUser);
 			x.send("NewValue", "Field", "PASSWORD", "Value", pPassword);
 			x.open("List", x.send("ButtonPressed", "Code", "LOGON"));
@@ -109,11 +106,15 @@ class LuiSessionTest {
 		return m.find() ? m.group() : "";
 	}
 
+	static String msgPort(String pClientID, ServerSocket pPort) {
+		return "<P N=\"ClientID\">" + pClientID + "</P><P N=\"MsgPort\">" + pPort.getLocalPort() + "</P>";
+	}
+
 	static final String SESSION = "select id from lui.lui_t_session where end_datetime is null order by id desc limit 1";
 
 	@Test
 	void logOnOpensTheUsersConnectionAndSessionAndItsRightsDisableTheDeniedElements() throws Exception {
-		try (Ex x = new Ex("INITIAL_FORM:EX_LOGON;")) {
+		try (Ex x = new Ex("INITIAL_FORM:EX_LOGON;", "")) {
 			x.send("NewValue", "Field", "USER_NAME", "Value", "ex_clerk");
 			x.send("NewValue", "Field", "PASSWORD", "Value", "wrong");
 			assertTrue(x.send("ButtonPressed", "Code", "LOGON").contains("<P N=\"Title\">Error LUI-00009</P>"), x.doc);
@@ -124,7 +125,7 @@ class LuiSessionTest {
 			assertEquals("", field(e, "SAVE"));
 			assertTrue(field(e, "CANCEL").contains("<P N=\"State\">Active</P>") && field(e, "NAME").contains("<P N=\"ReadOnly\">Y</P>"), e);
 		}
-		try (Ex x = Ex.logOn("lui", "lui", "")) {
+		try (Ex x = Ex.logOn("lui", "lui", "", "")) {
 			String e = x.edit();
 			assertTrue(field(e, "SAVE").contains("<P N=\"State\">Active</P>") && field(e, "NAME").contains("<P N=\"ReadOnly\">N</P>"), e);
 		}
@@ -132,13 +133,13 @@ class LuiSessionTest {
 
 	@Test
 	void anEndedSessionGetsLui00042AtTheNextEventOrFromTheDispatcherAndItsConnectionCloses() throws Exception {
-		try (Ex x = Ex.logOn("ex_manager", "manager", "")) {
+		try (Ex x = Ex.logOn("ex_manager", "manager", "", "")) {
 			sql("update lui.lui_t_session set end_datetime=now() where id=(" + SESSION + ")");
 			String d = x.send("Requery");
 			assertEquals(1, d.split("LUI-00042", -1).length - 1, d);
 			assertNull(x.next());
 		}
-		try (Ex x = Ex.logOn("ex_manager", "manager", "")) {
+		try (Ex x = Ex.logOn("ex_manager", "manager", "", "")) {
 			sql("delete from lui.lui_t_session where id=(" + SESSION + ")");
 			assertTrue(x.next().contains("<P N=\"Title\">Error LUI-00042</P>"));
 			assertNull(x.next());
@@ -147,7 +148,7 @@ class LuiSessionTest {
 
 	@Test
 	void closingTheLastFormLogsOffAndADisconnectEndsTheSession() throws Exception {
-		try (Ex x = Ex.logOn("ex_manager", "manager", "DEBUG_MODE:Y;")) {
+		try (Ex x = Ex.logOn("ex_manager", "manager", "DEBUG_MODE:Y;", "")) {
 			String id = sql(SESSION);
 			x.send("EscapeBar");
 			x.form = x.first;
@@ -155,7 +156,7 @@ class LuiSessionTest {
 			assertNull(x.next());
 			assertEquals("t", sql("select end_datetime is not null from lui.lui_t_session where id=" + id));
 		}
-		Ex x = Ex.logOn("ex_manager", "manager", "");
+		Ex x = Ex.logOn("ex_manager", "manager", "", "");
 		String id = sql(SESSION);
 		x.close();
 		for (int i = 0; i < 100 && sql("select id from lui.lui_t_session where id=" + id) != null; i++) Thread.sleep(100);
@@ -170,7 +171,7 @@ class LuiSessionTest {
 		try (var c = server.client()) {
 			assertTrue(c.send("<E N=\"Open\"><P N=\"AppCode\">EXAMPLE</P><P N=\"UserLang\">ru-RU</P></E>").contains("<P N=\"Locale\">ru</P>"));
 		}
-		try (Ex x = new Ex("LANG:RUS;INITIAL_FORM:EX_LOGON;")) {
+		try (Ex x = new Ex("LANG:RUS;INITIAL_FORM:EX_LOGON;", "")) {
 			for (String s : new String[] {"<P N=\"Title\">Вход</P>", "<P N=\"Prompt\">Пользователь</P>", "<P N=\"Show\">Пример приложения</P>", "<P N=\"Prompt\">Welcome</P>"})
 				assertTrue(x.doc.contains(s), s + " in\n" + x.doc);
 			x.send("ChoiceMenuItem", "Type", "System", "Code", "SYSMENU$CHOOSELANGUAGE");
@@ -182,9 +183,9 @@ class LuiSessionTest {
 	@Test
 	void sendMsg2SessionDeliversTheTextToTheMsgPortOfTheOtherClient() throws Exception {
 		try (ServerSocket pb = new ServerSocket(0); ServerSocket pa = new ServerSocket(0);
-				Ex b = Ex.logOn("ex_manager", "manager", "", "ClientID", "c-B", "MsgPort", "" + pb.getLocalPort());
+				Ex b = Ex.logOn("ex_manager", "manager", "", msgPort("c-B", pb));
 				Socket mb = pb.accept();
-				Ex a = new Ex("INITIAL_FORM:EX_MESSAGE;", "ClientID", "c-A", "MsgPort", "" + pa.getLocalPort())) {
+				Ex a = new Ex("INITIAL_FORM:EX_MESSAGE;", msgPort("c-A", pa))) {
 			BufferedReader r = new BufferedReader(new InputStreamReader(mb.getInputStream(), StandardCharsets.UTF_8));
 			assertEquals("c-B|", r.readLine() + "|" + r.readLine());
 			a.send("NewValue", "Field", "SESSION_ID", "Value", sql(SESSION));
@@ -195,15 +196,14 @@ class LuiSessionTest {
 			for (String l; !(l = r.readLine()).contains("</Command>"); ) d.append(l);
 			assertTrue(d.toString().contains("<P N=\"Title\">Message LUI-00102</P>") && d.toString().contains("<P N=\"Text\">Stock is low</P>"), d.toString());
 		}
-		int closed = LuiTestServer.freePort();
-		try (Ex x = new Ex("", "ClientID", "c-C", "MsgPort", "" + closed)) {
+		try (Ex x = new Ex("", "<P N=\"ClientID\">c-C</P><P N=\"MsgPort\">" + LuiTestServer.freePort() + "</P>")) {
 			assertTrue(x.doc.contains("<P N=\"Title\">Message LUI-00104</P>"), x.doc);
 		}
 	}
 
 	@Test
 	void errorsWhileHandlingAnEventComeBackAsMessages() throws Exception {
-		try (Ex x = Ex.logOn("lui", "lui", "")) {
+		try (Ex x = Ex.logOn("lui", "lui", "", "")) {
 			String items = x.form;
 			x.edit();
 			x.send("NewValue", "Field", "PRICE", "Value", "-1", "IsCheckFormat", "Y");
@@ -229,13 +229,13 @@ class LuiSessionTest {
 
 	@Test
 	void errorMessageFormShowsTheErrorWithItsParameters() throws Exception {
-		try (Ex x = new Ex("INITIAL_FORM:EX_LOGON;ERROR_MESSAGE_FORM:EX_ERROR;")) {
+		try (Ex x = new Ex("INITIAL_FORM:EX_LOGON;ERROR_MESSAGE_FORM:EX_ERROR;", "")) {
 			x.send("NewValue", "Field", "USER_NAME", "Value", "nobody");
 			x.send("NewValue", "Field", "PASSWORD", "Value", "wrong");
 			String d = x.send("ButtonPressed", "Code", "LOGON");
 			assertTrue(field(d, "CODE").contains("<P N=\"Show\">LUI-00009</P>") && field(d, "TEXT").contains("Wrong user name or password"), d);
 		}
-		try (Ex x = new Ex("INITIAL_FORM:EX_LOGON;ERROR_MESSAGE_FORM:EX_NONE;")) {
+		try (Ex x = new Ex("INITIAL_FORM:EX_LOGON;ERROR_MESSAGE_FORM:EX_NONE;", "")) {
 			assertTrue(x.doc.contains("<P N=\"Title\">Message LUI-00104</P>"), x.doc);
 		}
 	}
