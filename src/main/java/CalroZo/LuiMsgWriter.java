@@ -187,6 +187,7 @@ public class LuiMsgWriter
                  appusr=app.getAppUser();
               }
               con=connPool.GetFree(nls.currentLang.locale, nls.currentLang.code, AppCode, sesid, appusr);
+              if (con==null) throw new SQLException("the pool is shut down");
            }
            catch (SQLException ex)
            {  errTabRow=new ArrayList<>();
@@ -322,6 +323,7 @@ public class LuiMsgWriter
             
             if (app!=null)
             {   String errfrmCode=null;
+                int n=this.msgArray.size();
                 try
                 {   errfrmCode=app.getProperty("ERROR_MESSAGE_FORM");
                     String FormID=LuiString.NVL(app.getVal("FormID"),"");
@@ -346,7 +348,7 @@ public class LuiMsgWriter
                         }
                         errfrmCode="";
                     }
-                } catch (LuiException|SQLException e) {}
+                } catch (LuiException|SQLException e) {this.msgArray.subList(n,this.msgArray.size()).clear();}
             }
 
             // Each message gets its own MSG group.
