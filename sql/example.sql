@@ -265,18 +265,18 @@ GRANT USAGE ON SCHEMA example TO ex_viewers;
 GRANT SELECT ON example.item TO ex_viewers;
 GRANT INSERT, UPDATE ON example.item TO ex_editors;
 
--- Errors of the database shown as the application's messages: a negative price raises SQLSTATE 22000 naming EX-00001, the
--- text of a violated item_qty_check is mapped to EX-00002 (interceptor4sql_error)
-ALTER TABLE example.item ADD CONSTRAINT item_qty_check CHECK (qty >= 0);
+-- Errors of the database shown as the application's messages: a negative price raises SQLSTATE 22000 naming EX-00003, the
+-- text of a violated item_qty_check is mapped to EX-00004 (interceptor4sql_error)
+ALTER TABLE example.item ADD CONSTRAINT item_qty_check CHECK (qty < 100000);
 CREATE FUNCTION example.item_check() RETURNS trigger LANGUAGE plpgsql AS $$
 BEGIN
-  IF NEW.price < 0 THEN RAISE EXCEPTION USING ERRCODE = '22000', MESSAGE = format('LUI_MESSAGE_CODE:EX-00001;p1:%s;‡', NEW.name); END IF;
+  IF NEW.price < 0 THEN RAISE EXCEPTION USING ERRCODE = '22000', MESSAGE = format('LUI_MESSAGE_CODE:EX-00003;p1:%s;‡', NEW.name); END IF;
   RETURN NEW;
 END $$;
 CREATE TRIGGER item_check BEFORE INSERT OR UPDATE ON example.item FOR EACH ROW EXECUTE FUNCTION example.item_check();
 INSERT INTO lui_t_message (app_code, code, severety, message_text, interceptor4sql_error) VALUES
-  ('EXAMPLE', 'EX-00001', 'E', 'ENG:Price of <p1> can not be negative;RUS:Цена <p1> не может быть отрицательной;', NULL),
-  ('EXAMPLE', 'EX-00002', 'E', 'ENG:Quantity can not be negative;RUS:Количество не может быть отрицательным;', '%item_qty_check%');
+  ('EXAMPLE', 'EX-00003', 'E', 'ENG:Price of <p1> can not be negative;RUS:Цена <p1> не может быть отрицательной;', NULL),
+  ('EXAMPLE', 'EX-00004', 'E', 'ENG:Quantity must be below 100000;RUS:Количество должно быть меньше 100000;', '%item_qty_check%');
 
 -- EX_LOGON (open it first with Params INITIAL_FORM:EX_LOGON;): LOGON opens the connection EX as the typed user, starts the
 -- user's session and opens EX_ITEMS; the system menu switches the language. EX_MESSAGE sends a text to another session's

@@ -209,14 +209,14 @@ class LuiSessionTest {
 			x.send("NewValue", "Field", "PRICE", "Value", "-1", "IsCheckFormat", "Y");
 			assertTrue(x.send("ButtonPressed", "Code", "SAVE").contains("<P N=\"Text\">Price of Cherry can not be negative</P>"), x.doc);
 			x.send("NewValue", "Field", "PRICE", "Value", "1", "IsCheckFormat", "Y");
-			x.send("NewValue", "Field", "QTY", "Value", "-5", "IsCheckFormat", "Y");
-			assertTrue(x.send("ButtonPressed", "Code", "SAVE").contains("<P N=\"Title\">Error EX-00002</P>"), x.doc);
+			x.send("NewValue", "Field", "QTY", "Value", "100000", "IsCheckFormat", "Y");
+			assertTrue(x.send("ButtonPressed", "Code", "SAVE").contains("<P N=\"Title\">Error EX-00004</P>"), x.doc);
 			String ev = "<E N=\"CloseWindow\"><P N=\"WindowID\">WIN99</P></E>";
 			String d = x.c.send(ev);
 			assertTrue(d.contains("<P N=\"Title\">Java Error</P>") && d.contains("LuiAppWindow.close()"), d);
 			ev = "<E N=\"ButtonPressed\"><P N=\"FormID\">" + x.form + "</P><P N=\"Code\">SAVE</P></E>";
 			d = x.c.send("<Events>" + ev + ev + "</Events>");
-			assertEquals(1, d.split("Error EX-00002", -1).length - 1, d);
+			assertEquals(1, d.split("Error EX-00004", -1).length - 1, d);
 			sql("alter table lui.lui_t_user_pref rename to lui_t_user_pref_x");
 			try {
 				x.form = items;
