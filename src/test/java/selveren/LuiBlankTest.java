@@ -6,24 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Blank forms, data entry and actions on the example application (sql/example.sql): EX_ITEM opened from EX_ITEMS. */
-class LuiBlankTest {
-	static LuiTestServer server;
-
-	@BeforeAll
-	static void start() throws Exception {
-		server = new LuiTestServer();
-	}
-
-	@AfterAll
-	static void stop() {
-		server.close();
-	}
-
+class LuiBlankTest extends LuiServerTest {
 	/** A client that has opened EXAMPLE: list is the FormID of EX_ITEMS, form the FormID that send uses. */
 	static class Ex implements AutoCloseable {
 		final LuiTestServer.Client c;

@@ -9,24 +9,10 @@ import LuiDbInterface.LuiDbConn;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** The chart jobs on the CHART form EX_CHART of the example application (sql/example.sql), opened through Open Params. */
-class LuiChartTest {
-	static LuiTestServer server;
-
-	@BeforeAll
-	static void start() throws Exception {
-		server = new LuiTestServer();
-	}
-
-	@AfterAll
-	static void stop() {
-		server.close();
-	}
-
+class LuiChartTest extends LuiServerTest {
 	static final String MONTHS = "[[\"2024-01\",35,25],[\"2024-02\",7,35],[\"2024-03\",42,80],[\"2024-04\",1,5],[\"2024-05\",46,33],[\"2024-06\",9,14],[null,26,39]]";
 
 	/** A client that has opened EXAMPLE on EX_CHART; form is its FormID. */

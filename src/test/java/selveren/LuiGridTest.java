@@ -9,24 +9,10 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** The grid jobs on the LIST form EX_ITEMS of the example application (sql/example.sql). */
-class LuiGridTest {
-	static LuiTestServer server;
-
-	@BeforeAll
-	static void start() throws Exception {
-		server = new LuiTestServer();
-	}
-
-	@AfterAll
-	static void stop() {
-		server.close();
-	}
-
+class LuiGridTest extends LuiServerTest {
 	static Set<LuiSeance> seances() {
 		synchronized (server.srv.mSeances) {
 			return new HashSet<>(server.srv.mSeances);

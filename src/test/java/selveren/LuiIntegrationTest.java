@@ -13,24 +13,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Integration on the example application: HOST, URL and APPLICATION, user connections, files, add-ons, editor helpers, audit log. */
-class LuiIntegrationTest {
-	static LuiTestServer server;
-
-	@BeforeAll
-	static void start() throws Exception {
-		server = new LuiTestServer();
-	}
-
-	@AfterAll
-	static void stop() {
-		server.close();
-	}
-
+class LuiIntegrationTest extends LuiServerTest {
 	static LuiLongOpsTest.Ex tools(String pParams) throws Exception {
 		return new LuiLongOpsTest.Ex(server, "INITIAL_FORM:EX_TOOLS;" + pParams);
 	}

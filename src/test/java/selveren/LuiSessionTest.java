@@ -17,24 +17,10 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Log-on, rights, session expiry, log-off, language, messages between clients, errors, embedding and shutdown (EXAMPLE). */
-class LuiSessionTest {
-	static LuiTestServer server;
-
-	@BeforeAll
-	static void start() throws Exception {
-		server = new LuiTestServer();
-	}
-
-	@AfterAll
-	static void stop() {
-		server.close();
-	}
-
+class LuiSessionTest extends LuiServerTest {
 	/** A client of EXAMPLE: form is the FormID of the last form opened. */
 	static class Ex implements AutoCloseable {
 		final LuiTestServer.Client c;

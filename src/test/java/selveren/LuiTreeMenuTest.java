@@ -9,24 +9,10 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Tree and menu forms, context menus and the system menu of the example application (sql/example.sql): EX_MENU, EX_TREE, EX_PRICES. */
-class LuiTreeMenuTest {
-	static LuiTestServer server;
-
-	@BeforeAll
-	static void start() throws Exception {
-		server = new LuiTestServer();
-	}
-
-	@AfterAll
-	static void stop() {
-		server.close();
-	}
-
+class LuiTreeMenuTest extends LuiServerTest {
 	static final String CHERRY = "MONTH:2024-02;ID:3;NAME:Cherry;PRICE:4.00;LEVEL:2;";
 
 	/** A client that has opened EXAMPLE at pInitialForm; form is the FormID that send uses. */
