@@ -12,7 +12,6 @@ import selveren.LuiAppForm;
 import selveren.LuiAppProp;
 
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.ArrayList;
 
 public class SQLPlugin extends LuiStdPlugin {
@@ -37,7 +36,7 @@ public class SQLPlugin extends LuiStdPlugin {
 		LuiDbConn lc=pooled?c.connPool.GetFree(app.NLS.currentLang.locale,app.NLS.currentLang.code,app.code,app.getLuiSessionID(),app.getAppUser()):c.currentConnection;
 		try {
 			if (!pExecute) return LuiString.NVL(lc.getSelectResult(ac.get(1)),"");
-			try (Statement st=lc.getConnection().createStatement()) {st.execute(ac.get(1));}
+			lc.executeDML(ac.get(1));
 		} catch (SQLException ex) {
 			app.msgWriter.sqlError(lc,ex,p,ac.get(1));
 		} finally {

@@ -37,11 +37,7 @@ class LuiGridTest extends LuiServerTest {
 
 		/** Sends event name with FormID and the pairs of parameter name, value. */
 		String send(String pName, String... pPars) throws Exception {
-			StringBuilder s = new StringBuilder("<E N=\"" + pName + "\"><P N=\"FormID\">" + form + "</P>");
-			for (int i = 0; i < pPars.length; i += 2)
-				if (pPars[i].equals("Context")) s.append("<P N=\"Context\" T=\"Collection\">").append(pPars[i + 1].replaceAll("(\\w+):([^;]*);", "<X>$1</X><V>$2</V>")).append("</P>");
-				else s.append("<P N=\"").append(pPars[i]).append("\">").append(pPars[i + 1]).append("</P>");
-			String doc = c.send(s.append("</E>").toString());
+			String doc = c.send(LuiTestServer.event(pName, form, pPars));
 			assertFalse(doc.contains("Fail"), doc);
 			return doc;
 		}

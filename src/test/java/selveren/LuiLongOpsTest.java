@@ -54,11 +54,7 @@ class LuiLongOpsTest {
 
 		/** Sends event pName with FormID and the pairs of parameter name, value. */
 		String send(String pName, String... pPars) throws Exception {
-			StringBuilder s = new StringBuilder("<E N=\"" + pName + "\"><P N=\"FormID\">" + form + "</P>");
-			for (int i = 0; i < pPars.length; i += 2)
-				if (pPars[i].equals("Context")) s.append("<P N=\"Context\" T=\"Collection\">").append(pPars[i + 1].replaceAll("(\\w+):([^;]*);", "<X>$1</X><V>$2</V>")).append("</P>");
-				else s.append("<P N=\"").append(pPars[i]).append("\">").append(pPars[i + 1]).append("</P>");
-			return c.send(s.append("</E>").toString());
+			return c.send(LuiTestServer.event(pName, form, pPars));
 		}
 
 		/** Sends pName and answers each progress step with ProgressContinue, the step pCancelAt (1 the first) with ProgressCancel: all documents. */

@@ -44,9 +44,7 @@ class LuiSessionTest extends LuiServerTest {
 		}
 
 		String send(String pName, String... pPars) throws Exception {
-			StringBuilder s = new StringBuilder("<E N=\"" + pName + "\">" + (form == null ? "" : "<P N=\"FormID\">" + form + "</P>"));
-			for (int i = 0; i < pPars.length; i += 2) s.append("<P N=\"").append(pPars[i]).append("\">").append(pPars[i + 1]).append("</P>");
-			return doc = c.send(s.append("</E>").toString());
+			return doc = c.send(LuiTestServer.event(pName, form, pPars));
 		}
 
 		void open(String pType, String pDoc) {

@@ -63,6 +63,15 @@ public class LuiTestServer implements AutoCloseable {
 		}
 	}
 
+	/** An event line pName with FormID pForm (none when null) and the pairs of parameter name, value; a Context with ':' as a collection. */
+	public static String event(String pName, String pForm, String... pPars) {
+		StringBuilder s = new StringBuilder("<E N=\"" + pName + "\">" + (pForm == null ? "" : "<P N=\"FormID\">" + pForm + "</P>"));
+		for (int i = 0; i < pPars.length; i += 2)
+			if (pPars[i].equals("Context") && pPars[i + 1].contains(":")) s.append("<P N=\"Context\" T=\"Collection\">").append(pPars[i + 1].replaceAll("([\\w-]+):([^;]*);", "<X>$1</X><V>$2</V>")).append("</P>");
+			else s.append("<P N=\"").append(pPars[i]).append("\">").append(pPars[i + 1]).append("</P>");
+		return s.append("</E>").toString();
+	}
+
 	public Client client() throws Exception {
 		return new Client(new Socket("localhost", port));
 	}
