@@ -35,8 +35,8 @@ public class LuiException extends java.lang.Exception
     @Override
     public String toString()
     {  try {
-            // With no application set, or if reading a property fails, the catch returns an empty
-            // string. getMessage then returns "" as well.
+            // With no application set, or if reading a property fails, the catch returns the
+            // message text alone.
             if ("Y".equals(this.app.getProperty("DEBUG_MODE")))
             {  if (LuiString.is_not_null(this.message_helptext))
                     return "("+this.severity+")"+this.message_code+":"+this.message_text+"\n"+app.NLS.NLS("RUS:Совет: ;ENG:Advise: ;")+this.message_helptext+"\n("+this.calling+")";
@@ -50,7 +50,7 @@ public class LuiException extends java.lang.Exception
                     return this.message_text;
             }
         } catch (Exception ex) 
-        { return "";
+        { return this.message_text;
         }
     }
 

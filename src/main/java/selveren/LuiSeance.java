@@ -197,6 +197,7 @@ public	void	run()
 						{
 							try
 							{
+								lastLuiException	=	null;
 								commandWriter.flush();
 							}
 							catch	(Throwable	e)
@@ -322,6 +323,7 @@ private	void	clEventHandler()	throws	LuiException,SQLException,ScriptException
 				// closed, so they are never sent.
 				commandWriter.commandGroupList.clear();
 				appSys.close();
+				appSys	=	null;
 			}
 
 			String appcode		= "";
