@@ -611,14 +611,27 @@ private	static	String	quoteLiteral(String	pValue)
 	}
 
 /**
- * Discards the queued commands but errors, then breaks the running action, ignoring any failure. It shows the
- * error unless its text equals the previous exception's text. The error form named by
+ * Unless its text equals the previous exception's text, discards the queued commands but errors; a
+ * repeat leaves them, with the commands of the first error, in place. Then breaks the running
+ * action, ignoring any failure, and shows an error that is not a repeat. The error form named by
  * ERROR_MESSAGE_FORM is used only when it differs from the current form's MetadataCode. Otherwise,
  * or if opening it fails, a plain Message command is queued.
  */
 public	void		LuiExceptionHandle(LuiException ex)
 	{
-		commandWriter.commandGroupList.removeIf(g->!g.name.equals("Error"));
+		boolean	show	=	true;
+		if	(lastLuiException!=null)
+		{
+			if	(lastLuiException.toString().equals(ex.toString()))
+			{
+				show	=	false;
+			}
+		}
+
+		if	(show)
+		{
+			commandWriter.commandGroupList.removeIf(g->!g.name.equals("Error"));
+		}
 
 		if	(appSys!=null)
 		{
@@ -630,15 +643,6 @@ public	void		LuiExceptionHandle(LuiException ex)
 			{
 			}
 
-		}
-
-		boolean	show	=	true;
-		if	(lastLuiException!=null)
-		{
-			if	(lastLuiException.toString().equals(ex.toString()))
-			{
-				show	=	false;
-			}
 		}
 
 		if	(show)

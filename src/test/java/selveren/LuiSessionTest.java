@@ -219,6 +219,13 @@ class LuiSessionTest extends LuiServerTest {
 			String d = x.send("ButtonPressed", "Code", "LOGON");
 			assertTrue(field(d, "CODE").contains("<P N=\"Show\">LUI-00009</P>") && field(d, "TEXT").contains("Wrong user name or password"), d);
 		}
+		try (Ex x = Ex.logOn("lui", "lui", "ERROR_MESSAGE_FORM:EX_ERROR;", "")) {
+			x.edit();
+			x.send("NewValue", "Field", "PRICE", "Value", "-1", "IsCheckFormat", "Y");
+			String ev = LuiTestServer.event("ButtonPressed", x.form, "Code", "SAVE");
+			String d = x.c.send("<Events>" + ev + ev + "</Events>");
+			assertTrue(field(d, "TEXT").contains("Price of Cherry can not be negative"), d);
+		}
 		try (Ex x = new Ex("INITIAL_FORM:EX_LOGON;ERROR_MESSAGE_FORM:EX_NONE;", "")) {
 			assertTrue(x.doc.contains("<P N=\"Title\">Message LUI-00104</P>"), x.doc);
 		}
