@@ -5788,8 +5788,8 @@ private void prepareSysMenu() throws LuiException, SQLException{
         return XMLcg;
     }
     public void close(String pRole, String pPostAction) throws LuiException, SQLException {
-        // HOST forms produce no close commands at all.
-        if (this.getType().equals("HOST")) return;
+        // HOST and TASK forms have no window and produce no close commands at all.
+        if (this.getType().equals("HOST") || this.getType().equals("TASK")) return;
         String parentFormID, parentWindowID;
         int i= 0;
         if (this.getType().equals("BLANK"))

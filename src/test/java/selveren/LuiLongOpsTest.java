@@ -151,8 +151,12 @@ class LuiLongOpsTest {
 	@Test
 	void aTaskReadsTheLinesOfAFile() throws Exception {
 		try (Ex g = new Ex(server, "")) {
-			Files.writeString(Path.of(g.app.getProperty("AppFilePath"), "items.csv"), "13,Orange,7,1.10\n14,Papaya,9,3.30\n");
+			Path f = Path.of(g.app.getProperty("AppFilePath"), "items.csv");
+			Files.deleteIfExists(f);
 			String d = g.run(0, "ButtonPressed", "Code", "IMPORT");
+			assertTrue(d.contains("<P N=\"Type\">Fail</P>") && !d.contains("LogOff"), d);
+			Files.writeString(f, "13,Orange,7,1.10\n14,Papaya,9,3.30\n");
+			d = g.run(0, "ButtonPressed", "Code", "IMPORT");
 			assertTrue(d.contains("<P N=\"PercentText\">2/2</P>") && d.contains("<C N=\"ProgressClose\">"), d);
 			assertEquals("13:Orange:7,14:Papaya:9", sql("select string_agg(id||':'||name||':'||qty, ',' order by id) from example.item where id>12"));
 		}
