@@ -24,7 +24,7 @@ public class JSPlugin extends LuiStdPlugin {
 		app.JSengine.put("App",app);
 	}
 
-	public String compute(String s,LuiAppProp p) throws LuiException {
+	public String compute(String s,LuiAppProp p) throws LuiException,SQLException {
 		Object r=eval(s,p);
 		if (r instanceof Double && (Double)r==Math.rint((Double)r) && !((Double)r).isInfinite()) r=((Double)r).longValue();
 		return r==null?"":r.toString();
@@ -50,8 +50,14 @@ public class JSPlugin extends LuiStdPlugin {
 		return q==0?pValue:pValue.replace("\\","\\\\").replace(""+q,"\\"+q).replace("\n","\\n").replace("\r","\\r");
 	}
 
-	private Object eval(String s,LuiAppProp p) throws LuiException {
+	/** A LuiException or SQLException of a Java call in the program, which the engine wraps, is handed on as it is. */
+	private Object eval(String s,LuiAppProp p) throws LuiException,SQLException {
 		try {return app.JSengine.eval(s);}
 		catch (ScriptException ex) {throw new LuiException("JS",ex.getMessage(),s,"E",null,p==null?"":p.getGenesis(),app);}
+		catch (RuntimeException ex) {
+			if (ex.getCause() instanceof LuiException) throw (LuiException)ex.getCause();
+			if (ex.getCause() instanceof SQLException) throw (SQLException)ex.getCause();
+			throw ex;
+		}
 	}
 }

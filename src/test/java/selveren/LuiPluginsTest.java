@@ -50,6 +50,7 @@ class LuiPluginsTest {
 		assertEquals("it's", frm.elements.get("WELCOME").getValue());
 		assertEquals("it's|it's", compute("{JS:'{F:WELCOME}'+\"|\"+\"{F:WELCOME}\"}"));
 		assertThrows(LuiException.class, () -> compute("{JS:no such thing}"));
+		assertEquals("LUI-00034", assertThrows(LuiException.class, () -> app.parser.execute("JS:App.parser.execute('SQL:select 1/0',null)", frm.properties.get("FormID"))).getCode());
 	}
 
 	@Test
