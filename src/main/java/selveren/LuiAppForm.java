@@ -6420,10 +6420,10 @@ private void prepareSysMenu() throws LuiException, SQLException{
 
 	public void deleteRow() throws LuiException, SQLException {
 		// Deleting is ignored in QBE mode. The current column takes precedence over the current
-		// field when looking up the DELETE action.
+		// field when looking up the DELETE action; with neither, form-level actions are used.
 		if (!LuiString.compareString(getVal("Is_QBE_Mode"), "Y")) {
 			application.changeSCN("DeleteRow");
-			String action = checkHotKey("DELETE", LuiString.NVL(getVal("CurrentColumn"), getVal("CurrentField")));
+			String action = checkHotKey("DELETE", LuiString.NVL(LuiString.NVL(getVal("CurrentColumn"), getVal("CurrentField")), "Form"));
 			if (action != null) {
 				runAction(action);
 				application.checkDetails("");
@@ -6494,7 +6494,7 @@ private void prepareSysMenu() throws LuiException, SQLException{
 		}
 		if (contextForm != null)
 		{
-			String parent = LuiString.NVL(contextForm.getVal("CurrentColumn"), contextForm.getVal("CurrentField"));
+			String parent = LuiString.NVL(LuiString.NVL(contextForm.getVal("CurrentColumn"), contextForm.getVal("CurrentField")), "Form");
 			String elCode = contextForm.checkHotKey(role, parent);
 			if (LuiString.is_not_null(elCode)) {
 				contextForm.runAction(elCode);

@@ -171,9 +171,16 @@ class LuiTreeMenuTest extends LuiServerTest {
 			String c = t.node("NodeDC", f + "#7", "Expanded", "ROW", "MONTH:2024-02;ID:;NAME:2024-02;PRICE:;LEVEL:1;");
 			assertTrue(c.contains("<W N=\"ChangeState\">") && c.contains("<P N=\"Label\">2024-02</P>") && !c.contains("Blanc"), c);
 			t.node("ChangeNode", f + "#8", "Collapsed", "ROW", CHERRY);
+			t.form = formOf(t.send("EnterBar"), "Blanc");
+			t.send("NewValue", "Field", "QTY", "Value", "6", "IsCheckFormat", "Y");
+			assertTrue(t.send("F10Bar").contains("<C N=\"CloseForm\">"));
+			assertEquals("6", LuiBlankTest.sql("select qty from example.item where id=3"));
+			t.form = f;
 			String b = t.node("NodeDC", f + "#8", "Collapsed", "ROW", CHERRY);
 			formOf(b, "Blanc");
 			assertTrue(b.contains("<P N=\"Show\">Cherry</P>"), b);
+		} finally {
+			LuiGridTest.sql("update example.item set qty = 5 where id = 3");
 		}
 	}
 
