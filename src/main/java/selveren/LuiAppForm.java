@@ -3010,7 +3010,7 @@ public class LuiAppForm extends LuiAppWFE { //Пользовательская �
          	if( getType().equals("MENU")){            
 				frm.setProperty("CurrentMenuItem","");
 				LuiCollection_2 mic = new LuiCollection_2("");	
-				mic.Add_Element( pNode, frm.elements.get( pNode).getProperty("ACTIVE"));
+				mic.Add_Element( pNode, frm.findAndMute( pNode).getProperty("ACTIVE"));
 				frm.checkRow( pIsCheck, mic );
 				frm.checkFrmDetails();
 				return;

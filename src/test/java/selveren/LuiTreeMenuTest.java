@@ -103,6 +103,9 @@ class LuiTreeMenuTest extends LuiServerTest {
 			assertTrue(e.contains("<W N=\"Menu LISTS\">") && node(e, "ITEMS").contains("Collapsed") && node(e, "TREE").contains("Leaf") && node(e, "LISTS").contains("Expanded"), e);
 			m.send("CheckNode", "Node", "TREE", "State", "Leaf", "Context", "ACTION:TREE;", "ContextID", m.form, "isCheck", "Y");
 			assertEquals("{\"LISTS\":\"Y\",\"TREE\":\"Y\"}", m.frm().getProperty("ItemsSelectedJSON"));
+			String low = "LOW-" + Math.abs("Cherry".hashCode());
+			m.send("CheckNode", "Node", low, "State", "Leaf", "Context", "ACTION:LOW;ITEM_ID:3;", "ContextID", m.form, "isCheck", "Y");
+			assertEquals("{\"LISTS\":\"Y\",\"TREE\":\"Y\",\"" + low + "\":\"Y\"}", m.frm().getProperty("ItemsSelectedJSON"));
 			e = m.node("ChangeState", "ITEMS", "Collapsed", "ROW", "ACTION:ITEMS;");
 			assertTrue(node(e, "ITEMS-7").contains("<P N=\"Label\">Cheap</P>"), e);
 			m.form = formOf(m.node("NodeDC", "ITEMS-7", "Leaf", "ROW", "ACTION:ITEMS-7;"), "List");
