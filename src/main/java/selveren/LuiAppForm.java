@@ -5537,8 +5537,9 @@ private void prepareSysMenu() throws LuiException, SQLException{
 								}
 							} 
 							String QBE_NOT=c.getSelectResult("select value from lui_t_user_pref prf where prf.property_code='QBE_NOT' and prf.element_code is null and prf.usrcfg_id="+pUserConfId);
-							if (LuiString.is_not_null(QBE_NOT))
-								addProperty("QBE_NOT",QBE_NOT);
+							addProperty("QBE_NOT",LuiString.NVL(QBE_NOT));
+							// Columns the configuration does not name are left unsorted.
+							for(String ec:elements.keySet()) if (elements.get(ec).properties.containsKey("SORT")) elements.get(ec).setProperty("SORT","");
 							LuiCollection_2 lc=new LuiCollection_2(confal.get(0));
 							int n=0;
 							for(String ec:lc.keySet()){

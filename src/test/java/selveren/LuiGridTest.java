@@ -220,17 +220,23 @@ class LuiGridTest extends LuiServerTest {
 	void aUserConfigurationRestoresItsSortAndQueryAndZeroTheMetadata() throws Exception {
 		sql("insert into lui.lui_t_user_config (id, name, user_name, parent_app, parent_form, parent_config, order_by) values (7, 'In stock', 'lui',"
 				+ " 'EXAMPLE', 'EX_ITEMS', 'DEFAULT', 'SOLD:-1;ID:1;'); insert into lui.lui_t_user_condition values (7, 'QTY', '>=8', 1);"
-				+ " insert into lui.lui_t_user_pref (user_name, app_code, usrcfg_id, property_code, value) values ('lui', 'EXAMPLE', 7, 'QBE_NOT', 'Y')");
+				+ " insert into lui.lui_t_user_pref (user_name, app_code, usrcfg_id, property_code, value) values ('lui', 'EXAMPLE', 7, 'QBE_NOT', 'Y');"
+				+ " insert into lui.lui_t_user_config (id, name, user_name, parent_app, parent_form, parent_config, order_by) values (8, 'Cheap', 'lui',"
+				+ " 'EXAMPLE', 'EX_ITEMS', 'DEFAULT', 'NOTE:1;ID:1;'); insert into lui.lui_t_user_condition values (8, 'PRICE', '<1', 1)");
 		try (Grid g = new Grid()) {
 			g.send("Requery");
 			String r = g.send("ChangeConfig", "ConfigID", "7");
-			assertTrue(r.contains("<P N=\"ConfigList\">0:Base configuration;:In stock;</P>") && cmd(r, "Column", "SOLD").contains("<P N=\"Sort\">-1</P>")
+			assertTrue(r.contains("<P N=\"ConfigList\">0:Base configuration;8:Cheap;:In stock;</P>") && cmd(r, "Column", "SOLD").contains("<P N=\"Sort\">-1</P>")
 					&& r.contains("<P N=\"EventCode\">Requery</P>"), r);
 			String q = g.send("Requery");
 			assertEquals("11,8,5,3,", col(q, "ID"));
 			assertTrue(q.contains("<P N=\"Title\">Items - NOT(QBE)</P>"), q);
+			g.send("ChangeConfig", "ConfigID", "8");
+			q = g.send("Requery");
+			assertEquals("9,2,10,", col(q, "ID"));
+			assertTrue(q.contains("<P N=\"Title\">Items - QBE</P>"), q);
 			r = g.send("ChangeConfig", "ConfigID", "0");
-			assertTrue(r.contains("<P N=\"ConfigList\">:Base configuration;7:In stock;</P>") && cmd(r, "Column", "SOLD").contains("<P N=\"Sort\">1</P>"), r);
+			assertTrue(r.contains("<P N=\"ConfigList\">:Base configuration;8:Cheap;7:In stock;</P>") && cmd(r, "Column", "SOLD").contains("<P N=\"Sort\">1</P>"), r);
 			q = g.send("Requery");
 			assertEquals("1,2,3,5,6,", col(q, "ID"));
 			assertTrue(q.contains("<P N=\"Title\">Items</P>"), q);

@@ -92,8 +92,8 @@ class LuiTreeMenuTest extends LuiServerTest {
 
 	@Test
 	void menuItemsComeFromTheActionsTheRowsOfSqlAndTheUserConfigurationsAndRun() throws Exception {
-		LuiGridTest.sql("insert into lui.lui_t_user_config (id, name, user_name, parent_app, parent_form, parent_config, menu_appr) values (7, 'Cheap', 'lui',"
-				+ " 'EXAMPLE', 'EX_ITEMS', 'DEFAULT', 'Y'); insert into lui.lui_t_user_condition values (7, 'PRICE', '<1', 1)");
+		LuiGridTest.sql("insert into lui.lui_t_user_config (id, name, user_name, parent_app, parent_form, parent_config, menu_appr, order_by) values (7, 'Cheap', 'lui',"
+				+ " 'EXAMPLE', 'EX_ITEMS', 'DEFAULT', 'Y', 'SOLD:1;'); insert into lui.lui_t_user_condition values (7, 'PRICE', '<1', 1)");
 		try (Ex m = new Ex("EX_MENU")) {
 			assertEquals("Lists,Cherry,Elderberry,Honeydew,", labels(m.opened));
 			assertTrue(node(m.opened, "LISTS").contains("<P N=\"State\">Collapsed</P><P N=\"Selected\">Y</P>"), m.opened);
