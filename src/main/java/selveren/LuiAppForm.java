@@ -883,10 +883,14 @@ public class LuiAppForm extends LuiAppWFE { //Пользовательская �
           }
 
           this.elSortedList.clear();
+          // The walk goes over the order taken before the loop: a group added below for a column
+          // must not make it walk the rebuilt order again.
+          ArrayList<LuiAppElement> els = new ArrayList<LuiAppElement>();
+          for (int j=0; j<this.elements.size(); j++) els.add(elSort(j));
 
           int i=0;
-          while (i<this.elements.size()) {
-            LuiAppElement el = elSort(i);
+          while (i<els.size()) {
+            LuiAppElement el = els.get(i);
             switch (el.getType()) {
               case "ITEM":
 

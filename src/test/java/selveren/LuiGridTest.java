@@ -208,6 +208,7 @@ class LuiGridTest extends LuiServerTest {
 			assertEquals("900", g.frm().getVisualPref("", "WinWidth", ""));
 			String r = g.send("ButtonPressed", "Code", "RELOAD");
 			assertTrue(cmd(r, "Column", "NAME").contains("<P N=\"Width\">120</P>") && cmd(r, "Column", "NOTE").contains("<P N=\"Group\">OVERFLOW</P>")
+					&& count(r, "<C N=\"Column\">\n            <P N=\"Code\">NOTE<") == 1
 					&& cmd(r, "Group", "OVERFLOW").contains("<P N=\"Type\">Overflow</P>"), r);
 			String m = g.send("ColumnLMB", "Column", "NAME");
 			assertTrue(m.contains("<W N=\"ColWidth\">") && m.contains("<P N=\"Width\">120</P>"), m);
