@@ -883,10 +883,14 @@ public class LuiAppForm extends LuiAppWFE { //Пользовательская �
           }
 
           this.elSortedList.clear();
+          // The walk goes over the order taken before the loop: a group added below for a column
+          // must not make it walk the rebuilt order again.
+          ArrayList<LuiAppElement> els = new ArrayList<LuiAppElement>();
+          for (int j=0; j<this.elements.size(); j++) els.add(elSort(j));
 
           int i=0;
-          while (i<this.elements.size()) {
-            LuiAppElement el = elSort(i);
+          while (i<els.size()) {
+            LuiAppElement el = els.get(i);
             switch (el.getType()) {
               case "ITEM":
 
@@ -3010,7 +3014,7 @@ public class LuiAppForm extends LuiAppWFE { //Пользовательская �
          	if( getType().equals("MENU")){            
 				frm.setProperty("CurrentMenuItem","");
 				LuiCollection_2 mic = new LuiCollection_2("");	
-				mic.Add_Element( pNode, frm.elements.get( pNode).getProperty("ACTIVE"));
+				mic.Add_Element( pNode, frm.findAndMute( pNode).getProperty("ACTIVE"));
 				frm.checkRow( pIsCheck, mic );
 				frm.checkFrmDetails();
 				return;
@@ -5537,8 +5541,9 @@ private void prepareSysMenu() throws LuiException, SQLException{
 								}
 							} 
 							String QBE_NOT=c.getSelectResult("select value from lui_t_user_pref prf where prf.property_code='QBE_NOT' and prf.element_code is null and prf.usrcfg_id="+pUserConfId);
-							if (LuiString.is_not_null(QBE_NOT))
-								addProperty("QBE_NOT",QBE_NOT);
+							addProperty("QBE_NOT",LuiString.NVL(QBE_NOT));
+							// Columns the configuration does not name are left unsorted.
+							for(String ec:elements.keySet()) if (elements.get(ec).properties.containsKey("SORT")) elements.get(ec).setProperty("SORT","");
 							LuiCollection_2 lc=new LuiCollection_2(confal.get(0));
 							int n=0;
 							for(String ec:lc.keySet()){
@@ -6420,10 +6425,10 @@ private void prepareSysMenu() throws LuiException, SQLException{
 
 	public void deleteRow() throws LuiException, SQLException {
 		// Deleting is ignored in QBE mode. The current column takes precedence over the current
-		// field when looking up the DELETE action.
+		// field when looking up the DELETE action; with neither, form-level actions are used.
 		if (!LuiString.compareString(getVal("Is_QBE_Mode"), "Y")) {
 			application.changeSCN("DeleteRow");
-			String action = checkHotKey("DELETE", LuiString.NVL(getVal("CurrentColumn"), getVal("CurrentField")));
+			String action = checkHotKey("DELETE", LuiString.NVL(LuiString.NVL(getVal("CurrentColumn"), getVal("CurrentField")), "Form"));
 			if (action != null) {
 				runAction(action);
 				application.checkDetails("");
@@ -6494,7 +6499,7 @@ private void prepareSysMenu() throws LuiException, SQLException{
 		}
 		if (contextForm != null)
 		{
-			String parent = LuiString.NVL(contextForm.getVal("CurrentColumn"), contextForm.getVal("CurrentField"));
+			String parent = LuiString.NVL(LuiString.NVL(contextForm.getVal("CurrentColumn"), contextForm.getVal("CurrentField")), "Form");
 			String elCode = contextForm.checkHotKey(role, parent);
 			if (LuiString.is_not_null(elCode)) {
 				contextForm.runAction(elCode);

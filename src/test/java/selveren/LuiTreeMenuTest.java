@@ -92,8 +92,8 @@ class LuiTreeMenuTest extends LuiServerTest {
 
 	@Test
 	void menuItemsComeFromTheActionsTheRowsOfSqlAndTheUserConfigurationsAndRun() throws Exception {
-		LuiGridTest.sql("insert into lui.lui_t_user_config (id, name, user_name, parent_app, parent_form, parent_config, menu_appr) values (7, 'Cheap', 'lui',"
-				+ " 'EXAMPLE', 'EX_ITEMS', 'DEFAULT', 'Y'); insert into lui.lui_t_user_condition values (7, 'PRICE', '<1', 1)");
+		LuiGridTest.sql("insert into lui.lui_t_user_config (id, name, user_name, parent_app, parent_form, parent_config, menu_appr, order_by) values (7, 'Cheap', 'lui',"
+				+ " 'EXAMPLE', 'EX_ITEMS', 'DEFAULT', 'Y', 'SOLD:1;'); insert into lui.lui_t_user_condition values (7, 'PRICE', '<1', 1)");
 		try (Ex m = new Ex("EX_MENU")) {
 			assertEquals("Lists,Cherry,Elderberry,Honeydew,", labels(m.opened));
 			assertTrue(node(m.opened, "LISTS").contains("<P N=\"State\">Collapsed</P><P N=\"Selected\">Y</P>"), m.opened);
@@ -103,6 +103,9 @@ class LuiTreeMenuTest extends LuiServerTest {
 			assertTrue(e.contains("<W N=\"Menu LISTS\">") && node(e, "ITEMS").contains("Collapsed") && node(e, "TREE").contains("Leaf") && node(e, "LISTS").contains("Expanded"), e);
 			m.send("CheckNode", "Node", "TREE", "State", "Leaf", "Context", "ACTION:TREE;", "ContextID", m.form, "isCheck", "Y");
 			assertEquals("{\"LISTS\":\"Y\",\"TREE\":\"Y\"}", m.frm().getProperty("ItemsSelectedJSON"));
+			String low = "LOW-" + Math.abs("Cherry".hashCode());
+			m.send("CheckNode", "Node", low, "State", "Leaf", "Context", "ACTION:LOW;ITEM_ID:3;", "ContextID", m.form, "isCheck", "Y");
+			assertEquals("{\"LISTS\":\"Y\",\"TREE\":\"Y\",\"" + low + "\":\"Y\"}", m.frm().getProperty("ItemsSelectedJSON"));
 			e = m.node("ChangeState", "ITEMS", "Collapsed", "ROW", "ACTION:ITEMS;");
 			assertTrue(node(e, "ITEMS-7").contains("<P N=\"Label\">Cheap</P>"), e);
 			m.form = formOf(m.node("NodeDC", "ITEMS-7", "Leaf", "ROW", "ACTION:ITEMS-7;"), "List");
@@ -171,9 +174,16 @@ class LuiTreeMenuTest extends LuiServerTest {
 			String c = t.node("NodeDC", f + "#7", "Expanded", "ROW", "MONTH:2024-02;ID:;NAME:2024-02;PRICE:;LEVEL:1;");
 			assertTrue(c.contains("<W N=\"ChangeState\">") && c.contains("<P N=\"Label\">2024-02</P>") && !c.contains("Blanc"), c);
 			t.node("ChangeNode", f + "#8", "Collapsed", "ROW", CHERRY);
+			t.form = formOf(t.send("EnterBar"), "Blanc");
+			t.send("NewValue", "Field", "QTY", "Value", "6", "IsCheckFormat", "Y");
+			assertTrue(t.send("F10Bar").contains("<C N=\"CloseForm\">"));
+			assertEquals("6", LuiBlankTest.sql("select qty from example.item where id=3"));
+			t.form = f;
 			String b = t.node("NodeDC", f + "#8", "Collapsed", "ROW", CHERRY);
 			formOf(b, "Blanc");
 			assertTrue(b.contains("<P N=\"Show\">Cherry</P>"), b);
+		} finally {
+			LuiGridTest.sql("update example.item set qty = 5 where id = 3");
 		}
 	}
 
