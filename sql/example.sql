@@ -387,9 +387,9 @@ if (!App.userDbConnections.containsKey(''EXP'')) App.addUserDbConnection(''EXP''
   ('EX_TOOLS', 'LUI', 'COMMAND', 'LUI(Lang:RUS;)'), ('EX_TOOLS', 'TICK', 'ROLE', 'TIME'),
   ('EX_TOOLS', 'TICK', 'PROC_INITIALLY', 'JS:App.setProperty(''Ticks'', String(Number(App.getProperty(''Ticks''))+1))')) x(f, e, p, v);
 
--- EX_SOLD: asynchronous task (status WAIT enables it), daily at 02:00: dates the unsold items on its own connection
--- (db_password: lui encrypted with the server's key)
-INSERT INTO lui_t_task (app_code, code, name, frequency, run_time, started_by, main_query, action_for_row, progress_bar_title, db_url, db_mode,
-  db_username, db_password, db_schema) VALUES ('EXAMPLE', 'EX_SOLD', 'Date the unsold items', 'DAILY', '02:00', 'lui',
+-- EX_SOLD: asynchronous task (status WAIT enables it), due from the load on (next_start), then daily at 02:00: dates the unsold
+-- items on its own connection (db_password: lui encrypted with the server's key)
+INSERT INTO lui_t_task (app_code, code, name, frequency, run_time, next_start, started_by, main_query, action_for_row, progress_bar_title, db_url,
+  db_mode, db_username, db_password, db_schema) VALUES ('EXAMPLE', 'EX_SOLD', 'Date the unsold items', 'DAILY', '02:00', localtimestamp, 'lui',
   'select id from item where sold is null order by id', 'SQL:update item set sold=current_date where id={FormProperty:QC id}', 'Dating',
   'jdbc:postgresql://localhost:'||coalesce(inet_server_port(), 5432)||'/'||current_database(), 'C', 'lui', '/hjzAC9rFTQ=', 'example');

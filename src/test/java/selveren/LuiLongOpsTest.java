@@ -162,7 +162,7 @@ class LuiLongOpsTest {
 	void theDispatcherRunsADueTaskAndSetsItsNextStart() throws Exception {
 		String n = sql("select count(*) from example.item where sold is null");
 		try (var c = LuiTestServer.connect(); var st = c.createStatement()) {
-			st.execute("update lui.lui_t_task set status='WAIT', next_start=localtimestamp where code='EX_SOLD'");
+			st.execute("update lui.lui_t_task set status='WAIT' where code='EX_SOLD'");
 		}
 		String s = "select status||'|'||(next_start>localtimestamp and next_start::time='02:00')||'|'||session_property||'|'||(end_datetime is not null) "
 				+ "from lui.lui_t_task t join lui.lui_t_session s on s.id=t.last_session_id where t.code='EX_SOLD'";
