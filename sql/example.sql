@@ -321,14 +321,16 @@ JS:new (Java.type(''selveren.LuiSession''))(App,''{F:USER_NAME}'')'),
 
 -- == Long operations and integration ==
 -- EX_ITEMS: MARK raises the price of each checked row under the progress bar; RESTOCK and IMPORT run the tasks EX_RESTOCK and
--- EX_IMPORT through EX_TASK_RUN (FORM2RUN_SYNC_TASK); the add-on NOTES opens EX_ADDON with the keys of the current row
+-- EX_IMPORT through EX_TASK_RUN (FORM2RUN_SYNC_TASK); the three are active only in a user session (EX_LOGON), which has the
+-- progress bar; the add-on NOTES opens EX_ADDON with the keys of the current row
 INSERT INTO lui_t_application_property (app_code, code, value, def_value, in_memory) VALUES ('EXAMPLE', 'FORM2RUN_SYNC_TASK', 'EX_TASK_RUN', '', 'Y');
 INSERT INTO lui_t_element (app_code, form_code, code, name, etype, seq, element_code) VALUES
   ('EXAMPLE', 'EX_ITEMS', 'MARK', 'MARK', 'ACTION', 41, NULL), ('EXAMPLE', 'EX_ITEMS', 'RESTOCK', 'RESTOCK', 'ACTION', 42, NULL),
   ('EXAMPLE', 'EX_ITEMS', 'IMPORT', 'IMPORT', 'ACTION', 43, NULL);
 INSERT INTO lui_t_value (app_code, form_code, config_code, element_code, property_code, value, is_multilang)
 SELECT 'EXAMPLE', 'EX_ITEMS', 'DEFAULT', e, p, v, CASE WHEN v LIKE 'ENG:%' THEN 'Y' ELSE 'N' END FROM (VALUES
-  ('MARK', 'PROMPT', 'ENG:Raise the price;RUS:Поднять цену;'), ('MARK', 'APPLY_TO', 'PROGRESS'),
+  ('MARK', 'PROMPT', 'ENG:Raise the price;RUS:Поднять цену;'), ('MARK', 'APPLY_TO', 'PROGRESS'), ('MARK', 'ACTIVE', '{JS:App.luiSession?''Y'':''N''}'),
+  ('RESTOCK', 'ACTIVE', '{JS:App.luiSession?''Y'':''N''}'), ('IMPORT', 'ACTIVE', '{JS:App.luiSession?''Y'':''N''}'),
   ('MARK', 'PROC_INITIALLY', 'SQL:update item set price=price+1 where id={F:ID}'),
   ('RESTOCK', 'PROMPT', 'ENG:Restock;RUS:Пополнить;'), ('RESTOCK', 'COMMAND_TYPE', 'TASK'), ('RESTOCK', 'COMMAND', 'EX_RESTOCK(QTY_ADD:100;CONNECTION$:EX;)'),
   ('IMPORT', 'PROMPT', 'ENG:Import items.csv;RUS:Загрузить items.csv;'), ('IMPORT', 'COMMAND_TYPE', 'TASK'),

@@ -1,6 +1,7 @@
 package selveren;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -155,6 +156,20 @@ class LuiLongOpsTest {
 			String d = g.run(0, "ButtonPressed", "Code", "IMPORT");
 			assertTrue(d.contains("<P N=\"PercentText\">2/2</P>") && d.contains("<C N=\"ProgressClose\">"), d);
 			assertEquals("13:Orange:7,14:Papaya:9", sql("select string_agg(id||':'||name||':'||qty, ',' order by id) from example.item where id>12"));
+		}
+	}
+
+	@Test
+	void withoutASessionTheProgressAndTaskActionsAreOfferedDisabledAndDoNotRun() throws Exception {
+		try (var c = server.client()) {
+			String f = find(c.send("<E N=\"Open\"><P N=\"AppCode\">EXAMPLE</P><P N=\"Lang\">ENG</P></E>"), "<C N=\"Form\">\\s*<P N=\"FormID\">(\\w+)<");
+			c.send(LuiTestServer.event("Requery", f));
+			String m = c.send(LuiTestServer.event("CellRMB", f, "Row", "3", "Column", "QTY", "Context", LuiGridTest.ROW3));
+			for (String a : new String[] {"MARK", "RESTOCK", "IMPORT"}) {
+				assertTrue(m.matches("(?s).*<P N=\"Code\">" + a + "</P>\\s*<P N=\"Group\">\\w+</P>\\s*<P N=\"Enable\">N</P>.*"), m);
+				String d = c.send(LuiTestServer.event("ButtonPressed", f, "Code", a));
+				assertFalse(d.contains("Error"), d);
+			}
 		}
 	}
 
