@@ -350,6 +350,9 @@ SELECT 'EXAMPLE', f, 'DEFAULT', 'ENG:Default;RUS:По умолчанию;' FROM 
 INSERT INTO lui_t_element (app_code, form_code, code, name, etype, seq, element_code) VALUES
   ('EXAMPLE', 'EX_TASK_RUN', 'TASK', 'ENG:Task;RUS:Задание;', 'ITEM', 1, NULL), ('EXAMPLE', 'EX_ADDON', 'KEYS', 'ENG:Keys;RUS:Ключи;', 'ITEM', 1, NULL),
   ('EXAMPLE', 'EX_TOOLS', 'ITEMS', 'ENG:Items;RUS:Товаров;', 'ITEM', 1, NULL), ('EXAMPLE', 'EX_TOOLS', 'QUERY', 'ENG:Query;RUS:Запрос;', 'ITEM', 2, NULL),
+  ('EXAMPLE', 'EX_TOOLS', 'ECHO_RESULT', 'ENG:Echo result;RUS:Результат эха;', 'ITEM', 3, NULL),
+  ('EXAMPLE', 'EX_TOOLS', 'ECHO_CODE', 'ENG:Result code;RUS:Код результата;', 'ITEM', 4, NULL),
+  ('EXAMPLE', 'EX_TOOLS', 'TICKS', 'ENG:Timer events;RUS:Событий таймера;', 'ITEM', 5, NULL),
   ('EXAMPLE', 'EX_TOOLS', 'ECHO', 'ECHO', 'ACTION', 11, NULL), ('EXAMPLE', 'EX_TOOLS', 'SITE', 'SITE', 'ACTION', 12, NULL),
   ('EXAMPLE', 'EX_TOOLS', 'LUI', 'LUI', 'ACTION', 13, NULL), ('EXAMPLE', 'EX_TOOLS', 'TICK', 'TICK', 'ACTION', 14, NULL),
   ('EXAMPLE', 'EX_ECHO', 'WORD', 'WORD', 'PARAM', 1, NULL), ('EXAMPLE', 'EX_RESTOCK', 'QTY_ADD', 'QTY_ADD', 'PARAM', 1, NULL),
@@ -374,20 +377,26 @@ SELECT 'EXAMPLE', f, 'DEFAULT', e, p, v, CASE WHEN v LIKE 'ENG:%' THEN 'Y' ELSE 
   ('EX_ADDON', NULL, 'HEADER', '{Param:P_TITLE}'), ('EX_ADDON', 'KEYS', 'CAPTION', 'ENG:Keys;RUS:Ключи;'),
   ('EX_ADDON', 'KEYS', 'DEFINITION', '{Param:P_KEYS}'), ('EX_ADDON', 'KEYS', 'CHANGING', 'N'),
   ('EX_ECHO', NULL, 'HEADER', 'ENG:Echo;RUS:Эхо;'), ('EX_ECHO', NULL, 'COMMAND_TEXT', 'sh -c "pwd > out.txt; echo {F:WORD} >> out.txt"'),
-  ('EX_ECHO', NULL, 'COMMAND_WRKDIR', '{ApplicationProperty:TmpDir}'),
+  ('EX_ECHO', NULL, 'COMMAND_WRKDIR', '{ApplicationProperty:AppFilePath}'),
   ('EX_ECHO', NULL, 'COMMAND_RESULT', '{JS:java.nio.file.Files.readString(java.nio.file.Path.of(''{P:COMMAND_WRKDIR}'', ''out.txt'')).trim()}'),
-  -- EX_TOOLS: opened first with INITIAL_FORM:EX_TOOLS; in the Open Params; its query on the session connection EXP (mode P)
+  -- EX_TOOLS: opened first with INITIAL_FORM:EX_TOOLS; in the Open Params; its query on the session connection EXP (mode P); ECHO
+  -- shows the command's result and result code, TICK counts the timer events in the fields below the query
   ('EX_TOOLS', NULL, 'HEADER', 'ENG:Tools;RUS:Инструменты;'), ('EX_TOOLS', NULL, 'QUERY_TEXT', '(EXP)select count(*) items from item'),
   ('EX_TOOLS', NULL, 'ON_LOAD', 'JS:if (!App.userDbConnections.containsKey(''EX'')) App.addUserDbConnection(''EX'',''Example'',''C'',''lui'',''lui'',App.getProperty(''dbURL''),''example'');
 if (!App.userDbConnections.containsKey(''EXP'')) App.addUserDbConnection(''EXP'',''Example session'',''P'',''lui'',''lui'',App.getProperty(''dbURL''),''example'')'),
   ('EX_TOOLS', 'ITEMS', 'CAPTION', 'ENG:Items;RUS:Товаров;'), ('EX_TOOLS', 'ITEMS', 'DATA_TYPE', 'NUMBER'), ('EX_TOOLS', 'ITEMS', 'CHANGING', 'N'),
   ('EX_TOOLS', 'QUERY', 'CAPTION', 'ENG:Query;RUS:Запрос;'),
+  ('EX_TOOLS', 'ECHO_RESULT', 'CAPTION', 'ENG:Echo result;RUS:Результат эха;'), ('EX_TOOLS', 'ECHO_RESULT', 'CHANGING', 'N'),
+  ('EX_TOOLS', 'ECHO_CODE', 'CAPTION', 'ENG:Result code;RUS:Код результата;'), ('EX_TOOLS', 'ECHO_CODE', 'CHANGING', 'N'),
+  ('EX_TOOLS', 'TICKS', 'CAPTION', 'ENG:Timer events;RUS:Событий таймера;'), ('EX_TOOLS', 'TICKS', 'DATA_TYPE', 'NUMBER'),
+  ('EX_TOOLS', 'TICKS', 'DEFINITION', '0'), ('EX_TOOLS', 'TICKS', 'CHANGING', 'N'),
   ('EX_TOOLS', 'ECHO', 'PROMPT', 'ENG:Echo;RUS:Эхо;'), ('EX_TOOLS', 'ECHO', 'COMMAND_TYPE', 'HOST'), ('EX_TOOLS', 'ECHO', 'COMMAND', 'EX_ECHO(WORD:hello;)'),
+  ('EX_TOOLS', 'ECHO', 'PROC_FINALLY', 'JS:ECHO_RESULT=App.getProperty(''LastHostResult''); ECHO_CODE=App.getProperty(''LastHostResultCode'')'),
   ('EX_TOOLS', 'SITE', 'PROMPT', 'ENG:Web site;RUS:Сайт;'), ('EX_TOOLS', 'SITE', 'COMMAND_TYPE', 'URL'),
   ('EX_TOOLS', 'SITE', 'COMMAND', 'https://example.org/items(Target:_blank;count:{F:ITEMS};)'),
   ('EX_TOOLS', 'LUI', 'PROMPT', 'ENG:LUI in Russian;RUS:LUI по-русски;'), ('EX_TOOLS', 'LUI', 'COMMAND_TYPE', 'APPLICATION'),
   ('EX_TOOLS', 'LUI', 'COMMAND', 'LUI(Lang:RUS;)'), ('EX_TOOLS', 'TICK', 'ROLE', 'TIME'),
-  ('EX_TOOLS', 'TICK', 'PROC_INITIALLY', 'JS:App.setProperty(''Ticks'', String(Number(App.getProperty(''Ticks''))+1))')) x(f, e, p, v);
+  ('EX_TOOLS', 'TICK', 'PROC_INITIALLY', 'JS:TICKS=String(Number(''{F:TICKS}'')+1)')) x(f, e, p, v);
 
 -- EX_SOLD: asynchronous task (status WAIT enables it), due from the load on (next_start), then daily at 02:00: dates the unsold
 -- items on its own connection (db_password: lui encrypted with the server's key)

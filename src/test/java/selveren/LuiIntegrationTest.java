@@ -22,12 +22,12 @@ class LuiIntegrationTest extends LuiServerTest {
 	}
 
 	@Test
-	void hostRunsTheCommandInItsWorkingDirectoryAndKeepsItsResult() throws Exception {
-		try (LuiLongOpsTest.Ex g = tools("")) {
-			String d = g.send("ButtonPressed", "Code", "ECHO"), tmp = g.app.getProperty("TmpDir");
-			assertFalse(d.contains("Fail"), d);
-			assertEquals("0|0|" + tmp.substring(0, tmp.length() - 1) + "\nhello", g.app.getProperty("LastHostResultCode") + "|"
-					+ g.app.forms.get("EX_ECHO.DEFAULT").getProperty("RESULT_CODE") + "|" + g.app.getProperty("LastHostResult"));
+	void hostRunsTheCommandInItsWorkingDirectoryWithoutASessionAndTheFormShowsItsResult() throws Exception {
+		try (var c = server.client()) {
+			String f = find(c.send("<E N=\"Open\"><P N=\"Params\">APPCODE:EXAMPLE;LANG:ENG;INITIAL_FORM:EX_TOOLS;</P></E>"), "<C N=\"Form\">\\s*<P N=\"FormID\">(\\w+)<");
+			String d = c.send(LuiTestServer.event("ButtonPressed", f, "Code", "ECHO"));
+			assertTrue(LuiSessionTest.field(d, "ECHO_RESULT").contains("<P N=\"Show\">" + Path.of("target/appfiles/EXAMPLE").toAbsolutePath() + "‡hello</P>")
+					&& LuiSessionTest.field(d, "ECHO_CODE").contains("<P N=\"Show\">0</P>"), d);
 		}
 	}
 

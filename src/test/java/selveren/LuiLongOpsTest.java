@@ -215,8 +215,7 @@ class LuiLongOpsTest {
 			assertTrue(g.opened.contains("<P N=\"EventCode\">Interval</P>") && g.opened.contains("<P N=\"MS\">1000</P>"), g.opened);
 			g.send("Interval");
 			String d = g.send("Interval");
-			assertTrue(d.contains("<P N=\"EventCode\">Interval</P>"), d);
-			assertEquals("2", g.app.getProperty("Ticks"));
+			assertTrue(d.contains("<P N=\"EventCode\">Interval</P>") && LuiSessionTest.field(d, "TICKS").contains("<P N=\"Show\">2</P>"), d);
 		}
 	}
 }
