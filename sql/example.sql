@@ -250,11 +250,15 @@ SELECT 'EXAMPLE', 'EX_CHART', 'DEFAULT', e, p, v, CASE WHEN v LIKE 'ENG:%' THEN 
 
 -- == Sessions, rights, language, messages, errors ==
 -- Log-on users are PostgreSQL login roles: ex_clerk (role ex_viewers) reads the items, ex_manager (ex_viewers, ex_editors) also
--- edits them. Rights of UI elements (<form>.<element> as LIKE pattern) go to the roles; the owner lui has every right
+-- edits them. Rights of UI elements (<form>.<element> as LIKE pattern) go to the roles; the owner lui has every right. The viewers
+-- run only the actions of EX_ITEMS that read (query, QBE, sort, requery, the item read-only, browse, tree, notes)
 INSERT INTO lui_t_right (app_code, role_code, objtype, obj, rght) VALUES
-  ('EXAMPLE', 'ex_viewers', 'UI_ELEMENT', '%', 'READ'), ('EXAMPLE', 'ex_viewers', 'UI_ELEMENT', 'EX_ITEMS.%', 'RUN'),
+  ('EXAMPLE', 'ex_viewers', 'UI_ELEMENT', '%', 'READ'),
   ('EXAMPLE', 'ex_viewers', 'UI_ELEMENT', 'EX_ITEM.CANCEL', 'RUN'), ('EXAMPLE', 'ex_editors', 'UI_ELEMENT', '%', 'RUN'),
   ('EXAMPLE', 'ex_editors', 'UI_ELEMENT', '%', 'UPD');
+INSERT INTO lui_t_right (app_code, role_code, objtype, obj, rght)
+SELECT 'EXAMPLE', 'ex_viewers', 'UI_ELEMENT', 'EX_ITEMS.' || a, 'RUN' FROM unnest(ARRAY['QBE', 'RUN_QUERY', 'SYSMENU$%', 'COLMENU$%', 'REQUERY',
+  'RELOAD', 'EDIT', 'BROWSE', 'TREE', 'ADDON$NOTES']) a;
 DO $$ BEGIN
   PERFORM lui_r_refresh_roles();
   IF NOT EXISTS (SELECT 1 FROM pg_roles WHERE rolname = 'ex_clerk') THEN CREATE ROLE ex_clerk LOGIN PASSWORD 'clerk' IN ROLE ex_viewers; END IF;

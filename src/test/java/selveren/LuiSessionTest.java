@@ -105,6 +105,9 @@ class LuiSessionTest extends LuiServerTest {
 			x.send("NewValue", "Field", "PASSWORD", "Value", "clerk");
 			x.open("List", x.send("ButtonPressed", "Code", "LOGON"));
 			assertEquals("ex_clerk", sql("select user_name from lui.lui_t_session where id=(" + SESSION + ")"));
+			x.send("Requery");
+			String m = x.send("CellRMB", "Row", "3", "Column", "QTY", "Context", LuiGridTest.ROW3);
+			assertTrue(m.contains("<P N=\"Code\">EDIT</P>") && !m.matches("(?s).*<P N=\"Code\">(QTY_ADD|ADD|DELETE|EDIT_LOCKED|MARK|RESTOCK|IMPORT)</P>.*"), m);
 			String e = x.edit();
 			assertEquals("", field(e, "SAVE"));
 			assertTrue(field(e, "CANCEL").contains("<P N=\"State\">Active</P>") && field(e, "NAME").contains("<P N=\"ReadOnly\">Y</P>"), e);
