@@ -250,11 +250,15 @@ SELECT 'EXAMPLE', 'EX_CHART', 'DEFAULT', e, p, v, CASE WHEN v LIKE 'ENG:%' THEN 
 
 -- == Sessions, rights, language, messages, errors ==
 -- Log-on users are PostgreSQL login roles: ex_clerk (role ex_viewers) reads the items, ex_manager (ex_viewers, ex_editors) also
--- edits them. Rights of UI elements (<form>.<element> as LIKE pattern) go to the roles; the owner lui has every right
+-- edits them. Rights of UI elements (<form>.<element> as LIKE pattern) go to the roles; the owner lui has every right. The viewers
+-- run only the actions of EX_ITEMS that read (query, QBE, sort, requery, the item read-only, browse, tree, notes)
 INSERT INTO lui_t_right (app_code, role_code, objtype, obj, rght) VALUES
-  ('EXAMPLE', 'ex_viewers', 'UI_ELEMENT', '%', 'READ'), ('EXAMPLE', 'ex_viewers', 'UI_ELEMENT', 'EX_ITEMS.%', 'RUN'),
+  ('EXAMPLE', 'ex_viewers', 'UI_ELEMENT', '%', 'READ'),
   ('EXAMPLE', 'ex_viewers', 'UI_ELEMENT', 'EX_ITEM.CANCEL', 'RUN'), ('EXAMPLE', 'ex_editors', 'UI_ELEMENT', '%', 'RUN'),
   ('EXAMPLE', 'ex_editors', 'UI_ELEMENT', '%', 'UPD');
+INSERT INTO lui_t_right (app_code, role_code, objtype, obj, rght)
+SELECT 'EXAMPLE', 'ex_viewers', 'UI_ELEMENT', 'EX_ITEMS.' || a, 'RUN' FROM unnest(ARRAY['QBE', 'RUN_QUERY', 'SYSMENU$%', 'COLMENU$%', 'REQUERY',
+  'RELOAD', 'EDIT', 'BROWSE', 'TREE', 'ADDON$NOTES']) a;
 DO $$ BEGIN
   PERFORM lui_r_refresh_roles();
   IF NOT EXISTS (SELECT 1 FROM pg_roles WHERE rolname = 'ex_clerk') THEN CREATE ROLE ex_clerk LOGIN PASSWORD 'clerk' IN ROLE ex_viewers; END IF;
@@ -321,14 +325,16 @@ JS:new (Java.type(''selveren.LuiSession''))(App,''{F:USER_NAME}'')'),
 
 -- == Long operations and integration ==
 -- EX_ITEMS: MARK raises the price of each checked row under the progress bar; RESTOCK and IMPORT run the tasks EX_RESTOCK and
--- EX_IMPORT through EX_TASK_RUN (FORM2RUN_SYNC_TASK); the add-on NOTES opens EX_ADDON with the keys of the current row
+-- EX_IMPORT through EX_TASK_RUN (FORM2RUN_SYNC_TASK); the three are active only in a user session (EX_LOGON), which has the
+-- progress bar; the add-on NOTES opens EX_ADDON with the keys of the current row
 INSERT INTO lui_t_application_property (app_code, code, value, def_value, in_memory) VALUES ('EXAMPLE', 'FORM2RUN_SYNC_TASK', 'EX_TASK_RUN', '', 'Y');
 INSERT INTO lui_t_element (app_code, form_code, code, name, etype, seq, element_code) VALUES
   ('EXAMPLE', 'EX_ITEMS', 'MARK', 'MARK', 'ACTION', 41, NULL), ('EXAMPLE', 'EX_ITEMS', 'RESTOCK', 'RESTOCK', 'ACTION', 42, NULL),
   ('EXAMPLE', 'EX_ITEMS', 'IMPORT', 'IMPORT', 'ACTION', 43, NULL);
 INSERT INTO lui_t_value (app_code, form_code, config_code, element_code, property_code, value, is_multilang)
 SELECT 'EXAMPLE', 'EX_ITEMS', 'DEFAULT', e, p, v, CASE WHEN v LIKE 'ENG:%' THEN 'Y' ELSE 'N' END FROM (VALUES
-  ('MARK', 'PROMPT', 'ENG:Raise the price;RUS:Поднять цену;'), ('MARK', 'APPLY_TO', 'PROGRESS'),
+  ('MARK', 'PROMPT', 'ENG:Raise the price;RUS:Поднять цену;'), ('MARK', 'APPLY_TO', 'PROGRESS'), ('MARK', 'ACTIVE', '{JS:App.luiSession?''Y'':''N''}'),
+  ('RESTOCK', 'ACTIVE', '{JS:App.luiSession?''Y'':''N''}'), ('IMPORT', 'ACTIVE', '{JS:App.luiSession?''Y'':''N''}'),
   ('MARK', 'PROC_INITIALLY', 'SQL:update item set price=price+1 where id={F:ID}'),
   ('RESTOCK', 'PROMPT', 'ENG:Restock;RUS:Пополнить;'), ('RESTOCK', 'COMMAND_TYPE', 'TASK'), ('RESTOCK', 'COMMAND', 'EX_RESTOCK(QTY_ADD:100;CONNECTION$:EX;)'),
   ('IMPORT', 'PROMPT', 'ENG:Import items.csv;RUS:Загрузить items.csv;'), ('IMPORT', 'COMMAND_TYPE', 'TASK'),
@@ -348,6 +354,9 @@ SELECT 'EXAMPLE', f, 'DEFAULT', 'ENG:Default;RUS:По умолчанию;' FROM 
 INSERT INTO lui_t_element (app_code, form_code, code, name, etype, seq, element_code) VALUES
   ('EXAMPLE', 'EX_TASK_RUN', 'TASK', 'ENG:Task;RUS:Задание;', 'ITEM', 1, NULL), ('EXAMPLE', 'EX_ADDON', 'KEYS', 'ENG:Keys;RUS:Ключи;', 'ITEM', 1, NULL),
   ('EXAMPLE', 'EX_TOOLS', 'ITEMS', 'ENG:Items;RUS:Товаров;', 'ITEM', 1, NULL), ('EXAMPLE', 'EX_TOOLS', 'QUERY', 'ENG:Query;RUS:Запрос;', 'ITEM', 2, NULL),
+  ('EXAMPLE', 'EX_TOOLS', 'ECHO_RESULT', 'ENG:Echo result;RUS:Результат эха;', 'ITEM', 3, NULL),
+  ('EXAMPLE', 'EX_TOOLS', 'ECHO_CODE', 'ENG:Result code;RUS:Код результата;', 'ITEM', 4, NULL),
+  ('EXAMPLE', 'EX_TOOLS', 'TICKS', 'ENG:Timer events;RUS:Событий таймера;', 'ITEM', 5, NULL),
   ('EXAMPLE', 'EX_TOOLS', 'ECHO', 'ECHO', 'ACTION', 11, NULL), ('EXAMPLE', 'EX_TOOLS', 'SITE', 'SITE', 'ACTION', 12, NULL),
   ('EXAMPLE', 'EX_TOOLS', 'LUI', 'LUI', 'ACTION', 13, NULL), ('EXAMPLE', 'EX_TOOLS', 'TICK', 'TICK', 'ACTION', 14, NULL),
   ('EXAMPLE', 'EX_ECHO', 'WORD', 'WORD', 'PARAM', 1, NULL), ('EXAMPLE', 'EX_RESTOCK', 'QTY_ADD', 'QTY_ADD', 'PARAM', 1, NULL),
@@ -372,24 +381,30 @@ SELECT 'EXAMPLE', f, 'DEFAULT', e, p, v, CASE WHEN v LIKE 'ENG:%' THEN 'Y' ELSE 
   ('EX_ADDON', NULL, 'HEADER', '{Param:P_TITLE}'), ('EX_ADDON', 'KEYS', 'CAPTION', 'ENG:Keys;RUS:Ключи;'),
   ('EX_ADDON', 'KEYS', 'DEFINITION', '{Param:P_KEYS}'), ('EX_ADDON', 'KEYS', 'CHANGING', 'N'),
   ('EX_ECHO', NULL, 'HEADER', 'ENG:Echo;RUS:Эхо;'), ('EX_ECHO', NULL, 'COMMAND_TEXT', 'sh -c "pwd > out.txt; echo {F:WORD} >> out.txt"'),
-  ('EX_ECHO', NULL, 'COMMAND_WRKDIR', '{ApplicationProperty:TmpDir}'),
+  ('EX_ECHO', NULL, 'COMMAND_WRKDIR', '{ApplicationProperty:AppFilePath}'),
   ('EX_ECHO', NULL, 'COMMAND_RESULT', '{JS:java.nio.file.Files.readString(java.nio.file.Path.of(''{P:COMMAND_WRKDIR}'', ''out.txt'')).trim()}'),
-  -- EX_TOOLS: opened first with INITIAL_FORM:EX_TOOLS; in the Open Params; its query on the session connection EXP (mode P)
+  -- EX_TOOLS: opened first with INITIAL_FORM:EX_TOOLS; in the Open Params; its query on the session connection EXP (mode P); ECHO
+  -- shows the command's result and result code, TICK counts the timer events in the fields below the query
   ('EX_TOOLS', NULL, 'HEADER', 'ENG:Tools;RUS:Инструменты;'), ('EX_TOOLS', NULL, 'QUERY_TEXT', '(EXP)select count(*) items from item'),
   ('EX_TOOLS', NULL, 'ON_LOAD', 'JS:if (!App.userDbConnections.containsKey(''EX'')) App.addUserDbConnection(''EX'',''Example'',''C'',''lui'',''lui'',App.getProperty(''dbURL''),''example'');
 if (!App.userDbConnections.containsKey(''EXP'')) App.addUserDbConnection(''EXP'',''Example session'',''P'',''lui'',''lui'',App.getProperty(''dbURL''),''example'')'),
   ('EX_TOOLS', 'ITEMS', 'CAPTION', 'ENG:Items;RUS:Товаров;'), ('EX_TOOLS', 'ITEMS', 'DATA_TYPE', 'NUMBER'), ('EX_TOOLS', 'ITEMS', 'CHANGING', 'N'),
   ('EX_TOOLS', 'QUERY', 'CAPTION', 'ENG:Query;RUS:Запрос;'),
+  ('EX_TOOLS', 'ECHO_RESULT', 'CAPTION', 'ENG:Echo result;RUS:Результат эха;'), ('EX_TOOLS', 'ECHO_RESULT', 'CHANGING', 'N'),
+  ('EX_TOOLS', 'ECHO_CODE', 'CAPTION', 'ENG:Result code;RUS:Код результата;'), ('EX_TOOLS', 'ECHO_CODE', 'CHANGING', 'N'),
+  ('EX_TOOLS', 'TICKS', 'CAPTION', 'ENG:Timer events;RUS:Событий таймера;'), ('EX_TOOLS', 'TICKS', 'DATA_TYPE', 'NUMBER'),
+  ('EX_TOOLS', 'TICKS', 'DEFINITION', '0'), ('EX_TOOLS', 'TICKS', 'CHANGING', 'N'),
   ('EX_TOOLS', 'ECHO', 'PROMPT', 'ENG:Echo;RUS:Эхо;'), ('EX_TOOLS', 'ECHO', 'COMMAND_TYPE', 'HOST'), ('EX_TOOLS', 'ECHO', 'COMMAND', 'EX_ECHO(WORD:hello;)'),
+  ('EX_TOOLS', 'ECHO', 'PROC_FINALLY', 'JS:ECHO_RESULT=App.getProperty(''LastHostResult''); ECHO_CODE=App.getProperty(''LastHostResultCode'')'),
   ('EX_TOOLS', 'SITE', 'PROMPT', 'ENG:Web site;RUS:Сайт;'), ('EX_TOOLS', 'SITE', 'COMMAND_TYPE', 'URL'),
   ('EX_TOOLS', 'SITE', 'COMMAND', 'https://example.org/items(Target:_blank;count:{F:ITEMS};)'),
   ('EX_TOOLS', 'LUI', 'PROMPT', 'ENG:LUI in Russian;RUS:LUI по-русски;'), ('EX_TOOLS', 'LUI', 'COMMAND_TYPE', 'APPLICATION'),
   ('EX_TOOLS', 'LUI', 'COMMAND', 'LUI(Lang:RUS;)'), ('EX_TOOLS', 'TICK', 'ROLE', 'TIME'),
-  ('EX_TOOLS', 'TICK', 'PROC_INITIALLY', 'JS:App.setProperty(''Ticks'', String(Number(App.getProperty(''Ticks''))+1))')) x(f, e, p, v);
+  ('EX_TOOLS', 'TICK', 'PROC_INITIALLY', 'JS:TICKS=String(Number(''{F:TICKS}'')+1)')) x(f, e, p, v);
 
--- EX_SOLD: asynchronous task (status WAIT enables it), daily at 02:00: dates the unsold items on its own connection
--- (db_password: lui encrypted with the server's key)
-INSERT INTO lui_t_task (app_code, code, name, frequency, run_time, started_by, main_query, action_for_row, progress_bar_title, db_url, db_mode,
-  db_username, db_password, db_schema) VALUES ('EXAMPLE', 'EX_SOLD', 'Date the unsold items', 'DAILY', '02:00', 'lui',
+-- EX_SOLD: asynchronous task (status WAIT enables it), due from the load on (next_start), then daily at 02:00: dates the unsold
+-- items on its own connection (db_password: lui encrypted with the server's key)
+INSERT INTO lui_t_task (app_code, code, name, frequency, run_time, next_start, started_by, main_query, action_for_row, progress_bar_title, db_url,
+  db_mode, db_username, db_password, db_schema) VALUES ('EXAMPLE', 'EX_SOLD', 'Date the unsold items', 'DAILY', '02:00', localtimestamp, 'lui',
   'select id from item where sold is null order by id', 'SQL:update item set sold=current_date where id={FormProperty:QC id}', 'Dating',
   'jdbc:postgresql://localhost:'||coalesce(inet_server_port(), 5432)||'/'||current_database(), 'C', 'lui', '/hjzAC9rFTQ=', 'example');

@@ -1,6 +1,7 @@
 package selveren;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -163,10 +164,24 @@ class LuiLongOpsTest {
 	}
 
 	@Test
+	void withoutASessionTheProgressAndTaskActionsAreOfferedDisabledAndDoNotRun() throws Exception {
+		try (var c = server.client()) {
+			String f = find(c.send("<E N=\"Open\"><P N=\"AppCode\">EXAMPLE</P><P N=\"Lang\">ENG</P></E>"), "<C N=\"Form\">\\s*<P N=\"FormID\">(\\w+)<");
+			c.send(LuiTestServer.event("Requery", f));
+			String m = c.send(LuiTestServer.event("CellRMB", f, "Row", "3", "Column", "QTY", "Context", LuiGridTest.ROW3));
+			for (String a : new String[] {"MARK", "RESTOCK", "IMPORT"}) {
+				assertTrue(m.matches("(?s).*<P N=\"Code\">" + a + "</P>\\s*<P N=\"Group\">\\w+</P>\\s*<P N=\"Enable\">N</P>.*"), m);
+				String d = c.send(LuiTestServer.event("ButtonPressed", f, "Code", a));
+				assertFalse(d.contains("Error"), d);
+			}
+		}
+	}
+
+	@Test
 	void theDispatcherRunsADueTaskAndSetsItsNextStart() throws Exception {
 		String n = sql("select count(*) from example.item where sold is null");
 		try (var c = LuiTestServer.connect(); var st = c.createStatement()) {
-			st.execute("update lui.lui_t_task set status='WAIT', next_start=localtimestamp where code='EX_SOLD'");
+			st.execute("update lui.lui_t_task set status='WAIT' where code='EX_SOLD'");
 		}
 		String s = "select status||'|'||(next_start>localtimestamp and next_start::time='02:00')||'|'||session_property||'|'||(end_datetime is not null) "
 				+ "from lui.lui_t_task t join lui.lui_t_session s on s.id=t.last_session_id where t.code='EX_SOLD'";
@@ -204,8 +219,7 @@ class LuiLongOpsTest {
 			assertTrue(g.opened.contains("<P N=\"EventCode\">Interval</P>") && g.opened.contains("<P N=\"MS\">1000</P>"), g.opened);
 			g.send("Interval");
 			String d = g.send("Interval");
-			assertTrue(d.contains("<P N=\"EventCode\">Interval</P>"), d);
-			assertEquals("2", g.app.getProperty("Ticks"));
+			assertTrue(d.contains("<P N=\"EventCode\">Interval</P>") && LuiSessionTest.field(d, "TICKS").contains("<P N=\"Show\">2</P>"), d);
 		}
 	}
 }
