@@ -39,9 +39,7 @@ class LuiChartTest extends LuiServerTest {
 		}
 
 		LuiAppForm frm() {
-			for (LuiSeance s : server.srv.getSeances())
-				if (s.getApplication() != null && s.getApplication().forms.containsKey(form) && s.getApplication().code.equals("EXAMPLE")) return s.getApplication().forms.get(form);
-			return null;
+			return exampleForm(form);
 		}
 
 		@Override
