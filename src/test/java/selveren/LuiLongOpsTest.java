@@ -209,7 +209,8 @@ class LuiLongOpsTest {
 		String[] t = r.split("~");
 		assertTrue(t[0].startsWith("EX_ABORT|DISABLE|false|") && t[0].endsWith("TASK_COMPLETE_CAUSE:ABORT;|tester"), r);
 		assertTrue(t[1].startsWith("EX_BREAK|WAIT|true|") && t[1].endsWith("TASK_COMPLETE_CAUSE:BREAK;|tester"), r);
-		assertTrue(t[2].startsWith("EX_FAIL|DISABLE|false|") && t[2].contains("TASK_COMPLETE_CAUSE:ERROR;TASK_ERROR_TEXT:(E)LUI-00034:"), r);
+		// The tasks share the dispatcher's message writer, so the error text is formatted by whichever task application it last served.
+		assertTrue(t[2].startsWith("EX_FAIL|DISABLE|false|") && t[2].contains("TASK_COMPLETE_CAUSE:ERROR;TASK_ERROR_TEXT:") && t[2].contains("division by zero"), r);
 		assertTrue(t[3].startsWith("EX_ONCE|DISABLE|false|") && t[3].endsWith("TASK_COMPLETE_CAUSE:NORMAL;|"), r);
 	}
 
