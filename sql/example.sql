@@ -267,7 +267,7 @@ DO $$ BEGIN
 END $$;
 GRANT USAGE ON SCHEMA example TO ex_viewers;
 GRANT SELECT ON example.item TO ex_viewers;
-GRANT INSERT, UPDATE ON example.item TO ex_editors;
+GRANT INSERT, UPDATE, DELETE ON example.item TO ex_editors;
 
 -- Errors of the database shown as the application's messages: a negative price raises SQLSTATE 22000 naming EX-00003, the
 -- text of a violated item_qty_check is mapped to EX-00004 (interceptor4sql_error)
