@@ -73,11 +73,11 @@ public class LuiTask {
         tit = LuiString.NVL(tit,"");
         switch (whatToDo) {
             case "ActionBefore":
-                pct = pPBpct.getComputedProperty();
+                pct = pPBpct!=null? pPBpct.getComputedProperty() : null;
                 wrk = app.NLS.NLS("RUS:Действе в начале;ENG:Action before;");
                 break;
             case "CountQweryRows":
-                pct = pPBpct.getComputedProperty();
+                pct = pPBpct!=null? pPBpct.getComputedProperty() : null;
                 wrk = app.NLS.NLS("RUS:Подсчёт строк;ENG:Count rows;");
                 break;
             case "Processing":
@@ -87,11 +87,11 @@ public class LuiTask {
                 wrk = LuiString.NVL(wrk, app.NLS.NLS("RUS:Обработка;ENG:Processing;"));
                 break;
             case "ActionAfter":
-                pct = pPBpct.getComputedProperty();
+                pct = pPBpct!=null? pPBpct.getComputedProperty() : null;
                 wrk = app.NLS.NLS("RUS:Действе в конце;ENG:Action after;");
                 break;
             case "Complete":
-                pct = pPBpct.getComputedProperty();
+                pct = pPBpct!=null? pPBpct.getComputedProperty() : null;
                 wrk = app.NLS.NLS("RUS:Завершение процесса;ENG:Process complete;");
                 break;
         }
@@ -415,21 +415,21 @@ public class LuiTask {
                     }
                 }
             }
-            if (pA != null) { //if after program defined
-                action = pA.getComputedProperty();
-                if (LuiString.is_not_null(action)) {//and it is not blank
-                    // The result is not checked here, so the after program runs even if a cancel
-                    // is reported at this point.
-                    pb("ActionAfter");
-                    app.log.addRecord("TASK_ACTION_AFTER",
-                            app.NLS.NLS("RUS:Выполнение программы в конце задачи;ENG:Execute programm after task;"),
-                            action,frm.code);
-                    do_action(pA);
-                }
-            }
-            // In sync mode this closes an open dialog; in async mode it writes TASK_COMPLETE_CAUSE
-            // NORMAL, or BREAK if the session was already ended.
-            pb("Complete");
         }
+        if (pA != null) { //if after program defined
+            action = pA.getComputedProperty();
+            if (LuiString.is_not_null(action)) {//and it is not blank
+                // The result is not checked here, so the after program runs even if a cancel
+                // is reported at this point.
+                pb("ActionAfter");
+                app.log.addRecord("TASK_ACTION_AFTER",
+                        app.NLS.NLS("RUS:Выполнение программы в конце задачи;ENG:Execute programm after task;"),
+                        action,frm.code);
+                do_action(pA);
+            }
+        }
+        // In sync mode this closes an open dialog; in async mode it writes TASK_COMPLETE_CAUSE
+        // NORMAL, or BREAK if the session was already ended.
+        pb("Complete");
     }
 }

@@ -214,6 +214,27 @@ class LuiLongOpsTest {
 		assertTrue(t[3].startsWith("EX_ONCE|DISABLE|false|") && t[3].endsWith("TASK_COMPLETE_CAUSE:NORMAL;|"), r);
 	}
 
+	/** A task on a TASK form EX_SOLD (its progress reads that task row) with the pairs of property name, value, in an application without a client as LuiTaskAsync makes it. */
+	static LuiTask task(String... pProps) throws Exception {
+		LuiTaskDispatcher d = server.srv.taskDisp;
+		LuiApplication a = new LuiApplication(null, "EXAMPLE", d.NLS.currentLang.code, d.metaconnpool, d.MsgWriter, d.connPoolArray, d.NLS, d.formTemplates, null,
+			d.stdPluginClasses, d.stdPluginIsInter, null, new LuiProcTimer(), d.commonForms, null, d.crip, null, null, d.LuiSrvName, d.AppFilePath, d.LuiDatConv, null);
+		LuiAppForm f = new LuiAppForm(a, "EX_SOLD", "TASK");
+		a.forms.put(f.code, f);
+		for (int i = 0; i < pProps.length; i += 2) f.addProperty(pProps[i], pProps[i + 1]);
+		new LuiSession(a, "lui");
+		return new LuiTask(f);
+	}
+
+	@Test
+	void aTaskWithoutQueryOrPercentTextRunsItsBeforeAndAfterProgramsAndCompletes() throws Exception {
+		LuiTask t = task("B", "JS:App.setVal('B','Y')", "A", "JS:App.setVal('A','Y')");
+		t.procQueryRows("EX_SOLD.Form.B", "", "", "", "EX_SOLD.Form.A", "Y", "", "", "");
+		assertEquals("YY", t.app.getVal("B") + t.app.getVal("A"));
+		assertTrue(sql("select session_property from lui.lui_t_session where id=" + t.app.luiSession.id).contains("TASK_COMPLETE_CAUSE:NORMAL;"));
+		t.app.close();
+	}
+
 	@Test
 	void aTimerActionRunsOnEachIntervalEvent() throws Exception {
 		try (Ex g = new Ex(server, "INITIAL_FORM:EX_TOOLS;")) {
