@@ -301,18 +301,18 @@ public class LuiTask {
                                     // are stored, the exception program runs and the loop goes on.
                                     // The three handlers differ only in the code: LuiException
                                     // code, SQLState or class name.
-                                    if (LuiString.is_null(pRex.getComputedProperty())) throw ex;
+                                    if (pRex == null || LuiString.is_null(pRex.getComputedProperty())) throw ex;
                                     frm.setProperty("TASK_ERROR_TEXT", ex.getMessage().replace("'","''"));
                                     frm.setProperty("TASK_ERROR_CODE", ex.getCode());
                                     app.parser.execute(pRex.getComputedProperty(), pRex);
                                 } catch (SQLException ex) {
-                                    if (LuiString.is_null(pRex.getComputedProperty())) throw ex;
+                                    if (pRex == null || LuiString.is_null(pRex.getComputedProperty())) throw ex;
                                     frm.setProperty("TASK_ERROR_TEXT", ex.getMessage().replace("'","''"));
                                     frm.setProperty("TASK_ERROR_CODE", ex.getSQLState());
                                     app.parser.execute(pRex.getComputedProperty(), pRex);
                                 } catch (Exception ex) {
-                                    if (LuiString.is_null(pRex.getComputedProperty())) throw ex;
-                                    frm.setProperty("TASK_ERROR_TEXT", ex.getMessage().replace("'","''"));
+                                    if (pRex == null || LuiString.is_null(pRex.getComputedProperty())) throw ex;
+                                    frm.setProperty("TASK_ERROR_TEXT", LuiString.NVL(ex.getMessage()).replace("'","''"));
                                     frm.setProperty("TASK_ERROR_CODE", ex.getClass().getCanonicalName());
                                     app.parser.execute(pRex.getComputedProperty(), pRex);
                                 }
@@ -387,18 +387,18 @@ public class LuiTask {
                                     frm.setProperty("TASK_ERROR_CODE", "");
                                     do_action(pR);/// do row action
                                 } catch (LuiException ex) {
-                                    if (LuiString.is_null(pRex.getComputedProperty())) throw ex;
+                                    if (pRex == null || LuiString.is_null(pRex.getComputedProperty())) throw ex;
                                     frm.setProperty("TASK_ERROR_TEXT", ex.getMessage().replace("'","''"));
                                     frm.setProperty("TASK_ERROR_CODE", ex.getCode());
                                     app.parser.execute(pRex.getComputedProperty(), pRex);
                                 } catch (SQLException ex) {
-                                    if (LuiString.is_null(pRex.getComputedProperty())) throw ex;
+                                    if (pRex == null || LuiString.is_null(pRex.getComputedProperty())) throw ex;
                                     frm.setProperty("TASK_ERROR_TEXT", ex.getMessage().replace("'","''"));
                                     frm.setProperty("TASK_ERROR_CODE", ex.getSQLState());
                                     app.parser.execute(pRex.getComputedProperty(), pRex);
                                 } catch (Exception ex) {
-                                    if (LuiString.is_null(pRex.getComputedProperty())) throw ex;
-                                    frm.setProperty("TASK_ERROR_TEXT", ex.getMessage().replace("'","''"));
+                                    if (pRex == null || LuiString.is_null(pRex.getComputedProperty())) throw ex;
+                                    frm.setProperty("TASK_ERROR_TEXT", LuiString.NVL(ex.getMessage()).replace("'","''"));
                                     frm.setProperty("TASK_ERROR_CODE", ex.getClass().getCanonicalName());
                                     app.parser.execute(pRex.getComputedProperty(), pRex);
                                 }

@@ -2,7 +2,10 @@ package selveren;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import CalroZo.LuiException;
 
 import java.math.BigDecimal;
 import java.nio.file.Files;
@@ -232,6 +235,14 @@ class LuiLongOpsTest {
 		t.procQueryRows("EX_SOLD.Form.B", "", "", "", "EX_SOLD.Form.A", "Y", "", "", "");
 		assertEquals("YY", t.app.getVal("B") + t.app.getVal("A"));
 		assertTrue(sql("select session_property from lui.lui_t_session where id=" + t.app.luiSession.id).contains("TASK_COMPLETE_CAUSE:NORMAL;"));
+		t.app.close();
+	}
+
+	@Test
+	void aRowErrorWithoutARowExceptionProgramEndsTheTaskWithThatError() throws Exception {
+		Path f = Files.writeString(Files.createTempFile("lui", ".csv"), "1\n");
+		LuiTask t = task("Q", "FILE:" + f + ";", "R", "JS:throw 'bad row'");
+		assertThrows(LuiException.class, () -> t.procQueryRows("", "EX_SOLD.Form.Q", "EX_SOLD.Form.R", "", "", "Y", "", "", ""));
 		t.app.close();
 	}
 
