@@ -245,6 +245,7 @@ public class LuiTask {
                     fileMode = file.exists();
                 }
                 if (fileMode) {
+                    BufferedReader reader = null;
                     try {
                         if (!pb("CountQweryRows")) return;  //if cancel pB
                         app.log.addRecord("TASK_COUNT_ROWS",
@@ -256,7 +257,7 @@ public class LuiTask {
                         total=0;
                         FileInputStream inF = new FileInputStream(file);
                         InputStreamReader iSr = new InputStreamReader(inF,charset);
-                        BufferedReader reader = new BufferedReader(iSr);
+                        reader = new BufferedReader(iSr);
                         String fileRow;
                         while((fileRow = reader.readLine()) != null) {
                             total++;
@@ -323,6 +324,8 @@ public class LuiTask {
                         inF.close();
                     } catch (IOException ex) {
                         app.msgWriter.write("LUI-00109", filename, frm.code,ex.getMessage());
+                    } finally {
+                        if (reader != null) try { reader.close(); } catch (IOException ex) {}
                     }
                 } else {
                     // The first element of the result names the user connection that runs the
