@@ -238,12 +238,19 @@ public class LuiTaskAsync implements Runnable {
                 if (lc!=null)
                     MetaConnPool.SetFree(lc);
             }
-            // The session is ended and the application closed only when nothing above threw.
+            // The session is ended and the application closed; when something above threw, the
+            // handler below does both.
             luiSes.endSession(true);
             app.forms.clear();
             app.close();
         }
         catch (LuiException | SQLException lex) {
+            System.out.println("Error:" + lex.getLocalizedMessage());
+            System.out.flush();
+            if (app != null) {
+                app.forms.clear();
+                app.close();
+            }
         };
     }
 }

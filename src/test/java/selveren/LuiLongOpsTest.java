@@ -217,6 +217,18 @@ class LuiLongOpsTest {
 		assertTrue(t[3].startsWith("EX_ONCE|DISABLE|false|") && t[3].endsWith("TASK_COMPLETE_CAUSE:NORMAL;|"), r);
 	}
 
+	@Test
+	void aTaskWhoseStatusCannotBeWrittenStillEndsItsSession() throws Exception {
+		try (var c = LuiTestServer.connect(); var st = c.createStatement()) {
+			st.execute("create function lui.ex_no_disable() returns trigger language plpgsql as $$begin raise exception 'no disable'; end$$");
+			st.execute("create trigger ex_no_disable before update on lui.lui_t_task for each row when (new.code='EX_KEPT' and new.status='DISABLE') execute function lui.ex_no_disable()");
+			st.execute("insert into lui.lui_t_task (app_code, code, status, next_start, started_by) values ('EXAMPLE', 'EX_KEPT', 'WAIT', localtimestamp, 'lui')");
+		}
+		String s = "select (end_datetime is not null)::text from lui.lui_t_task t join lui.lui_t_session s on s.id=t.last_session_id where t.code='EX_KEPT'", r = null;
+		for (int i = 0; i < 100 && !"true".equals(r); i++, Thread.sleep(100)) r = sql(s);
+		assertEquals("true", r);
+	}
+
 	/** A task on a TASK form EX_SOLD (its progress reads that task row) with the pairs of property name, value, in an application without a client as LuiTaskAsync makes it. */
 	static LuiTask task(String... pProps) throws Exception {
 		LuiTaskDispatcher d = server.srv.taskDisp;
