@@ -71,51 +71,57 @@ public class LuiTaskDispatcher implements Runnable {
                 }
                 clearNotRunTask();
                 b=true;
-                // Keeps picking tasks until a pass finds no due row.
-                while (b) {
-                    b=false;
-                    //находим первую подходящую
-                    LuiCollection_2 appTask=lc.getSelectFirstRowValMap(
-                            "select * from lui_t_task "+
-                                    "where status='WAIT' "+
-                                    "and next_start<=current_timestamp + interval '" + String.valueOf(TaskDispatcherTimeOut) + " millisecond' " +
-                                    "and (lui_server_only4='"+literal(LuiSrvName)+"' or lui_server_only4 is null) " +
-                                    "order by next_start " +
-                                    "limit 1"
-                    );
-                    if (appTask!=null) {
-                        b=true;
-                        //пытаемся получить эксклюзивную блокировку
-                        al = lc.executeIfNoLocks("update lui_t_task " +
-                                "set status='PREPARE'," +
-                                "next_start=null," +
-                                "last_start=null," +
-                                "last_session_id=null," +
-                                "lui_server='"+ literal(LuiSrvName) + "' " +
-                                "where status='WAIT' and " +
-                                "app_code='" + literal(appTask.Get_Element("app_code")) + "' and " +
-                                "code='" + literal(appTask.Get_Element("code")) + "' and (" +
-                                "lui_server_only4='" + literal(LuiSrvName) + "' or " +
-                                "lui_server_only4 is null" +
-                                ")"
+                // Keeps picking tasks until a pass finds no due row. A database error is reported
+                // and the next poll goes on.
+                try {
+                    while (b) {
+                        b=false;
+                        //находим первую подходящую
+                        LuiCollection_2 appTask=lc.getSelectFirstRowValMap(
+                                "select * from lui_t_task "+
+                                        "where status='WAIT' "+
+                                        "and next_start<=current_timestamp + interval '" + String.valueOf(TaskDispatcherTimeOut) + " millisecond' " +
+                                        "and (lui_server_only4='"+literal(LuiSrvName)+"' or lui_server_only4 is null) " +
+                                        "order by next_start " +
+                                        "limit 1"
                         );
-                        // A thread is started only when the result's first item is "success" and
-                        // its second is "1".
-                        if (al!=null)
-                        if (al.get(0).equals("success"))
-                        if (al.get(1).equals("1")) {
-                            //строим поток
-                            LuiTaskAsync ta = new LuiTaskAsync(appTask, NLS, metaconnpool, MsgWriter, crip, connPoolArray, stdPluginClasses, stdPluginIsInter, LuiSrvName, commonForms,formTemplates,AppFilePath,LuiDatConv);
-                            ta.thread = new Thread(ta);
-                            ta.thread.setDaemon(true);
-                            ta.thread.setName("LUI async task dispatcher");
-                            // Entries are keyed as app_code.code, so a new claim of the same task
-                            // replaces the older entry.
-                            String k = appTask.Get_Element("app_code") + "." + appTask.Get_Element("code");
-                            asyncTasks.put(k, ta);
-                            ta.thread.start();
+                        if (appTask!=null) {
+                            b=true;
+                            //пытаемся получить эксклюзивную блокировку
+                            al = lc.executeIfNoLocks("update lui_t_task " +
+                                    "set status='PREPARE'," +
+                                    "next_start=null," +
+                                    "last_start=null," +
+                                    "last_session_id=null," +
+                                    "lui_server='"+ literal(LuiSrvName) + "' " +
+                                    "where status='WAIT' and " +
+                                    "app_code='" + literal(appTask.Get_Element("app_code")) + "' and " +
+                                    "code='" + literal(appTask.Get_Element("code")) + "' and (" +
+                                    "lui_server_only4='" + literal(LuiSrvName) + "' or " +
+                                    "lui_server_only4 is null" +
+                                    ")"
+                            );
+                            // A thread is started only when the result's first item is "success" and
+                            // its second is "1".
+                            if (al!=null)
+                            if (al.get(0).equals("success"))
+                            if (al.get(1).equals("1")) {
+                                //строим поток
+                                LuiTaskAsync ta = new LuiTaskAsync(appTask, NLS, metaconnpool, MsgWriter, crip, connPoolArray, stdPluginClasses, stdPluginIsInter, LuiSrvName, commonForms,formTemplates,AppFilePath,LuiDatConv);
+                                ta.thread = new Thread(ta);
+                                ta.thread.setDaemon(true);
+                                ta.thread.setName("LUI async task dispatcher");
+                                // Entries are keyed as app_code.code, so a new claim of the same task
+                                // replaces the older entry.
+                                String k = appTask.Get_Element("app_code") + "." + appTask.Get_Element("code");
+                                asyncTasks.put(k, ta);
+                                ta.thread.start();
+                            }
                         }
                     }
+                } catch (SQLException ex) {
+                    System.out.println("Error:" + ex.getLocalizedMessage());
+                    System.out.flush();
                 }
             }
         }
@@ -142,16 +148,6 @@ public class LuiTaskDispatcher implements Runnable {
                     System.out.flush();
                 }
                 catch (Exception ex1) {
-                    System.out.println("Error:" + ex1.getLocalizedMessage());
-                    System.out.flush();
-                }
-            }
-        }
-        catch (SQLException ex) {
-            if (lc != null) {
-                try {
-                    metaconnpool.SetFree(lc);
-                } catch (SQLException ex1) {
                     System.out.println("Error:" + ex1.getLocalizedMessage());
                     System.out.flush();
                 }

@@ -184,6 +184,10 @@ class LuiLongOpsTest {
 	void theDispatcherRunsADueTaskAndSetsItsNextStart() throws Exception {
 		String n = sql("select count(*) from example.item where sold is null");
 		try (var c = LuiTestServer.connect(); var st = c.createStatement()) {
+			// The dispatcher's polls fail while the task table is away, and it goes on when the table is back.
+			st.execute("alter table lui.lui_t_task rename to lui_t_task_away");
+			Thread.sleep(1000);
+			st.execute("alter table lui.lui_t_task_away rename to lui_t_task");
 			st.execute("update lui.lui_t_task set status='WAIT' where code='EX_SOLD'");
 		}
 		String s = "select status||'|'||(next_start>localtimestamp and next_start::time='02:00')||'|'||session_property||'|'||(end_datetime is not null) "
