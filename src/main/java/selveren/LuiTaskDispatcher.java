@@ -142,7 +142,6 @@ public class LuiTaskDispatcher implements Runnable {
                     do {
                         clearNotRunTask();
                     }while (asyncTasks.size()!=0);
-                    metaconnpool.SetFree(lc);
                 } catch (SQLException ex1) {
                     System.out.println("Error:" + ex1.getLocalizedMessage());
                     System.out.flush();
@@ -150,6 +149,14 @@ public class LuiTaskDispatcher implements Runnable {
                 catch (Exception ex1) {
                     System.out.println("Error:" + ex1.getLocalizedMessage());
                     System.out.flush();
+                }
+                finally {
+                    try {
+                        metaconnpool.SetFree(lc);
+                    } catch (SQLException ex1) {
+                        System.out.println("Error:" + ex1.getLocalizedMessage());
+                        System.out.flush();
+                    }
                 }
             }
         }
