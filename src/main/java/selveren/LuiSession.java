@@ -7,6 +7,7 @@ import LuiDbInterface.LuiDbConn;
 
 import CalroZo.LuiException;
 
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 
 public class LuiSession
@@ -54,10 +55,19 @@ public class LuiSession
             
             stmt = "INSERT INTO lui_t_session"
                  + "(id, app_code, start_datetime, end_datetime, user_name, session_property,client_hostname,lui_server,task_code)"
-                 + "VALUES ("+id
-                 + ",'"+app.code+"'"
-                 + ",'"+start_datetime+"'::lui_d_datetime,null,'"+sqlQuote(pUser)+"','"+sp+"','"+app.getProperty("ClientHostName")+"','"+app.LuiSrvName+"',"+async_task+");";
-            lc.executeDML(stmt);
+                 + "VALUES (?,?,?::lui_d_datetime,null,?,?,?,?,?);";
+            try (PreparedStatement ps = lc.getConnection().prepareStatement(stmt))
+            {
+               ps.setLong(1, Long.parseLong(id));
+               ps.setString(2, app.code);
+               ps.setString(3, start_datetime);
+               ps.setString(4, pUser);
+               ps.setString(5, sp);
+               ps.setString(6, app.getProperty("ClientHostName"));
+               ps.setString(7, app.LuiSrvName);
+               ps.setString(8, app.properties.containsKey("AsyncTask") ? app.getProperty("AsyncTask") : null);
+               ps.executeUpdate();
+            }
             
             
             if(!async_task.equals("null"))

@@ -98,13 +98,13 @@ class LuiSessionTest extends LuiServerTest {
 
 	@Test
 	void logOnOpensTheUsersConnectionAndSessionAndItsRightsDisableTheDeniedElements() throws Exception {
-		try (Ex x = new Ex("INITIAL_FORM:EX_LOGON;", "")) {
+		try (Ex x = new Ex("INITIAL_FORM:EX_LOGON;", "<P N=\"HostName\">o'host</P>")) {
 			x.send("NewValue", "Field", "USER_NAME", "Value", "ex_clerk");
 			x.send("NewValue", "Field", "PASSWORD", "Value", "wrong");
 			assertTrue(x.send("ButtonPressed", "Code", "LOGON").contains("<P N=\"Title\">Error LUI-00009</P>"), x.doc);
 			x.send("NewValue", "Field", "PASSWORD", "Value", "clerk");
 			x.open("List", x.send("ButtonPressed", "Code", "LOGON"));
-			assertEquals("ex_clerk", sql("select user_name from lui.lui_t_session where id=(" + SESSION + ")"));
+			assertEquals("ex_clerk|o'host", sql("select user_name || '|' || client_hostname from lui.lui_t_session where id=(" + SESSION + ")"));
 			x.send("Requery");
 			String m = x.send("CellRMB", "Row", "3", "Column", "QTY", "Context", LuiGridTest.ROW3);
 			assertTrue(m.contains("<P N=\"Code\">EDIT</P>") && !m.matches("(?s).*<P N=\"Code\">(QTY_ADD|ADD|DELETE|EDIT_LOCKED|MARK|RESTOCK|IMPORT)</P>.*"), m);
