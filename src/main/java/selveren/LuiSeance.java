@@ -300,8 +300,19 @@ public	void	run()
 		}
 		finally
 		{
-			// Runs even if the loop throws, so the server never keeps a reference to a finished
-			// seance.
+			// Runs even if the loop throws, so the channels are closed and the server never keeps a
+			// reference to a finished seance.
+			try
+			{
+				mChannel.close();
+				if	(sChannel!=null)
+				{
+					sChannel.close();
+				}
+			}
+			catch	(Throwable	ss)
+			{
+			}
 			mOwnerServer.removeSeance(this);
 		}
 	}
@@ -560,6 +571,10 @@ public	void		stop()
 			}
 			mShutdown.set(true);
 			mChannel.close();
+			if	(sChannel!=null)
+			{
+				sChannel.close();
+			}
 		}
 		catch	(Exception	ex)
 		{

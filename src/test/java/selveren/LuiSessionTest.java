@@ -145,6 +145,8 @@ class LuiSessionTest extends LuiServerTest {
 		}
 		Ex x = Ex.logOn("ex_manager", "manager", "", "");
 		String id = sql(SESSION);
+		x.c.socket.shutdownOutput();
+		assertNull(x.next());
 		x.close();
 		for (int i = 0; i < 100 && sql("select id from lui.lui_t_session where id=" + id) != null; i++) Thread.sleep(100);
 		assertNull(sql("select id from lui.lui_t_session where id=" + id));
@@ -182,6 +184,9 @@ class LuiSessionTest extends LuiServerTest {
 			StringBuilder d = new StringBuilder();
 			for (String l; !(l = r.readLine()).contains("</Command>"); ) d.append(l);
 			assertTrue(d.toString().contains("<P N=\"Title\">Message LUI-00102</P>") && d.toString().contains("<P N=\"Text\">Stock is low</P>"), d.toString());
+			mb.setSoTimeout(30000);
+			b.close();
+			for (String l; (l = r.readLine()) != null; ) assertTrue(l.isBlank(), l);
 		}
 		try (Ex x = new Ex("", "<P N=\"ClientID\">c-C</P><P N=\"MsgPort\">" + LuiTestServer.freePort() + "</P>")) {
 			assertTrue(x.doc.contains("<P N=\"Title\">Message LUI-00104</P>"), x.doc);
