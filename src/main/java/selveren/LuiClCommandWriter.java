@@ -49,9 +49,11 @@ public class LuiClCommandWriter {
 
     private LuiProcTimer timer;
 
-    public LuiClCommandWriter(BufferedWriter pWriter, LuiProcTimer pTimer) {
+    public LuiClCommandWriter(BufferedWriter pWriter, LuiMsgWriter pMsg, LuiProcTimer pTimer) {
 
         writer = pWriter;
+
+        messages = pMsg;
 
         timer = pTimer;
 
@@ -256,6 +258,7 @@ public class LuiClCommandWriter {
             writer.write(s);
             writer.flush();
         } catch (TransformerException ex) {
+            commandGroupList.clear();
             messages.write("LUI-00003", ex.getLocalizedMessage());
         } catch (IOException ex) {
             try {
@@ -265,8 +268,8 @@ public class LuiClCommandWriter {
                 throw new LuiException("IOEcception", ex.getMessage(), "", "E", null, aCalling, null);
             }
         }
-        // Reached after a successful write and after a reported transformer or write error. In
-        // both cases the groups are dropped and not sent again.
+        // Reached after a successful write. The groups are dropped and not sent again, as they
+        // are before a transformer error is reported.
         commandGroupList.clear();
     }
 

@@ -80,7 +80,7 @@ public	LuiSeance(LuiSrv pServer,EventChannel	pChannel,	LuiDbConnPoolArray	p_Conn
 		AppFilePath				=	pAppFilePath;
 
 		msgWriter				=	new	LuiMsgWriter(metaConnPool,NLS,"LUI");
-		commandWriter	=	new	LuiClCommandWriter(mChannel.writer(),procTimer);
+		commandWriter	=	new	LuiClCommandWriter(mChannel.writer(),msgWriter,procTimer);
 		eventReader		=	new	LuiClEventReader(mChannel.reader(),msgWriter,procTimer);
 	}
 
@@ -947,7 +947,7 @@ public	void	createSecondaryChannel(String pMsgPort,String pClientID)
 						Integer.parseInt(pMsgPort));
 			sChannel		=	new SocketChannel(secondarySocket, Charset.forName("UTF8"));
 			msgWriterSecondary	=	new	LuiMsgWriter(metaConnPool,NLS,"LUI");
-			commandWriterSecondary	=	new	LuiClCommandWriter(sChannel.writer(),procTimer);
+			commandWriterSecondary	=	new	LuiClCommandWriter(sChannel.writer(),msgWriterSecondary,procTimer);
 			commandWriterSecondary.getWriter().write(pClientID+"\n");
 			commandWriterSecondary.getWriter().write("\n");
 			commandWriterSecondary.getWriter().flush();

@@ -3,7 +3,10 @@ package selveren;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import CalroZo.LuiException;
 
 import LuiDb.LuiDbConnectPool;
 
@@ -216,6 +219,15 @@ class LuiSessionTest extends LuiServerTest {
 			} finally {
 				sql("alter table lui.lui_t_user_pref_x rename to lui_t_user_pref");
 			}
+		}
+	}
+
+	@Test
+	void commandsTheTransformerCanNotWriteAreDroppedAndReportedAsLui00003() throws Exception {
+		try (LuiLongOpsTest.Ex g = new LuiLongOpsTest.Ex(server, "")) {
+			g.app.commandWriter.addGroup("Bad").addCommand("Text").addScaPar("Value", "\uD800x");
+			LuiException e = assertThrows(LuiException.class, g.app.commandWriter::flush);
+			assertTrue(e.getCode().equals("LUI-00003") && g.app.commandWriter.commandGroupList.isEmpty(), e.getShortMessage());
 		}
 	}
 
