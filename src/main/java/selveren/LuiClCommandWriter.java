@@ -164,13 +164,13 @@ public class LuiClCommandWriter {
                     String v = commandGroupList.get(cg).params.get(key).get_value();
                     try {
                         // Needs setJSengine before any 'J' parameter is flushed. If evaluation
-                        // fails, this group parameter gets no text at all.
+                        // fails, v keeps the raw input, and the raw input is written as text.
                         Object bl = JSengine.eval("JSON.stringify({" + v + "})");
                         v = String.valueOf(bl);
-                        aGroupPar.appendChild(aDoc.createTextNode(v));
                     } catch (ScriptException jsex) {
                         String s = "here";
                     }
+                    aGroupPar.appendChild(aDoc.createTextNode(v));
                 } else {
                     aGroupPar.setAttribute("T", "Collection");
 
