@@ -193,8 +193,8 @@ public class LuiMsgWriter
            {  errTabRow=new ArrayList<>();
               // On a failure the code becomes <AppCode>-00000 with severity E, so write ends by
               // throwing.
-              pCode=AppCode+"-00000";
               errTabRow.add("Can't connect for find message "+pCode+" in \"lui_t_messages\" table:"+ex.getLocalizedMessage());
+              pCode=AppCode+"-00000";
               errTabRow.add("");
               errTabRow.add("E");
            }
@@ -218,8 +218,8 @@ public class LuiMsgWriter
                  }
                  if (errTabRow==null)
                  {  errTabRow=new ArrayList<>();
-                    pCode=AppCode+"-00000";
                     errTabRow.add("Can't find message "+pCode+" in \"lui_t_messages\" table.");
+                    pCode=AppCode+"-00000";
                     errTabRow.add("");
                     errTabRow.add("E");
                  }
@@ -227,8 +227,8 @@ public class LuiMsgWriter
           }
           catch (SQLException ex)
           {  errTabRow=new ArrayList<>();
-             pCode=AppCode+"-00000";
              errTabRow.add("Can't find message "+pCode+" in \"lui_t_messages\" table:"+ex.getLocalizedMessage());
+             pCode=AppCode+"-00000";
              errTabRow.add("");
              errTabRow.add("E");
           }
