@@ -316,8 +316,8 @@ public class Starter {
         // Keys missing from the file fall back to defConfig. defConfig also lists every key the
         // file may contain.
         stConfig=new Properties(defConfig);
-        try {
-            stConfig.load(new FileReader(stConfigFile));
+        try(final FileReader aReader=new FileReader(stConfigFile)) {
+            stConfig.load(aReader);
         } catch(FileNotFoundException ex) {
             printError(12, "Configuration file \"%s\" not found: %s", stConfigFile.getAbsolutePath(), ex.getMessage());
         } catch(IOException ex) {
