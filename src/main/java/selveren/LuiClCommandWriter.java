@@ -49,9 +49,11 @@ public class LuiClCommandWriter {
 
     private LuiProcTimer timer;
 
-    public LuiClCommandWriter(BufferedWriter pWriter, LuiProcTimer pTimer) {
+    public LuiClCommandWriter(BufferedWriter pWriter, LuiMsgWriter pMsg, LuiProcTimer pTimer) {
 
         writer = pWriter;
+
+        messages = pMsg;
 
         timer = pTimer;
 
@@ -162,13 +164,13 @@ public class LuiClCommandWriter {
                     String v = commandGroupList.get(cg).params.get(key).get_value();
                     try {
                         // Needs setJSengine before any 'J' parameter is flushed. If evaluation
-                        // fails, this group parameter gets no text at all.
+                        // fails, v keeps the raw input, and the raw input is written as text.
                         Object bl = JSengine.eval("JSON.stringify({" + v + "})");
                         v = String.valueOf(bl);
-                        aGroupPar.appendChild(aDoc.createTextNode(v));
                     } catch (ScriptException jsex) {
                         String s = "here";
                     }
+                    aGroupPar.appendChild(aDoc.createTextNode(v));
                 } else {
                     aGroupPar.setAttribute("T", "Collection");
 
@@ -256,6 +258,7 @@ public class LuiClCommandWriter {
             writer.write(s);
             writer.flush();
         } catch (TransformerException ex) {
+            commandGroupList.clear();
             messages.write("LUI-00003", ex.getLocalizedMessage());
         } catch (IOException ex) {
             try {
@@ -265,8 +268,8 @@ public class LuiClCommandWriter {
                 throw new LuiException("IOEcception", ex.getMessage(), "", "E", null, aCalling, null);
             }
         }
-        // Reached after a successful write and after a reported transformer or write error. In
-        // both cases the groups are dropped and not sent again.
+        // Reached after a successful write. The groups are dropped and not sent again, as they
+        // are before a transformer error is reported.
         commandGroupList.clear();
     }
 

@@ -80,7 +80,7 @@ public	LuiSeance(LuiSrv pServer,EventChannel	pChannel,	LuiDbConnPoolArray	p_Conn
 		AppFilePath				=	pAppFilePath;
 
 		msgWriter				=	new	LuiMsgWriter(metaConnPool,NLS,"LUI");
-		commandWriter	=	new	LuiClCommandWriter(mChannel.writer(),procTimer);
+		commandWriter	=	new	LuiClCommandWriter(mChannel.writer(),msgWriter,procTimer);
 		eventReader		=	new	LuiClEventReader(mChannel.reader(),msgWriter,procTimer);
 	}
 
@@ -300,8 +300,19 @@ public	void	run()
 		}
 		finally
 		{
-			// Runs even if the loop throws, so the server never keeps a reference to a finished
-			// seance.
+			// Runs even if the loop throws, so the channels are closed and the server never keeps a
+			// reference to a finished seance.
+			try
+			{
+				mChannel.close();
+				if	(sChannel!=null)
+				{
+					sChannel.close();
+				}
+			}
+			catch	(Throwable	ss)
+			{
+			}
 			mOwnerServer.removeSeance(this);
 		}
 	}
@@ -560,6 +571,10 @@ public	void		stop()
 			}
 			mShutdown.set(true);
 			mChannel.close();
+			if	(sChannel!=null)
+			{
+				sChannel.close();
+			}
 		}
 		catch	(Exception	ex)
 		{
@@ -932,7 +947,7 @@ public	void	createSecondaryChannel(String pMsgPort,String pClientID)
 						Integer.parseInt(pMsgPort));
 			sChannel		=	new SocketChannel(secondarySocket, Charset.forName("UTF8"));
 			msgWriterSecondary	=	new	LuiMsgWriter(metaConnPool,NLS,"LUI");
-			commandWriterSecondary	=	new	LuiClCommandWriter(sChannel.writer(),procTimer);
+			commandWriterSecondary	=	new	LuiClCommandWriter(sChannel.writer(),msgWriterSecondary,procTimer);
 			commandWriterSecondary.getWriter().write(pClientID+"\n");
 			commandWriterSecondary.getWriter().write("\n");
 			commandWriterSecondary.getWriter().flush();

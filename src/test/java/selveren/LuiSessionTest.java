@@ -3,7 +3,10 @@ package selveren;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import CalroZo.LuiException;
 
 import LuiDb.LuiDbConnectPool;
 
@@ -98,13 +101,13 @@ class LuiSessionTest extends LuiServerTest {
 
 	@Test
 	void logOnOpensTheUsersConnectionAndSessionAndItsRightsDisableTheDeniedElements() throws Exception {
-		try (Ex x = new Ex("INITIAL_FORM:EX_LOGON;", "")) {
+		try (Ex x = new Ex("INITIAL_FORM:EX_LOGON;", "<P N=\"HostName\">o'host</P>")) {
 			x.send("NewValue", "Field", "USER_NAME", "Value", "ex_clerk");
 			x.send("NewValue", "Field", "PASSWORD", "Value", "wrong");
 			assertTrue(x.send("ButtonPressed", "Code", "LOGON").contains("<P N=\"Title\">Error LUI-00009</P>"), x.doc);
 			x.send("NewValue", "Field", "PASSWORD", "Value", "clerk");
 			x.open("List", x.send("ButtonPressed", "Code", "LOGON"));
-			assertEquals("ex_clerk", sql("select user_name from lui.lui_t_session where id=(" + SESSION + ")"));
+			assertEquals("ex_clerk|o'host", sql("select user_name || '|' || client_hostname from lui.lui_t_session where id=(" + SESSION + ")"));
 			x.send("Requery");
 			String m = x.send("CellRMB", "Row", "3", "Column", "QTY", "Context", LuiGridTest.ROW3);
 			assertTrue(m.contains("<P N=\"Code\">EDIT</P>") && !m.matches("(?s).*<P N=\"Code\">(QTY_ADD|ADD|DELETE|EDIT_LOCKED|MARK|RESTOCK|IMPORT)</P>.*"), m);
@@ -145,6 +148,8 @@ class LuiSessionTest extends LuiServerTest {
 		}
 		Ex x = Ex.logOn("ex_manager", "manager", "", "");
 		String id = sql(SESSION);
+		x.c.socket.shutdownOutput();
+		assertNull(x.next());
 		x.close();
 		for (int i = 0; i < 100 && sql("select id from lui.lui_t_session where id=" + id) != null; i++) Thread.sleep(100);
 		assertNull(sql("select id from lui.lui_t_session where id=" + id));
@@ -182,6 +187,9 @@ class LuiSessionTest extends LuiServerTest {
 			StringBuilder d = new StringBuilder();
 			for (String l; !(l = r.readLine()).contains("</Command>"); ) d.append(l);
 			assertTrue(d.toString().contains("<P N=\"Title\">Message LUI-00102</P>") && d.toString().contains("<P N=\"Text\">Stock is low</P>"), d.toString());
+			mb.setSoTimeout(30000);
+			b.close();
+			for (String l; (l = r.readLine()) != null; ) assertTrue(l.isBlank(), l);
 		}
 		try (Ex x = new Ex("", "<P N=\"ClientID\">c-C</P><P N=\"MsgPort\">" + LuiTestServer.freePort() + "</P>")) {
 			assertTrue(x.doc.contains("<P N=\"Title\">Message LUI-00104</P>"), x.doc);
@@ -211,6 +219,15 @@ class LuiSessionTest extends LuiServerTest {
 			} finally {
 				sql("alter table lui.lui_t_user_pref_x rename to lui_t_user_pref");
 			}
+		}
+	}
+
+	@Test
+	void commandsTheTransformerCanNotWriteAreDroppedAndReportedAsLui00003() throws Exception {
+		try (LuiLongOpsTest.Ex g = new LuiLongOpsTest.Ex(server, "")) {
+			g.app.commandWriter.addGroup("Bad").addCommand("Text").addScaPar("Value", "\uD800x");
+			LuiException e = assertThrows(LuiException.class, g.app.commandWriter::flush);
+			assertTrue(e.getCode().equals("LUI-00003") && g.app.commandWriter.commandGroupList.isEmpty(), e.getShortMessage());
 		}
 	}
 
