@@ -8323,7 +8323,8 @@ private void prepareSysMenu() throws LuiException, SQLException{
                 " where gora='FROM_CHART' and dbms_type='"+lc.getDBvendor()+"'"+
                 " and res_datatype='"+colinfo.columnTypeName+"' limit 1");
             if (LuiString.is_not_null(convexp)) {
-              dimCond=convexp.replace("{COLUMN}", dimCond);
+              // The chart value goes into the snippet's own string literal, so its quotes are doubled.
+              dimCond=convexp.replace("{COLUMN}", quoteLiteral(dimCond));
               dimCond=expr+"="+dimCond;
             } else {
               LuiAppElement nel=new LuiAppElement(this, "ITEM", "ppp$qqq", 0);

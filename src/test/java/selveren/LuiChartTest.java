@@ -124,6 +124,17 @@ class LuiChartTest extends LuiServerTest {
 			assertEquals("select to_char(\"SOLD\",'YYYY-MM') \"GI1\",\"NAME\" \"GI2\",sum(\"QTY\") \"SF1\",round(sum(\"QTY\"*\"PRICE\")) \"SF2\"", s);
 			String w = f.getDataGroupCondition("1", "3", "2024-03", "Fig", "\"QTY\">1");
 			assertEquals("\"QTY\">1 and to_char(\"SOLD\",'YYYY-MM')='2024-03' and \"NAME\"='Fig'", w);
+			// a FROM_CHART conversion takes the chart value into its string literal, a name with an apostrophe too
+			try (var c = LuiTestServer.connect(); var st = c.createStatement()) {
+				st.execute("insert into lui_t_dg_function (dg_id, gora, dbms_type, res_datatype, sql_expression) values (1, 'FROM_CHART', 'PG', 'text', 'trim(''{COLUMN}'')')");
+				try {
+					String a = f.getDataGroupCondition("1", "3", "2024-03", "O'Neil", "");
+					assertEquals("to_char(\"SOLD\",'YYYY-MM')=trim('2024-03') and \"NAME\"=trim('O''Neil')", a);
+					assertEquals("0", lc.getSelectResult("select count(*) from (" + f.getQueryWithoutOrder(a) + ")x"));
+				} finally {
+					st.execute("delete from lui_t_dg_function where gora='FROM_CHART'");
+				}
+			}
 			assertEquals("[[\"2024-03\", \"Fig\", 12, 27]]", lc.getSelectResult("select json_agg(json_build_array(\"GI1\",\"GI2\",\"SF1\",\"SF2\")) from ("
 				+ s + f.getQueryWithoutOrder(w).substring(8) + lc.getSelectResult("select lui_f_dg_get_clause4chart('group by',1,3)") + ")x"));
 		}
