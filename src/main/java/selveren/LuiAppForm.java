@@ -7836,9 +7836,9 @@ private void prepareSysMenu() throws LuiException, SQLException{
 
     }
 
-    // A PARAM always sorts first.
-    if ("PARAM".equals(el1.getType())) {
-      return true;
+    // A PARAM always sorts first; two PARAMs go by mutSeq below.
+    if ("PARAM".equals(el1.getType()) != "PARAM".equals(el2.getType())) {
+      return "PARAM".equals(el1.getType());
     }
 
     // LIST ranks fixed groups 1, ordinary elements 2, overflow groups 3 and actions 4. BLANK ranks

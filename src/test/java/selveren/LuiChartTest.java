@@ -64,6 +64,10 @@ class LuiChartTest extends LuiServerTest {
 			assertTrue(o.indexOf("ToolBarButtons") < o.indexOf("<C N=\"Chart\">"), o);
 			assertEquals(MONTHS, chart(o));
 			assertEquals("RUN", g.frm().getProperty("ChartStatus"));
+			// the two PARAMs of the chart go by their seq
+			LuiAppForm f = g.frm();
+			f.elSortedList.clear();
+			assertEquals("LEVEL$", f.findLeastThen(f.elements.get("MONTH$")).getCode());
 		}
 	}
 
