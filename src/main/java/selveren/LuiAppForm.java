@@ -3011,7 +3011,7 @@ public class LuiAppForm extends LuiAppWFE { //Пользовательская �
 		if( application.forms.containsKey( pContextID )){
 			LuiAppForm frm = application.forms.get( pContextID );	
 
-         	if( getType().equals("MENU")){            
+         	if( frm.getType().equals("MENU")){            
 				frm.setProperty("CurrentMenuItem","");
 				LuiCollection_2 mic = new LuiCollection_2("");	
 				mic.Add_Element( pNode, frm.findAndMute( pNode).getProperty("ACTIVE"));

@@ -171,6 +171,10 @@ class LuiTreeMenuTest extends LuiServerTest {
 			assertEquals("2|Multi", t.frm().getProperty("CountSelected") + "|" + t.frm().getProperty("SelectionMode"));
 			t.send("CheckNode", "Node", f + "#8", "State", "Collapsed", "Context", CHERRY, "ContextID", f, "isCheck", "N");
 			assertEquals("1|[{\"ID\":\"2\"}]", t.frm().getProperty("CountSelected") + "|" + t.frm().getProperty("RowsSelectedJSON"));
+			// a node of the menu checked through the tree form checks that menu item
+			String menu = formOf(t.opened, ".+");
+			t.send("CheckNode", "Node", "TREE", "State", "Leaf", "Context", "ACTION:TREE;", "ContextID", menu, "isCheck", "Y");
+			assertTrue(t.app.forms.get(menu).getProperty("ItemsSelectedJSON").contains("\"TREE\":\"Y\""), t.app.forms.get(menu).getProperty("ItemsSelectedJSON"));
 			String c = t.node("NodeDC", f + "#7", "Expanded", "ROW", "MONTH:2024-02;ID:;NAME:2024-02;PRICE:;LEVEL:1;");
 			assertTrue(c.contains("<W N=\"ChangeState\">") && c.contains("<P N=\"Label\">2024-02</P>") && !c.contains("Blanc"), c);
 			t.node("ChangeNode", f + "#8", "Collapsed", "ROW", CHERRY);
