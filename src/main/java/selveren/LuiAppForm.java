@@ -3011,7 +3011,7 @@ public class LuiAppForm extends LuiAppWFE { //Пользовательская �
 		if( application.forms.containsKey( pContextID )){
 			LuiAppForm frm = application.forms.get( pContextID );	
 
-         	if( getType().equals("MENU")){            
+         	if( frm.getType().equals("MENU")){            
 				frm.setProperty("CurrentMenuItem","");
 				LuiCollection_2 mic = new LuiCollection_2("");	
 				mic.Add_Element( pNode, frm.findAndMute( pNode).getProperty("ACTIVE"));
@@ -7836,9 +7836,9 @@ private void prepareSysMenu() throws LuiException, SQLException{
 
     }
 
-    // A PARAM always sorts first.
-    if ("PARAM".equals(el1.getType())) {
-      return true;
+    // A PARAM always sorts first; two PARAMs go by mutSeq below.
+    if ("PARAM".equals(el1.getType()) != "PARAM".equals(el2.getType())) {
+      return "PARAM".equals(el1.getType());
     }
 
     // LIST ranks fixed groups 1, ordinary elements 2, overflow groups 3 and actions 4. BLANK ranks
@@ -8323,7 +8323,8 @@ private void prepareSysMenu() throws LuiException, SQLException{
                 " where gora='FROM_CHART' and dbms_type='"+lc.getDBvendor()+"'"+
                 " and res_datatype='"+colinfo.columnTypeName+"' limit 1");
             if (LuiString.is_not_null(convexp)) {
-              dimCond=convexp.replace("{COLUMN}", dimCond);
+              // The chart value goes into the snippet's own string literal, so its quotes are doubled.
+              dimCond=convexp.replace("{COLUMN}", quoteLiteral(dimCond));
               dimCond=expr+"="+dimCond;
             } else {
               LuiAppElement nel=new LuiAppElement(this, "ITEM", "ppp$qqq", 0);
