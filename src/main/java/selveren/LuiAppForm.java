@@ -5018,11 +5018,13 @@ public class LuiAppForm extends LuiAppWFE { //Пользовательская �
 								LuiAppElement PeTempl = frmTempl.elements.get(PactTemplCode);
 								if ((PeTempl.getParent().equals(actTemplCode))&&(PeTempl.getType().equals("PARAM")))
 								{
-									// A clashing PARAM code gets the template seq appended. For
-									// example, an existing "P_ID" with seq 3 becomes "P_ID3".
-									if (elements.containsKey(PactTemplCode)) {PactTemplCode = PactTemplCode + String.valueOf(PeTempl.sourceSeq);}
+									// A clashing PARAM code gets the template seq appended until it is
+									// free. For example, an existing "P_ID" with seq 3 becomes "P_ID3",
+									// and "P_ID33" when "P_ID3" is taken as well.
+									String PnelCode = PactTemplCode;
+									while (elements.containsKey(PnelCode)) {PnelCode = PnelCode + String.valueOf(PeTempl.sourceSeq);}
 
-									Pnel = addElement(PactTemplCode, "PARAM", PeTempl.sourceSeq,PeTempl.getProperty("Name"), ncode);
+									Pnel = addElement(PnelCode, "PARAM", PeTempl.sourceSeq,PeTempl.getProperty("Name"), ncode);
 									Pnel.addProperty(FromTemplate, frmTempl.code+"."+PactTemplCode);
 
 									for (String pk : PeTempl.properties.keySet())
@@ -5076,9 +5078,10 @@ public class LuiAppForm extends LuiAppWFE { //Пользовательская �
 								LuiAppElement PeTempl = frmTempl.elements.get(PactTemplCode);
 								if ((PeTempl.getParent().equals(actTempl4lov))&&(PeTempl.getType().equals("PARAM")))
 								{
-									if (elements.containsKey(PactTemplCode)) {PactTemplCode = PactTemplCode + String.valueOf(PeTempl.sourceSeq);}
+									String PnelCode = PactTemplCode;
+									while (elements.containsKey(PnelCode)) {PnelCode = PnelCode + String.valueOf(PeTempl.sourceSeq);}
 
-									Pnel = addElement(PactTemplCode, "PARAM", PeTempl.sourceSeq,PeTempl.getProperty("Name"), ncode);
+									Pnel = addElement(PnelCode, "PARAM", PeTempl.sourceSeq,PeTempl.getProperty("Name"), ncode);
 									Pnel.addProperty(FromTemplate, frmTempl.code+"."+PactTemplCode);
 
 									for (String pk : PeTempl.properties.keySet())
@@ -5368,10 +5371,11 @@ private void prepareSysMenu() throws LuiException, SQLException{
 		    					for (String tpelcode:tfrm.elements.keySet()){
 		    						if (tfrm.elements.get(tpelcode).getType().equals("PARAM") && tfrm.elements.get(tpelcode).getParent().equals(telcode)){
 		    						LuiAppElement tpel=tfrm.elements.get(tpelcode);
-		    						// If the parameter code is already taken, the template
+		    						// While the parameter code is already taken, the template
 		    						// sourceSeq is appended to keep the code distinct.
-		    						if (elements.containsKey(tpelcode))tpelcode+=String.valueOf(tpel.sourceSeq);
-		    						LuiAppElement pel=addElement(tpelcode,"PARAM",pseq+tpel.sourceSeq,tpel.getProperty("Name"),el.getCode());
+		    						String pelcode=tpelcode;
+		    						while (elements.containsKey(pelcode))pelcode+=String.valueOf(tpel.sourceSeq);
+		    						LuiAppElement pel=addElement(pelcode,"PARAM",pseq+tpel.sourceSeq,tpel.getProperty("Name"),el.getCode());
 		    						pel.addProperty("FromTemplate",tfrm.code+"."+tpelcode);
 		    						for (String pk:tpel.properties.keySet()){
 			    							if (!pk.equals("Parent") && !pk.equals("Code")) 

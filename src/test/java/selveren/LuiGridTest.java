@@ -263,4 +263,24 @@ class LuiGridTest extends LuiServerTest {
 			sql("update example.item set qty = 10 where id = 1; update example.item set note = null where id = 2");
 		}
 	}
+
+	@Test
+	void eachItemOfAnItemTemplateGetsItsActionWithItsOwnParameter() throws Exception {
+		sql("insert into lui.lui_t_form (app_code, code, formtype_code) values ('EXAMPLE', 'LIST_TEMPLATE', 'LIST');"
+				+ " insert into lui.lui_t_config (app_code, form_code, code, name) values ('EXAMPLE', 'LIST_TEMPLATE', 'DEFAULT', 'Default');"
+				+ " insert into lui.lui_t_element (app_code, form_code, code, name, etype, seq, element_code) values ('EXAMPLE', 'LIST_TEMPLATE', 'TXT', 'TXT', 'ITEM', 1, null),"
+				+ " ('EXAMPLE', 'LIST_TEMPLATE', 'EDIT$TXT', 'EDIT$TXT', 'ACTION', 2, 'TXT'), ('EXAMPLE', 'LIST_TEMPLATE', 'P_V', 'P_V', 'PARAM', 3, 'EDIT$TXT');"
+				+ " insert into lui.lui_t_value (app_code, form_code, config_code, element_code, property_code, value, is_multilang)"
+				+ " select 'EXAMPLE', 'EX_ITEMS', 'DEFAULT', c, 'ITEM_TEMPLATE', 'TXT', 'N' from unnest(array['ID', 'NAME', 'QTY']) c");
+		try (Grid g = new Grid()) {
+			StringBuilder r = new StringBuilder();
+			for (String a : new String[] {"EDIT$ID", "EDIT$NAME", "EDIT$QTY"})
+				for (LuiAppElement e : g.frm().elements.values())
+					if (e.getType().equals("PARAM") && e.getParent().equals(a)) r.append(a).append(':').append(e.getProperty("FromTemplate")).append(';');
+			assertEquals("EDIT$ID:LIST_TEMPLATE.P_V;EDIT$NAME:LIST_TEMPLATE.P_V;EDIT$QTY:LIST_TEMPLATE.P_V;", r.toString());
+		} finally {
+			sql("delete from lui.lui_t_value where property_code = 'ITEM_TEMPLATE'; delete from lui.lui_t_element where form_code = 'LIST_TEMPLATE';"
+					+ " delete from lui.lui_t_config where form_code = 'LIST_TEMPLATE' and app_code = 'EXAMPLE'; delete from lui.lui_t_form where code = 'LIST_TEMPLATE' and app_code = 'EXAMPLE'");
+		}
+	}
 }
