@@ -2089,8 +2089,8 @@ public class LuiAppForm extends LuiAppWFE { //Пользовательская �
                     }
                     finally {application.metaConnPool.SetFree(lc);}
                     newParamCol.Add_Element("P_TASKCODE", actionCommand);
-                    paramCol.Add_Element("P_CONFIGCODE", config);
-                    paramCol.Add_Element("CONFIG", "DEFAULT");
+                    newParamCol.Add_Element("P_CONFIGCODE", config);
+                    newParamCol.Add_Element("CONFIG", "DEFAULT");
                     actionType = "BLANK";
                     // The task is run as a BLANK form named by FORM2RUN_SYNC_TASK, receiving the
                     // task code in P_TASKCODE.

@@ -146,6 +146,8 @@ class LuiLongOpsTest {
 			assertEquals("5:102:restock done,8:101:restock done", sql("select string_agg(id||':'||qty||':'||note, ',' order by id) from example.item where note like 'restock%'"));
 			assertEquals("Action before,Count rows,Processing,Action after,", all(d, "WorkText"));
 			assertTrue(d.contains("<C N=\"ProgressClose\">") && d.contains("<P N=\"Show\">EX_RESTOCK</P>"), d);
+			LuiAppForm run = g.app.forms.values().stream().filter(f -> f.code.equals("EX_TASK_RUN")).findFirst().get();
+			assertEquals("DEFAULT", run.elements.get("P_CONFIGCODE").getProperty("Value"));
 		}
 	}
 
