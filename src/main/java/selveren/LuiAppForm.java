@@ -4705,6 +4705,8 @@ public class LuiAppForm extends LuiAppWFE { //Пользовательская �
 			String elVal;
 			String ldt;
 			int rowcount = 0;
+			// The first row's raw values, compared with the later rows.
+			HashMap<String, String> firstVals = new HashMap<String, String>();
 			// The first row fills FIELD definitions and PARAM values. Diff=N marks a field as
 			// matching all rows so far.
 			if (lc.CursorNextRow(cursor))
@@ -4718,6 +4720,7 @@ public class LuiAppForm extends LuiAppWFE { //Пользовательская �
 						if (elements.get(elCode).getType().equals("FIELD"))
 						{
 							ldt = (elements.get(elCode).getProperty("DATA_TYPE"));
+							firstVals.put(elCode, elVal);
 							// A null value becomes the type's null symbol when its empty-string
 							// mode is EMPTY_STRING, and an empty string becomes the empty-string
 							// symbol when the mode is NULL, so the two stay distinguishable in
@@ -4750,7 +4753,7 @@ public class LuiAppForm extends LuiAppWFE { //Пользовательская �
 							if ((elements.get(elCode).getType().equals("FIELD"))&&("N".equals(LuiString.NVL(elements.get(elCode).getProperty("Diff"),"N"))))
 							{
 								noneLeft = false;
-								if (!LuiString.compareString(elVal, elements.get(elCode).getProperty("DEFINITION")))
+								if (!LuiString.compareString(elVal, firstVals.get(elCode)))
 								{
 									elements.get(elCode).addProperty("DEFINITION", "");
 									elements.get(elCode).setProperty("Diff", "Y");

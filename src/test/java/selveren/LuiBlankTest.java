@@ -274,4 +274,24 @@ class LuiBlankTest extends LuiServerTest {
 			assertEquals("ENG:Fig tree;", sql(Q6));
 		}
 	}
+
+	@Test
+	void aFieldNullInEveryRowOfTheQueryKeepsTheNullSymbolOfItsType() throws Exception {
+		try (Ex g = new Ex()) {
+			g.open("1", ROW1, "DefaultAction");
+			LuiAppForm f = g.frm();
+			LuiDataType date = f.getApplication().dataConverter.LuiDataTypes.get("DATE");
+			String mode = date.emptyStringFromLuiMode, symbol = date.nullSpecialSymbol;
+			f.addProperty("QUERY_TEXT", "select * from item where id in (4, 9)");
+			try {
+				date.emptyStringFromLuiMode = "EMPTY_STRING";
+				date.nullSpecialSymbol = "~";
+				f.reloadForm();
+			} finally {
+				date.emptyStringFromLuiMode = mode;
+				date.nullSpecialSymbol = symbol;
+			}
+			assertEquals("N|~|Y", field(f, "SOLD", "Diff") + "|" + field(f, "SOLD", "DEFINITION") + "|" + field(f, "NAME", "Diff"));
+		}
+	}
 }
