@@ -7730,7 +7730,7 @@ private void prepareSysMenu() throws LuiException, SQLException{
       for (int i = 0; i < elements.size(); i++) {
         LuiAppElement el = elSort(i);
         if (el.getType().equals("ACTION")
-          && el.getProperty("Run").equals("Y")
+          && LuiString.NVL(el.getProperty("Run"), "Y").equals("Y")
           && (!el.getNonCompValue("ACTIVE").equals("N"))
           && (el.getParent().equals("Form")
           && (LuiString.like(el.getCode(), "SYSMENU$%") && (

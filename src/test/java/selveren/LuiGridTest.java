@@ -283,4 +283,14 @@ class LuiGridTest extends LuiServerTest {
 					+ " delete from lui.lui_t_config where form_code = 'LIST_TEMPLATE' and app_code = 'EXAMPLE'; delete from lui.lui_t_form where code = 'LIST_TEMPLATE' and app_code = 'EXAMPLE'");
 		}
 	}
+
+	@Test
+	void aSystemMenuActionWithoutRunIsAToolbarButton() throws Exception {
+		try (Grid g = new Grid()) {
+			LuiAppElement el = g.frm().elements.get("SYSMENU$QBENOT");
+			el.addProperty("ICON", "not");
+			el.properties.remove("Run");
+			assertTrue(g.frm().makeSysToolBarBattonCollection().containsKey("not"));
+		}
+	}
 }
