@@ -4911,7 +4911,7 @@ public class LuiAppForm extends LuiAppWFE { //Пользовательская �
 								// Assemble a prompt in JavaScript (JS)
 								JSm,
 								// Append a choice
-								"JS:"+el.getCode()+"='{F:"+el.getCode()+"}{Property:NLS}:'+'{F:"+el.getCode()+"-{Property:NLS}}'.replace(';', '#$')+';'",
+								"JS:"+el.getCode()+"='{F:"+el.getCode()+"}{Property:NLS}:'+'{F:"+el.getCode()+"-{Property:NLS}}'.replace(/;/g, '#$')+';'",
 								null,
 								null,
 								"N",
