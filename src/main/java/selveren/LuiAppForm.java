@@ -6067,7 +6067,7 @@ private void prepareSysMenu() throws LuiException, SQLException{
                                 if (appConn.getSessionMode()=='C') //подключение берётся из пула
                                     lc = appConn.connPool.GetFree(application.NLS.currentLang.locale,
                                                         application.NLS.currentLang.code,
-                                                        this.code,
+                                                        application.code,
                                                         this.application.getLuiSessionID(),
                                                         this.application.getAppUser());
                                 else lc = appConn.currentConnection;
