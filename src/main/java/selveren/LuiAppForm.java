@@ -3055,6 +3055,7 @@ public class LuiAppForm extends LuiAppWFE { //Пользовательская �
 		if( !OldWorkID.equals( pContextID ))
 			setVal("InsideChangeNode","Y");
 
+		try {
 		application.setVal( "FormID", pContextID );
 		if( LuiString.is_not_null(pContextID) && application.forms.containsKey( pContextID )){
 			ctxfrm = application.forms.get( pContextID );
@@ -3150,8 +3151,10 @@ public class LuiAppForm extends LuiAppWFE { //Пользовательская �
                 }
 			}				
 		}
-		// Not reset if an exception is thrown above.
+		} finally {
+		// Reset also when an exception is thrown above.
 		setVal("InsideChangeNode","");		
+		}
 	}
 
 	/**
