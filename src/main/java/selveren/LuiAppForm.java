@@ -1286,8 +1286,10 @@ public class LuiAppForm extends LuiAppWFE { //Пользовательская �
                           };
                           LuiCollection_2 cFieldButtons=new LuiCollection_2(fieldButtons);
                           if (cFieldButtons.Exists_Element(icon)) {
-                            if (LuiString.is_not_null(cFieldButtons.Get_Element(icon))){
+                            // An icon that another action of the field owns is kept with an empty owner.
+                            if (LuiString.is_not_null(cFieldButtons.Get_Element(icon)) && !cFieldButtons.Get_Element(icon).equals(el.getCode())){
                               cFieldButtons.replace(icon,"");
+                              elements.get(elParent).setProperty("Buttons",cFieldButtons.toString());
                             }
                           } else {
                             // A new icon is stored in the field's Buttons as icon mapped to action
