@@ -1286,8 +1286,10 @@ public class LuiAppForm extends LuiAppWFE { //Пользовательская �
                           };
                           LuiCollection_2 cFieldButtons=new LuiCollection_2(fieldButtons);
                           if (cFieldButtons.Exists_Element(icon)) {
-                            if (LuiString.is_not_null(cFieldButtons.Get_Element(icon))){
+                            // An icon that another action of the field owns is kept with an empty owner.
+                            if (LuiString.is_not_null(cFieldButtons.Get_Element(icon)) && !cFieldButtons.Get_Element(icon).equals(el.getCode())){
                               cFieldButtons.replace(icon,"");
+                              elements.get(elParent).setProperty("Buttons",cFieldButtons.toString());
                             }
                           } else {
                             // A new icon is stored in the field's Buttons as icon mapped to action
@@ -2089,8 +2091,8 @@ public class LuiAppForm extends LuiAppWFE { //Пользовательская �
                     }
                     finally {application.metaConnPool.SetFree(lc);}
                     newParamCol.Add_Element("P_TASKCODE", actionCommand);
-                    paramCol.Add_Element("P_CONFIGCODE", config);
-                    paramCol.Add_Element("CONFIG", "DEFAULT");
+                    newParamCol.Add_Element("P_CONFIGCODE", config);
+                    newParamCol.Add_Element("CONFIG", "DEFAULT");
                     actionType = "BLANK";
                     // The task is run as a BLANK form named by FORM2RUN_SYNC_TASK, receiving the
                     // task code in P_TASKCODE.
@@ -3055,6 +3057,7 @@ public class LuiAppForm extends LuiAppWFE { //Пользовательская �
 		if( !OldWorkID.equals( pContextID ))
 			setVal("InsideChangeNode","Y");
 
+		try {
 		application.setVal( "FormID", pContextID );
 		if( LuiString.is_not_null(pContextID) && application.forms.containsKey( pContextID )){
 			ctxfrm = application.forms.get( pContextID );
@@ -3150,8 +3153,10 @@ public class LuiAppForm extends LuiAppWFE { //Пользовательская �
                 }
 			}				
 		}
-		// Not reset if an exception is thrown above.
+		} finally {
+		// Reset also when an exception is thrown above.
 		setVal("InsideChangeNode","");		
+		}
 	}
 
 	/**
@@ -4705,6 +4710,8 @@ public class LuiAppForm extends LuiAppWFE { //Пользовательская �
 			String elVal;
 			String ldt;
 			int rowcount = 0;
+			// The first row's raw values, compared with the later rows.
+			HashMap<String, String> firstVals = new HashMap<String, String>();
 			// The first row fills FIELD definitions and PARAM values. Diff=N marks a field as
 			// matching all rows so far.
 			if (lc.CursorNextRow(cursor))
@@ -4718,6 +4725,7 @@ public class LuiAppForm extends LuiAppWFE { //Пользовательская �
 						if (elements.get(elCode).getType().equals("FIELD"))
 						{
 							ldt = (elements.get(elCode).getProperty("DATA_TYPE"));
+							firstVals.put(elCode, elVal);
 							// A null value becomes the type's null symbol when its empty-string
 							// mode is EMPTY_STRING, and an empty string becomes the empty-string
 							// symbol when the mode is NULL, so the two stay distinguishable in
@@ -4750,7 +4758,7 @@ public class LuiAppForm extends LuiAppWFE { //Пользовательская �
 							if ((elements.get(elCode).getType().equals("FIELD"))&&("N".equals(LuiString.NVL(elements.get(elCode).getProperty("Diff"),"N"))))
 							{
 								noneLeft = false;
-								if (!LuiString.compareString(elVal, elements.get(elCode).getProperty("DEFINITION")))
+								if (!LuiString.compareString(elVal, firstVals.get(elCode)))
 								{
 									elements.get(elCode).addProperty("DEFINITION", "");
 									elements.get(elCode).setProperty("Diff", "Y");
@@ -4908,7 +4916,7 @@ public class LuiAppForm extends LuiAppWFE { //Пользовательская �
 								// Assemble a prompt in JavaScript (JS)
 								JSm,
 								// Append a choice
-								"JS:"+el.getCode()+"='{F:"+el.getCode()+"}{Property:NLS}:'+'{F:"+el.getCode()+"-{Property:NLS}}'.replace(';', '#$')+';'",
+								"JS:"+el.getCode()+"='{F:"+el.getCode()+"}{Property:NLS}:'+'{F:"+el.getCode()+"-{Property:NLS}}'.replace(/;/g, '#$')+';'",
 								null,
 								null,
 								"N",
@@ -5018,11 +5026,13 @@ public class LuiAppForm extends LuiAppWFE { //Пользовательская �
 								LuiAppElement PeTempl = frmTempl.elements.get(PactTemplCode);
 								if ((PeTempl.getParent().equals(actTemplCode))&&(PeTempl.getType().equals("PARAM")))
 								{
-									// A clashing PARAM code gets the template seq appended. For
-									// example, an existing "P_ID" with seq 3 becomes "P_ID3".
-									if (elements.containsKey(PactTemplCode)) {PactTemplCode = PactTemplCode + String.valueOf(PeTempl.sourceSeq);}
+									// A clashing PARAM code gets the template seq appended until it is
+									// free. For example, an existing "P_ID" with seq 3 becomes "P_ID3",
+									// and "P_ID33" when "P_ID3" is taken as well.
+									String PnelCode = PactTemplCode;
+									while (elements.containsKey(PnelCode)) {PnelCode = PnelCode + String.valueOf(PeTempl.sourceSeq);}
 
-									Pnel = addElement(PactTemplCode, "PARAM", PeTempl.sourceSeq,PeTempl.getProperty("Name"), ncode);
+									Pnel = addElement(PnelCode, "PARAM", PeTempl.sourceSeq,PeTempl.getProperty("Name"), ncode);
 									Pnel.addProperty(FromTemplate, frmTempl.code+"."+PactTemplCode);
 
 									for (String pk : PeTempl.properties.keySet())
@@ -5076,9 +5086,10 @@ public class LuiAppForm extends LuiAppWFE { //Пользовательская �
 								LuiAppElement PeTempl = frmTempl.elements.get(PactTemplCode);
 								if ((PeTempl.getParent().equals(actTempl4lov))&&(PeTempl.getType().equals("PARAM")))
 								{
-									if (elements.containsKey(PactTemplCode)) {PactTemplCode = PactTemplCode + String.valueOf(PeTempl.sourceSeq);}
+									String PnelCode = PactTemplCode;
+									while (elements.containsKey(PnelCode)) {PnelCode = PnelCode + String.valueOf(PeTempl.sourceSeq);}
 
-									Pnel = addElement(PactTemplCode, "PARAM", PeTempl.sourceSeq,PeTempl.getProperty("Name"), ncode);
+									Pnel = addElement(PnelCode, "PARAM", PeTempl.sourceSeq,PeTempl.getProperty("Name"), ncode);
 									Pnel.addProperty(FromTemplate, frmTempl.code+"."+PactTemplCode);
 
 									for (String pk : PeTempl.properties.keySet())
@@ -5368,10 +5379,11 @@ private void prepareSysMenu() throws LuiException, SQLException{
 		    					for (String tpelcode:tfrm.elements.keySet()){
 		    						if (tfrm.elements.get(tpelcode).getType().equals("PARAM") && tfrm.elements.get(tpelcode).getParent().equals(telcode)){
 		    						LuiAppElement tpel=tfrm.elements.get(tpelcode);
-		    						// If the parameter code is already taken, the template
+		    						// While the parameter code is already taken, the template
 		    						// sourceSeq is appended to keep the code distinct.
-		    						if (elements.containsKey(tpelcode))tpelcode+=String.valueOf(tpel.sourceSeq);
-		    						LuiAppElement pel=addElement(tpelcode,"PARAM",pseq+tpel.sourceSeq,tpel.getProperty("Name"),el.getCode());
+		    						String pelcode=tpelcode;
+		    						while (elements.containsKey(pelcode))pelcode+=String.valueOf(tpel.sourceSeq);
+		    						LuiAppElement pel=addElement(pelcode,"PARAM",pseq+tpel.sourceSeq,tpel.getProperty("Name"),el.getCode());
 		    						pel.addProperty("FromTemplate",tfrm.code+"."+tpelcode);
 		    						for (String pk:tpel.properties.keySet()){
 			    							if (!pk.equals("Parent") && !pk.equals("Code")) 
@@ -6060,7 +6072,7 @@ private void prepareSysMenu() throws LuiException, SQLException{
                                 if (appConn.getSessionMode()=='C') //подключение берётся из пула
                                     lc = appConn.connPool.GetFree(application.NLS.currentLang.locale,
                                                         application.NLS.currentLang.code,
-                                                        this.code,
+                                                        application.code,
                                                         this.application.getLuiSessionID(),
                                                         this.application.getAppUser());
                                 else lc = appConn.currentConnection;
@@ -7723,7 +7735,7 @@ private void prepareSysMenu() throws LuiException, SQLException{
       for (int i = 0; i < elements.size(); i++) {
         LuiAppElement el = elSort(i);
         if (el.getType().equals("ACTION")
-          && el.getProperty("Run").equals("Y")
+          && LuiString.NVL(el.getProperty("Run"), "Y").equals("Y")
           && (!el.getNonCompValue("ACTIVE").equals("N"))
           && (el.getParent().equals("Form")
           && (LuiString.like(el.getCode(), "SYSMENU$%") && (
