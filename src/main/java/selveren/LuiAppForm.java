@@ -223,6 +223,7 @@ public class LuiAppForm extends LuiAppWFE { //Пользовательская �
 			
 			if (LuiString.is_null(confname)) {
 				this.application.metaConnPool.SetFree(conn);
+				conn=null;
 				this.application.msgWriter.write("LUI-00016", this.getCode(), this.getConfigCode());
 			};
 			addProperty("ConfigName",this.application.NLS.NLS(confname));
@@ -376,8 +377,9 @@ public class LuiAppForm extends LuiAppWFE { //Пользовательская �
 		
 		} catch(Exception exc) {
 			// the release is wrapped so that a failing SetFree does not hide the LUI-00014
-			// message. The finally block releases the connection again in the same guarded way.
+			// message. conn is cleared, so the finally block does not release it a second time.
 			try {this.application.metaConnPool.SetFree(conn);} catch (Exception e) {};	
+			conn=null;
 			this.application.msgWriter.write("LUI-00014",this.getType(),this.getCode(), this.getConfigCode(), exc.getLocalizedMessage());
 		} finally {	
 			try {this.application.metaConnPool.SetFree(conn);} catch (Exception e) {};	
