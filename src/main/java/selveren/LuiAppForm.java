@@ -5886,8 +5886,8 @@ private void prepareSysMenu() throws LuiException, SQLException{
             LuiAppElement mel = null;
             LuiCollection_2 concol = new LuiCollection_2(pContext);
             // Menu nodes carry the action code under the ACTION key of their context.
-            if (elements.containsKey(concol.Get_Element("ACTION"))) {
-                mel = elements.get(concol.Get_Element("ACTION"));
+            if (contextFrm.elements.containsKey(concol.Get_Element("ACTION"))) {
+                mel = contextFrm.elements.get(concol.Get_Element("ACTION"));
                 this.setDynamicMenuItemProperty(mel, concol);
             }
             // A menu item runs on double click only when its ROLE is empty or DBLCLICK.

@@ -211,6 +211,19 @@ class LuiTreeMenuTest extends LuiServerTest {
 	}
 
 	@Test
+	void nodeDCOnAMenuNodeSentToAnotherFormRunsTheItemOfTheMenu() throws Exception {
+		try (Ex m = new Ex("EX_MENU")) {
+			String menu = m.form;
+			m.form = formOf(m.node("NodeDC", "ITEMS", "Leaf", "ROW", "ACTION:ITEMS;"), "List");
+			// ITEMS keeps the menu busy while its list is open: the menu is made idle
+			m.app.forms.get(menu).setVal("CurrentAction", "");
+			String b = m.send("NodeDC", "Node", "LOW-" + Math.abs("Cherry".hashCode()), "State", "Leaf", "NType", "ROW", "Context", "ACTION:LOW;ITEM_ID:3;", "ContextID", menu);
+			formOf(b, "Blanc");
+			assertTrue(b.contains("<P N=\"Show\">Cherry</P>"), b);
+		}
+	}
+
+	@Test
 	void contextMenusOfCellsColumnsAndFieldsAndTheirButtons() throws Exception {
 		try (Ex g = new Ex("EX_ITEMS")) {
 			String list = g.form;
