@@ -7537,7 +7537,7 @@ private void prepareSysMenu() throws LuiException, SQLException{
       for (int i = 0; i < frm.elements.size(); i++) {
         LuiAppElement el = frm.elSort(i);
         /*если элемент типа Action*/
-        if (el.getType().equals("ACTION") && (frm.getType().equals("MENU") ? (LuiString.like(el.getProperty("ROLE"), "%RMB%")) && (el.getProperty("Parent").equals("Form") || el.getCode().equals(menuitemcode)) : el.getProperty("Parent").equals("Form"))
+        if (el.getType().equals("ACTION") && (frm.getType().equals("MENU") ? (LuiString.like(el.getProperty("ROLE"), "%RMB%")) && (el.getProperty("Parent").equals("Form") || el.getProperty("Parent").equals(menuitemcode)) : el.getProperty("Parent").equals("Form"))
           /*и родитель Форма*/
 
           && (!LuiString.like(el.getCode(), "SYSMENU$%") && !LuiString.like(el.getCode(), "COLMENU$%") && !LuiString.like(el.getCode(), "CELLMENU$%") && LuiString.NVL(el.getProperty("Run"), "Y").equals("Y"))) {

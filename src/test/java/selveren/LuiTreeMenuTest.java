@@ -224,6 +224,18 @@ class LuiTreeMenuTest extends LuiServerTest {
 	}
 
 	@Test
+	void nodeRMBOnAMenuItemOffersItsRMBChildren() throws Exception {
+		LuiGridTest.sql("insert into lui.lui_t_element (app_code, form_code, code, name, etype, seq, element_code) values ('EXAMPLE', 'EX_MENU', 'TREE_NEW', 'TREE_NEW', 'ACTION', 30, 'TREE');"
+				+ " insert into lui.lui_t_value (app_code, form_code, config_code, element_code, property_code, value, is_multilang) values"
+				+ " ('EXAMPLE', 'EX_MENU', 'DEFAULT', 'TREE_NEW', 'ROLE', 'RMB', 'N'), ('EXAMPLE', 'EX_MENU', 'DEFAULT', 'TREE_NEW', 'PROMPT', 'In a new window', 'N')");
+		try (Ex m = new Ex("EX_MENU")) {
+			assertEquals("In a new window,English,Русский,", labels(m.node("NodeRMB", "TREE", "Leaf", "ROW", "ACTION:TREE;")));
+		} finally {
+			LuiGridTest.sql("delete from lui.lui_t_value where element_code = 'TREE_NEW'; delete from lui.lui_t_element where code = 'TREE_NEW'");
+		}
+	}
+
+	@Test
 	void contextMenusOfCellsColumnsAndFieldsAndTheirButtons() throws Exception {
 		try (Ex g = new Ex("EX_ITEMS")) {
 			String list = g.form;
