@@ -2511,13 +2511,13 @@ public class LuiAppForm extends LuiAppWFE { //Пользовательская �
                               LuiCollection_2 CurrentContextStr = getFieldsValues();
                               // устанавливаем на форму значения полей по последней измененной строке
                               if (currentRowNum.intValue() == lastRowNum.intValue())
-                                      elements.get(lastColCode).setValue(LastContextStr.Get_Element(lastColCode), false, null, false);
+                                      elements.get(lastColCode).setValue(LastContextStr.Get_Element(lastColCode), false, "N", false);
                               else setElementsValues(LastContextStr);
                               // Рассылаем сигнал на грид
                               XMLcg = application.commandWriter.addGroup("ReQuery-Cell");
                               XMLcg.addParameter("FormID", getFormID());
                               XMLcg.addParameter("RowNum", String.valueOf(lastRowNum));
-                              sendCellInfo(XMLcg, currentColCode, null, false);
+                              sendCellInfo(XMLcg, lastColCode, null, false);
                               // Возвращаем теукущие значения- если они есть? а если их нет- чистим
                               if (CurrentContextStr.size() > 0) setElementsValues(CurrentContextStr); else clearElementsValue();
                             }

@@ -72,6 +72,23 @@ class LuiBlankTest extends LuiServerTest {
 		}
 	}
 
+	@Test
+	void aFieldRefreshAfterTheListMovedToAnotherColumnSendsTheEditedCell() throws Exception {
+		try (Ex g = new Ex()) {
+			exampleForm(g.list).elements.get("EDIT").setProperty("AFTER", "FIELD");
+			g.open("3", LuiGridTest.ROW3, "DefaultAction");
+			String blank = g.form;
+			g.send("NewValue", "Field", "NAME", "Value", "Cherry pie", "IsCheckFormat", "Y");
+			g.form = g.list;
+			g.send("GotoCell", "RowNum", "3", "Column", "QTY", "Context", LuiGridTest.ROW3);
+			g.form = blank;
+			String r = g.send("ButtonPressed", "Code", "SAVE");
+			assertTrue(r.contains("<W N=\"ReQuery-Cell\">") && LuiGridTest.cmd(r, "Cell", "NAME").contains("<P N=\"Show\">Cherry pie</P>"), r);
+		} finally {
+			LuiGridTest.sql("update example.item set name = 'Cherry' where id = 3");
+		}
+	}
+
 	static void has(String pDoc, String... pTexts) {
 		for (String t : pTexts) assertTrue(pDoc.contains(t), t + " in\n" + pDoc);
 	}
