@@ -223,6 +223,7 @@ public class LuiAppForm extends LuiAppWFE { //Пользовательская �
 			
 			if (LuiString.is_null(confname)) {
 				this.application.metaConnPool.SetFree(conn);
+				conn=null;
 				this.application.msgWriter.write("LUI-00016", this.getCode(), this.getConfigCode());
 			};
 			addProperty("ConfigName",this.application.NLS.NLS(confname));
@@ -376,8 +377,9 @@ public class LuiAppForm extends LuiAppWFE { //Пользовательская �
 		
 		} catch(Exception exc) {
 			// the release is wrapped so that a failing SetFree does not hide the LUI-00014
-			// message. The finally block releases the connection again in the same guarded way.
+			// message. conn is cleared, so the finally block does not release it a second time.
 			try {this.application.metaConnPool.SetFree(conn);} catch (Exception e) {};	
+			conn=null;
 			this.application.msgWriter.write("LUI-00014",this.getType(),this.getCode(), this.getConfigCode(), exc.getLocalizedMessage());
 		} finally {	
 			try {this.application.metaConnPool.SetFree(conn);} catch (Exception e) {};	
@@ -2511,13 +2513,13 @@ public class LuiAppForm extends LuiAppWFE { //Пользовательская �
                               LuiCollection_2 CurrentContextStr = getFieldsValues();
                               // устанавливаем на форму значения полей по последней измененной строке
                               if (currentRowNum.intValue() == lastRowNum.intValue())
-                                      elements.get(lastColCode).setValue(LastContextStr.Get_Element(lastColCode), false, null, false);
+                                      elements.get(lastColCode).setValue(LastContextStr.Get_Element(lastColCode), false, "N", false);
                               else setElementsValues(LastContextStr);
                               // Рассылаем сигнал на грид
                               XMLcg = application.commandWriter.addGroup("ReQuery-Cell");
                               XMLcg.addParameter("FormID", getFormID());
                               XMLcg.addParameter("RowNum", String.valueOf(lastRowNum));
-                              sendCellInfo(XMLcg, currentColCode, null, false);
+                              sendCellInfo(XMLcg, lastColCode, null, false);
                               // Возвращаем теукущие значения- если они есть? а если их нет- чистим
                               if (CurrentContextStr.size() > 0) setElementsValues(CurrentContextStr); else clearElementsValue();
                             }
@@ -5896,8 +5898,8 @@ private void prepareSysMenu() throws LuiException, SQLException{
             LuiAppElement mel = null;
             LuiCollection_2 concol = new LuiCollection_2(pContext);
             // Menu nodes carry the action code under the ACTION key of their context.
-            if (elements.containsKey(concol.Get_Element("ACTION"))) {
-                mel = elements.get(concol.Get_Element("ACTION"));
+            if (contextFrm.elements.containsKey(concol.Get_Element("ACTION"))) {
+                mel = contextFrm.elements.get(concol.Get_Element("ACTION"));
                 this.setDynamicMenuItemProperty(mel, concol);
             }
             // A menu item runs on double click only when its ROLE is empty or DBLCLICK.
@@ -7547,7 +7549,7 @@ private void prepareSysMenu() throws LuiException, SQLException{
       for (int i = 0; i < frm.elements.size(); i++) {
         LuiAppElement el = frm.elSort(i);
         /*если элемент типа Action*/
-        if (el.getType().equals("ACTION") && (frm.getType().equals("MENU") ? (LuiString.like(el.getProperty("ROLE"), "%RMB%")) && (el.getProperty("Parent").equals("Form") || el.getCode().equals(menuitemcode)) : el.getProperty("Parent").equals("Form"))
+        if (el.getType().equals("ACTION") && (frm.getType().equals("MENU") ? (LuiString.like(el.getProperty("ROLE"), "%RMB%")) && (el.getProperty("Parent").equals("Form") || el.getProperty("Parent").equals(menuitemcode)) : el.getProperty("Parent").equals("Form"))
           /*и родитель Форма*/
 
           && (!LuiString.like(el.getCode(), "SYSMENU$%") && !LuiString.like(el.getCode(), "COLMENU$%") && !LuiString.like(el.getCode(), "CELLMENU$%") && LuiString.NVL(el.getProperty("Run"), "Y").equals("Y"))) {
