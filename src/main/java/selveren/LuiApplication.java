@@ -1079,6 +1079,8 @@ public class LuiApplication extends LuiAppWFE {
 		
 				forms.remove(pFormID);
 			} catch (Exception ex) {
+				forms.remove(pFormID);
+				System.out.println(ex.toString());
 			}
 
 		}

@@ -3,6 +3,7 @@ package selveren;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import LuiDb.LuiDbConnectPool;
@@ -12,6 +13,7 @@ import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
@@ -148,6 +150,16 @@ class LuiSessionTest extends LuiServerTest {
 		x.close();
 		for (int i = 0; i < 100 && sql("select id from lui.lui_t_session where id=" + id) != null; i++) Thread.sleep(100);
 		assertNull(sql("select id from lui.lui_t_session where id=" + id));
+	}
+
+	@Test
+	void theApplicationClosesWhenOneOfItsFormsFailsToClose() throws Exception {
+		try (Ex x = new Ex("LANG:ENG;INITIAL_FORM:EX_TOOLS;", "")) {
+			LuiAppForm f = exampleForm(x.form);
+			f.elements.get("QUERY").properties.remove("Value");
+			assertTimeoutPreemptively(Duration.ofSeconds(20), f.application::close);
+			assertTrue(f.application.forms.isEmpty());
+		}
 	}
 
 	@Test
