@@ -1956,7 +1956,7 @@ public class LuiApplication extends LuiAppWFE {
 
 		try {
 			String[] aCmd = parseCommandLine(cmd).toArray(new String[0]);
-			Process p = Runtime.getRuntime().exec(aCmd, null, wrkdir);
+			Process p = new ProcessBuilder(aCmd).directory(wrkdir).redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.DISCARD).start();
 
 			int rc = p.waitFor();
 			oscfrm.addProperty("RESULT_CODE", String.valueOf(rc));

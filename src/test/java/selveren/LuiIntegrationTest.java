@@ -3,6 +3,7 @@ package selveren;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import static selveren.LuiLongOpsTest.find;
@@ -11,6 +12,7 @@ import static selveren.LuiLongOpsTest.sql;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Comparator;
 
 import org.junit.jupiter.api.Test;
@@ -28,6 +30,16 @@ class LuiIntegrationTest extends LuiServerTest {
 			String d = c.send(LuiTestServer.event("ButtonPressed", f, "Code", "ECHO"));
 			assertTrue(LuiSessionTest.field(d, "ECHO_RESULT").contains("<P N=\"Show\">" + Path.of("target/appfiles/EXAMPLE").toAbsolutePath() + "‡hello</P>")
 					&& LuiSessionTest.field(d, "ECHO_CODE").contains("<P N=\"Show\">0</P>"), d);
+		}
+	}
+
+	@Test
+	void hostEndsACommandThatWritesMoreThanThePipeHolds() throws Exception {
+		try (LuiLongOpsTest.Ex g = tools("")) {
+			g.app.HOST("EX_ECHO", "WORD:hello;");
+			g.app.forms.get("EX_ECHO.DEFAULT").setProperty("COMMAND_TEXT", "sh -c \"head -c 200000 /dev/zero; head -c 200000 /dev/zero >&2; echo big > out.txt\"");
+			assertEquals("big", assertTimeoutPreemptively(Duration.ofSeconds(20), () -> g.app.HOST("EX_ECHO", "")));
+			assertEquals("0", g.app.getProperty("LastHostResultCode"));
 		}
 	}
 
