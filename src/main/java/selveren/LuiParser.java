@@ -89,6 +89,7 @@ public class LuiParser {
 			// Each plugin file gets its own class loader built from the file path.
 			URLClassLoader classLoader = new URLClassLoader(new URL[] { url });
 			LuiPlugin  plugin=(LuiPlugin) classLoader.loadClass(pClassName).newInstance();
+			plugin.setContext(application);
 			plugins.put(pPlugCode, plugin);
 		} catch (MalformedURLException ex) {application.msgWriter.write("LUI-00017",pPlugCode,ex.getLocalizedMessage());
 		} catch (ClassNotFoundException ex) {
@@ -96,7 +97,7 @@ public class LuiParser {
 		} catch (InstantiationException ex) {
 			application.msgWriter.write("LUI-00017",pPlugCode,ex.getLocalizedMessage());
 		} catch (IllegalAccessException ex) {
-
+			application.msgWriter.write("LUI-00017",pPlugCode,ex.getLocalizedMessage());
 		}
 	}
 

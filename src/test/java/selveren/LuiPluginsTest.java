@@ -71,6 +71,18 @@ class LuiPluginsTest {
 	}
 
 	@Test
+	void aPluginOfTheApplicationFromLuiTPluginRunsInItsApplication() throws Exception {
+		LuiSessionTest.sql("insert into lui.lui_t_plugin (app_code, code, filename, classname, is_interactive) values ('EXAMPLE', 'EX_NLS', 'target/plugins/LuiStdPlugins.jar', 'LuiStdPlugins.NLSPlugin', 'N')");
+		try (LuiTestServer.Client c = server.client()) {
+			c.send("<E N=\"Open\"><P N=\"AppCode\">EXAMPLE</P><P N=\"Lang\">ENG</P></E>");
+			LuiApplication ex = server.srv.getSeances().stream().map(LuiSeance::getApplication).filter(a -> a != null && a.code.equals("EXAMPLE")).findFirst().get();
+			assertEquals("Yes", ex.parser.compute("{EX_NLS:RUS:Да;ENG:Yes;}", ex.getForm().properties.get("FormID")));
+		} finally {
+			LuiSessionTest.sql("delete from lui.lui_t_plugin where code='EX_NLS'");
+		}
+	}
+
+	@Test
 	void propertyReadersAreRecomputedWhenTheirSourceChanges() throws Exception {
 		frm.addProperty("PT_A", "x");
 		frm.addProperty("PT_B", "{Property:PT_A}/{P:PT_A}");
