@@ -30,7 +30,10 @@ public class LuiElementComparator implements Comparator<LuiAppElement> {
                 // then compares as siblings.
                 if ("Form".equals(p1)) return compare(el1, frm.elements.get(p2));
                 if ("Form".equals(p2)) return compare(frm.elements.get(p1), el2);
-                return compare(frm.elements.get(p1), frm.elements.get(p2));
+                int d = 0;
+                for (LuiAppElement e = el1; e != null; e = frm.elements.get(e.getParent())) d++;
+                for (LuiAppElement e = el2; e != null; e = frm.elements.get(e.getParent())) d--;
+                return compare(d < 0 ? el1 : frm.elements.get(p1), d > 0 ? el2 : frm.elements.get(p2));
             }
             if ("PARAM".equals(el1.getType()) && !"PARAM".equals(el2.getType())) return -1;
             if ("PARAM".equals(el2.getType()) && !"PARAM".equals(el1.getType())) return 1;

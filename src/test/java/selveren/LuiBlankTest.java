@@ -72,6 +72,19 @@ class LuiBlankTest extends LuiServerTest {
 		}
 	}
 
+	@Test
+	void anElementOfAGroupIsOrderedByItsSeqAgainstAGroupNestedInThatGroup() throws Exception {
+		try (Ex g = new Ex()) {
+			g.open("3", LuiGridTest.ROW3, "DefaultAction");
+			LuiAppForm f = g.frm();
+			f.addElement("BT_A", "GROUP", 1000, "A", "Form");
+			f.addElement("BT_B", "GROUP", 1020, "B", "BT_A");
+			LuiAppElement x = f.addElement("BT_X", "FIELD", 1030, "X", "BT_A"), y = f.addElement("BT_Y", "FIELD", 1005, "Y", "BT_B");
+			assertEquals(1, f.application.elComparator.compare(x, y));
+			assertEquals(-1, f.application.elComparator.compare(y, x));
+		}
+	}
+
 	static void has(String pDoc, String... pTexts) {
 		for (String t : pTexts) assertTrue(pDoc.contains(t), t + " in\n" + pDoc);
 	}
