@@ -25,7 +25,7 @@ public class LuiLoadFormTemplate {
 
 	private final static String STMT4LOADETYPE
 	= "select distinct etype,lower(etype) FROM lui_t_property p,lui_t_property_formtype pf"
-			+ " where p.code=pf.property_code and pf.formtype_code='<formtype_code>' and pf.formtype_code!='FORM'";
+			+ " where p.code=pf.property_code and pf.formtype_code='<formtype_code>' and p.etype!='FORM'";
 
 
 	private final static String STMT4FORMTYPE
@@ -72,7 +72,7 @@ public class LuiLoadFormTemplate {
 
 					ArrayList<ArrayList<String>> elprops=conn.getSelectAllRowsValList(STMT4LOADELEMPROP.replace("<etype>",escapeLiteral(elc))
 							.replace("<formtype_code>",escapeLiteral(formtype)));
-					for (i=0;i<elprops.size();i++) {LuiAppProp p=el.addProperty(elprops.get(i).get(0),LuiString.NVL(elprops.get(i).get(1),""));p.is_meta=true;}
+					for (int j=0;j<elprops.size();j++) {LuiAppProp p=el.addProperty(elprops.get(j).get(0),LuiString.NVL(elprops.get(j).get(1),""));p.is_meta=true;}
 				}
 				formTemplates.put(formtype, frm);
 			}
