@@ -78,10 +78,9 @@ public class LuiMetaDataValue {
 				stmt=stmt.replace("<form_code>",escapeLiteral(pFormCode));
 				stmt=stmt.replace("<config_code>",escapeLiteral(pConfigCode));
 				String parentConf=pConn.getSelectResult(stmt);
-				// Recursing through get rather than gett means a parent chain that ends without a
-				// value returns "". So the template fallbacks below run only for a configuration
-				// without a parent.
-				if (LuiString.is_not_null(parentConf)) {return get(pApp4Find,pApp,pConn,pFormCode,pFormType,parentConf,pElementCode,pElementType,pItemTemplate
+				// A parent chain that ends without a value returns null. The template fallbacks below
+				// run only for a configuration without a parent.
+				if (LuiString.is_not_null(parentConf)) {return gett(pApp4Find,pApp,pConn,pFormCode,pFormType,parentConf,pElementCode,pElementType,pItemTemplate
 						,pPropCode);}
 				else {		//ищем значение в темлейте элемента
 					// The element template is found by pItemTemplate. It is not consulted when the
