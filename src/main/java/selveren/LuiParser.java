@@ -57,6 +57,7 @@ public class LuiParser {
 					for (int i=0;i<plist.size();i++) {this.addPlugin(plist.get(i).get(0),plist.get(i).get(1),plist.get(i).get(2));}
 				}
 				application.metaConnPool.SetFree(conntmp);
+				conntmp=null;
 			} catch (Exception ex) {application.msgWriter.write("LUI-00018", application.code,ex.getLocalizedMessage());}
 			finally {
 				try {application.metaConnPool.SetFree(conntmp);} catch (SQLException e) {}
