@@ -57,6 +57,7 @@ public class LuiParser {
 					for (int i=0;i<plist.size();i++) {this.addPlugin(plist.get(i).get(0),plist.get(i).get(1),plist.get(i).get(2));}
 				}
 				application.metaConnPool.SetFree(conntmp);
+				conntmp=null;
 			} catch (Exception ex) {application.msgWriter.write("LUI-00018", application.code,ex.getLocalizedMessage());}
 			finally {
 				try {application.metaConnPool.SetFree(conntmp);} catch (SQLException e) {}
@@ -89,6 +90,7 @@ public class LuiParser {
 			// Each plugin file gets its own class loader built from the file path.
 			URLClassLoader classLoader = new URLClassLoader(new URL[] { url });
 			LuiPlugin  plugin=(LuiPlugin) classLoader.loadClass(pClassName).newInstance();
+			plugin.setContext(application);
 			plugins.put(pPlugCode, plugin);
 		} catch (MalformedURLException ex) {application.msgWriter.write("LUI-00017",pPlugCode,ex.getLocalizedMessage());
 		} catch (ClassNotFoundException ex) {
@@ -96,7 +98,7 @@ public class LuiParser {
 		} catch (InstantiationException ex) {
 			application.msgWriter.write("LUI-00017",pPlugCode,ex.getLocalizedMessage());
 		} catch (IllegalAccessException ex) {
-
+			application.msgWriter.write("LUI-00017",pPlugCode,ex.getLocalizedMessage());
 		}
 	}
 
