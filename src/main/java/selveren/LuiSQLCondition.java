@@ -9,6 +9,7 @@ import CalroZo.LuiException;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.regex.Pattern;
 
 public class LuiSQLCondition
 {
@@ -103,7 +104,8 @@ public class LuiSQLCondition
           }
           if(Math.floorMod(apostrof_cnt,2)==0) 
           {    
-             condition = colValue.replaceFirst("#",colAlias);
+             // The typed text is compared as a quoted literal (a'b -> 'a''b'), never run as SQL.
+             condition = colAlias + "='" + colValue.replace("'","''") + "'";
              return;
           }
        }
@@ -186,10 +188,10 @@ public class LuiSQLCondition
       {
           if(relation.equals(" between ") )
           {
-            colValBetweenLeftRaw = colValue.split(betweenSign)[0];
+            colValBetweenLeftRaw = colValue.split(Pattern.quote(betweenSign), -1)[0];
             colValBetweenLeft    = makeValue(colValBetweenLeftRaw);
 
-            colValBetweenRightRaw = colValue.split(betweenSign)[1];
+            colValBetweenRightRaw = colValue.split(Pattern.quote(betweenSign), -1)[1];
             colValBetweenRight    = makeValue(colValBetweenRightRaw);
 
             colValue = colValBetweenLeft+" and "+colValBetweenRight;
@@ -259,7 +261,7 @@ public class LuiSQLCondition
                el.app.dataConverter.LuiDataTypes.get(DT).compOp.get(i).Get_Element("dbms_type").equals("any") 
                || el.app.dataConverter.LuiDataTypes.get(DT).compOp.get(i).Get_Element("dbms_type").equals(con.getDBvendor())
                ) 
-             && ops.get(i).Get_Element("operator_code").equals(relation))
+             && ops.get(i).Get_Element("operator_code").equals(relation.trim()))
             {
                 String func4col = ops.get(i).Get_Element("function4column");
                 

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import LuiDbInterface.LuiDbConn;
+
 import java.util.HashSet;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -172,6 +174,22 @@ class LuiGridTest extends LuiServerTest {
 			q = g.send("ChoiceMenuItem", "Code", "SYSMENU$QBENOT");
 			assertEquals("1,2,3,5,6,", col(q, "ID"));
 			assertTrue(q.contains("<P N=\"Title\">Items - NOT(QBE)</P>"), q);
+		}
+	}
+
+	@Test
+	void aSQLConditionComparesAValueWithAHashAsTextAndKeepsAnOpenRangeBound() throws Exception {
+		try (Grid g = new Grid()) {
+			g.send("Requery");
+			LuiApplication a = g.frm().application;
+			LuiDbConn lc = a.metaConnPool.GetFree("en_US", "ENG", a.code, null, null);
+			try {
+				assertEquals("\"NAME\"='No#5'", new LuiSQLCondition(lc, g.frm().elements.get("NAME"), "No#5").condition);
+				String c = new LuiSQLCondition(lc, g.frm().elements.get("QTY"), "5..").condition;
+				assertTrue(c.startsWith("\"QTY\" between '5'::numeric and "), c);
+			} finally {
+				a.metaConnPool.SetFree(lc);
+			}
 		}
 	}
 
