@@ -99,9 +99,10 @@ public class GalveRex_2 {
       }
 
       String pl = langList.get(lc).parentLangCode;
-      // Can return null when the chain ends without any language having an entry.
-      if (pl == null) return res;
-      if (pl.equals("")) return res;
+      // Can return null when the chain ends without any language having an entry. A parent that
+      // is not loaded (disabled) ends the chain too.
+      if (pl == null) return res != null ? res : fr;
+      if (pl.equals("") || !langList.containsKey(pl)) return res != null ? res : fr;
       lc = (String) langList.get(lc).parentLangCode;
     }
 

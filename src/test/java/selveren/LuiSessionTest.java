@@ -168,6 +168,20 @@ class LuiSessionTest extends LuiServerTest {
 	}
 
 	@Test
+	void nlsGivesTheEmptyEntryOfTheLanguageWhenItsParentsHaveNoneOrAreNotLoaded() throws Exception {
+		LuiDbConnectPool p = new LuiDbConnectPool(LuiTestServer.URL, LuiTestServer.USER, LuiTestServer.PASSWORD, "lui", true, false, "LUI MetaData Access");
+		try {
+			GalveRex.GalveRex_2 nls = new GalveRex.GalveRex_2(p.GetFree("ru_RU", "RUS", "EXAMPLE", null, null), "EXAMPLE");
+			nls.setCurrentLang("RUS");
+			assertEquals("", nls.NLS("RUS:;"));
+			nls.langList.get("RUS").parentLangCode = "UKR";
+			assertEquals("", nls.NLS("RUS:;ENG:Items;"));
+		} finally {
+			p.DisconnectAll();
+		}
+	}
+
+	@Test
 	void sendMsg2SessionDeliversTheTextToTheMsgPortOfTheOtherClient() throws Exception {
 		try (ServerSocket pb = new ServerSocket(0); ServerSocket pa = new ServerSocket(0);
 				Ex b = Ex.logOn("ex_manager", "manager", "", msgPort("c-B", pb));
