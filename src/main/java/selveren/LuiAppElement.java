@@ -104,8 +104,8 @@ public class  LuiAppElement extends LuiAppWFE {
                                     else lc = ac.currentConnection;
                                 }
                                 //Если либо не Client-if-Needed режим, либо нет свободных соединений, тогда - метаданные
-                                if (lc == null) lc = getApplication().metaConnPool.GetFree(app.NLS.currentLang.locale, app.NLS.currentLang.code,
-                                                     app.code, app.getLuiSessionID(), app.getAppUser());
+                                if (lc == null) {ac = null; lc = getApplication().metaConnPool.GetFree(app.NLS.currentLang.locale, app.NLS.currentLang.code,
+                                                     app.code, app.getLuiSessionID(), app.getAppUser());}
                                 newVal = app.dataConverter.convAndCheck(newVal, this, lc);
                             }
                             // Correct becomes Y only after alphabet correction and conversion both
@@ -126,6 +126,7 @@ public class  LuiAppElement extends LuiAppWFE {
                         }finally{
                             if (ac != null) {if (ac.getSessionMode()=='C') ac.connPool.SetFree(lc);}
                             else if (lc != null) getApplication().metaConnPool.SetFree(lc);
+                            lc = null;
                         }
                     }
                     // Compared after conversion, so input that converts to the stored value (for
@@ -1124,7 +1125,7 @@ public class  LuiAppElement extends LuiAppWFE {
                     llc = ac.connPool.GetFree(app.NLS.currentLang.locale, app.NLS.currentLang.code, app.code, app.getLuiSessionID(), app.getAppUser());
                    else llc = ac.currentConnection;
             }
-            if (llc == null) llc = getApplication().metaConnPool.GetFree(app.NLS.currentLang.locale, app.NLS.currentLang.code, app.code, app.getLuiSessionID(), app.getAppUser());
+            if (llc == null) {ac = null; llc = getApplication().metaConnPool.GetFree(app.NLS.currentLang.locale, app.NLS.currentLang.code, app.code, app.getLuiSessionID(), app.getAppUser());}
             lc=llc;
         }
         try{
