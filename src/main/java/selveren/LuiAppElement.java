@@ -1058,9 +1058,9 @@ public class  LuiAppElement extends LuiAppWFE {
                     }catch (SQLException ex){
                         app.msgWriter.sqlError(lc, ex, properties.get("LIVESEARCH"), stmt);
                     }finally{
-                        // Only pooled ('C') connections have their cursor closed and are released;
-                        // the shared session connection is left open.
-                        if (ac.getSessionMode()=='C' && lc!=null) {
+                        // The cursor is closed on every connection; only pooled ('C') connections
+                        // are released, the shared session connection is left open.
+                        if (lc!=null) {
                             if (cursor!=null) if (lc.CursorisOpen(cursor)) lc.CursorClose(cursor);
                             if (ac.getSessionMode()=='C') ac.connPool.SetFree(lc);
                         }

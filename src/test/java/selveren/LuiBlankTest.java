@@ -1,7 +1,10 @@
 package selveren;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import LuiDbInterface.LuiDbConn;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -172,8 +175,14 @@ class LuiBlankTest extends LuiServerTest {
 			has(g.send("PatternMatch"), "<C N=\"CurrentField\">", "<P N=\"Field\">QTY</P>");
 			g.send("GotoField", "Field", "PRICE");
 			has(g.send("PatternMatch"), "<C N=\"NextField\">");
+			LuiDbConn exs = g.frm().application.userDbConnections.get("EXS").currentConnection;
+			int before = exs.CursorOpen("select 1");
+			exs.CursorClose(before);
 			has(g.send("NewValue", "Field", "NAME", "Value", "Gr", "StartCursor", "2", "EndCursor", "2", "IsCheckFormat", "N"),
 				"<W N=\"LiveSearch\">", "<P N=\"Contents\">Grape:Grape;</P>");
+			int after = exs.CursorOpen("select 1");
+			exs.CursorClose(after);
+			for (int c = before + 1; c < after; c++) assertFalse(exs.CursorisOpen(c), "cursor " + c);
 		}
 	}
 
