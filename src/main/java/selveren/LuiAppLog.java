@@ -31,7 +31,7 @@ public class LuiAppLog {
             // A form with Logging = "N" suppresses the record entirely, errors included.
             if ("N".equals(frm.getVal("Logging"))) return;
             form = frm.getCode();
-            if(LuiString.is_null(form)) form=pFrmID;
+            if(LuiString.is_null(form)) form=LuiString.NVL(pFrmID,app.getVal("FormID"));
             // A non-default configuration is appended, e.g. "ORDERS(ALT)".
             if(!"DEFAULT".equals(frm.getConfigCode())) form=form+"("+frm.getConfigCode()+")";
           } catch (Exception e) {}
