@@ -1169,7 +1169,7 @@ public class  LuiAppElement extends LuiAppWFE {
         addProperty("QBEsign", "");                    // operator symbol substitution if single w/o rhv
         addProperty("QBEoperator", "");	           // operator text substitution
         addProperty("QBEcriteria", "");	           // criteria substitution (Data_Value_Bind raw)
-        addProperty("QBEcriteria2 ", ""); 	           // additional criteria SUBST# (Data_Value_Bind raw)
+        addProperty("QBEcriteria2", ""); 	           // additional criteria SUBST# (Data_Value_Bind raw)
         addProperty("QBEcriteriaRaw", "");           // criteria raw text goes from KBE
         addProperty("QBEcriteriaRaw2", "");          // additional criteria SUBST#
         addProperty("QBESQLcondition",""); 	   // condition subst (criteria do not need neither oper, nor preds)
@@ -1213,12 +1213,12 @@ public class  LuiAppElement extends LuiAppWFE {
                 }
                 //если в коллекции DataType нет ни строки - по default '='
                 if (op_index==null){
-                        addProperty("QBEciteriaRaw", V);
+                        addProperty("QBEcriteriaRaw", V);
                         V = "'"+V.replace("'","''")+"'";
-                        addProperty("QBEciteria", V);
+                        addProperty("QBEcriteria", V);
                         addProperty("QBEoperator", "=");
                         addProperty("QBEsign", "=");
-                        addProperty("QBESQLcondition", getProperty("QBEcolumn2str")+"="+V);
+                        addProperty("QBESQLcondition", getProperty("QBEnot")+getProperty("QBEcolumn2str")+"="+V);
                         return getProperty("QBESQLcondition");
                 }
                 compOpCol = ldt.compOp.get(op_index);
@@ -1475,7 +1475,7 @@ public class  LuiAppElement extends LuiAppWFE {
                 cf = lc.getSelectFirstRowValMap(Stmt);
                 //Если не нашли алфавита - уходим
                 if (cf == null) return pValue;
-            }
+            } else if (cf == null) return pValue;
             //Обрабатываем строку правилами!
             Stmt = "select seq,pattern,correction,error_code from lui_t_alphabet_rule where alphabet_code='"+pAlphaCode.replace("'","''")+"' and app_code='"+aaCode.replace("'","''")+"' order by seq";
             ArrayList<LuiCollection_2> rules = lc.getSelectAllRowsValMap(Stmt);
