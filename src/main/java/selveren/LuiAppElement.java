@@ -1481,7 +1481,7 @@ public class  LuiAppElement extends LuiAppWFE {
             ArrayList<LuiCollection_2> rules = lc.getSelectAllRowsValMap(Stmt);
             // Rules run in seq order and each one sees the previous rule's output. A non-matching
             // value (whole-string match) raises the rule's error_code with the field name.
-            for(int i=0;i<rules.size();i++){
+            for(int i=0;rules!=null && i<rules.size();i++){
                 String pattern = (String) rules.get(i).get("pattern");
                 String Correction = (String) rules.get(i).get("correction");
                 String ErrorCode = (String) rules.get(i).get("error_code");

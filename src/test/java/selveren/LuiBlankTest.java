@@ -148,6 +148,10 @@ class LuiBlankTest extends LuiServerTest {
 			assertEquals("apple2", field(g.frm(), "NAME", "Value"));
 			has(g.send("EnterBar"), "Error LUI-00090", "Field \"Name\" must not hold digits");
 			assertEquals("Apple", sql("select name from example.item where id=1"));
+			LuiGridTest.sql("insert into lui.lui_t_alphabet (app_code, code, name) values ('EXAMPLE', 'PLAIN', 'Plain')");
+			assertEquals("apple2", g.frm().elements.get("NAME").checkAlpha("PLAIN", "apple2", "Name"));
+		} finally {
+			LuiGridTest.sql("delete from lui.lui_t_alphabet where code = 'PLAIN'");
 		}
 	}
 
