@@ -104,8 +104,8 @@ public class  LuiAppElement extends LuiAppWFE {
                                     else lc = ac.currentConnection;
                                 }
                                 //Если либо не Client-if-Needed режим, либо нет свободных соединений, тогда - метаданные
-                                if (lc == null) lc = getApplication().metaConnPool.GetFree(app.NLS.currentLang.locale, app.NLS.currentLang.code,
-                                                     app.code, app.getLuiSessionID(), app.getAppUser());
+                                if (lc == null) {ac = null; lc = getApplication().metaConnPool.GetFree(app.NLS.currentLang.locale, app.NLS.currentLang.code,
+                                                     app.code, app.getLuiSessionID(), app.getAppUser());}
                                 newVal = app.dataConverter.convAndCheck(newVal, this, lc);
                             }
                             // Correct becomes Y only after alphabet correction and conversion both
@@ -126,6 +126,7 @@ public class  LuiAppElement extends LuiAppWFE {
                         }finally{
                             if (ac != null) {if (ac.getSessionMode()=='C') ac.connPool.SetFree(lc);}
                             else if (lc != null) getApplication().metaConnPool.SetFree(lc);
+                            lc = null;
                         }
                     }
                     // Compared after conversion, so input that converts to the stored value (for
@@ -1057,9 +1058,9 @@ public class  LuiAppElement extends LuiAppWFE {
                     }catch (SQLException ex){
                         app.msgWriter.sqlError(lc, ex, properties.get("LIVESEARCH"), stmt);
                     }finally{
-                        // Only pooled ('C') connections have their cursor closed and are released;
-                        // the shared session connection is left open.
-                        if (ac.getSessionMode()=='C' && lc!=null) {
+                        // The cursor is closed on every connection; only pooled ('C') connections
+                        // are released, the shared session connection is left open.
+                        if (lc!=null) {
                             if (cursor!=null) if (lc.CursorisOpen(cursor)) lc.CursorClose(cursor);
                             if (ac.getSessionMode()=='C') ac.connPool.SetFree(lc);
                         }
@@ -1124,7 +1125,7 @@ public class  LuiAppElement extends LuiAppWFE {
                     llc = ac.connPool.GetFree(app.NLS.currentLang.locale, app.NLS.currentLang.code, app.code, app.getLuiSessionID(), app.getAppUser());
                    else llc = ac.currentConnection;
             }
-            if (llc == null) llc = getApplication().metaConnPool.GetFree(app.NLS.currentLang.locale, app.NLS.currentLang.code, app.code, app.getLuiSessionID(), app.getAppUser());
+            if (llc == null) {ac = null; llc = getApplication().metaConnPool.GetFree(app.NLS.currentLang.locale, app.NLS.currentLang.code, app.code, app.getLuiSessionID(), app.getAppUser());}
             lc=llc;
         }
         try{
@@ -1168,7 +1169,7 @@ public class  LuiAppElement extends LuiAppWFE {
         addProperty("QBEsign", "");                    // operator symbol substitution if single w/o rhv
         addProperty("QBEoperator", "");	           // operator text substitution
         addProperty("QBEcriteria", "");	           // criteria substitution (Data_Value_Bind raw)
-        addProperty("QBEcriteria2 ", ""); 	           // additional criteria SUBST# (Data_Value_Bind raw)
+        addProperty("QBEcriteria2", ""); 	           // additional criteria SUBST# (Data_Value_Bind raw)
         addProperty("QBEcriteriaRaw", "");           // criteria raw text goes from KBE
         addProperty("QBEcriteriaRaw2", "");          // additional criteria SUBST#
         addProperty("QBESQLcondition",""); 	   // condition subst (criteria do not need neither oper, nor preds)
@@ -1212,12 +1213,12 @@ public class  LuiAppElement extends LuiAppWFE {
                 }
                 //если в коллекции DataType нет ни строки - по default '='
                 if (op_index==null){
-                        addProperty("QBEciteriaRaw", V);
+                        addProperty("QBEcriteriaRaw", V);
                         V = "'"+V.replace("'","''")+"'";
-                        addProperty("QBEciteria", V);
+                        addProperty("QBEcriteria", V);
                         addProperty("QBEoperator", "=");
                         addProperty("QBEsign", "=");
-                        addProperty("QBESQLcondition", getProperty("QBEcolumn2str")+"="+V);
+                        addProperty("QBESQLcondition", getProperty("QBEnot")+getProperty("QBEcolumn2str")+"="+V);
                         return getProperty("QBESQLcondition");
                 }
                 compOpCol = ldt.compOp.get(op_index);
@@ -1474,13 +1475,13 @@ public class  LuiAppElement extends LuiAppWFE {
                 cf = lc.getSelectFirstRowValMap(Stmt);
                 //Если не нашли алфавита - уходим
                 if (cf == null) return pValue;
-            }
+            } else if (cf == null) return pValue;
             //Обрабатываем строку правилами!
             Stmt = "select seq,pattern,correction,error_code from lui_t_alphabet_rule where alphabet_code='"+pAlphaCode.replace("'","''")+"' and app_code='"+aaCode.replace("'","''")+"' order by seq";
             ArrayList<LuiCollection_2> rules = lc.getSelectAllRowsValMap(Stmt);
             // Rules run in seq order and each one sees the previous rule's output. A non-matching
             // value (whole-string match) raises the rule's error_code with the field name.
-            for(int i=0;i<rules.size();i++){
+            for(int i=0;rules!=null && i<rules.size();i++){
                 String pattern = (String) rules.get(i).get("pattern");
                 String Correction = (String) rules.get(i).get("correction");
                 String ErrorCode = (String) rules.get(i).get("error_code");

@@ -1,7 +1,10 @@
 package selveren;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import LuiDbInterface.LuiDbConn;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -175,6 +178,10 @@ class LuiBlankTest extends LuiServerTest {
 			assertEquals("apple2", field(g.frm(), "NAME", "Value"));
 			has(g.send("EnterBar"), "Error LUI-00090", "Field \"Name\" must not hold digits");
 			assertEquals("Apple", sql("select name from example.item where id=1"));
+			LuiGridTest.sql("insert into lui.lui_t_alphabet (app_code, code, name) values ('EXAMPLE', 'PLAIN', 'Plain')");
+			assertEquals("apple2", g.frm().elements.get("NAME").checkAlpha("PLAIN", "apple2", "Name"));
+		} finally {
+			LuiGridTest.sql("delete from lui.lui_t_alphabet where code = 'PLAIN'");
 		}
 	}
 
@@ -202,8 +209,14 @@ class LuiBlankTest extends LuiServerTest {
 			has(g.send("PatternMatch"), "<C N=\"CurrentField\">", "<P N=\"Field\">QTY</P>");
 			g.send("GotoField", "Field", "PRICE");
 			has(g.send("PatternMatch"), "<C N=\"NextField\">");
+			LuiDbConn exs = g.frm().application.userDbConnections.get("EXS").currentConnection;
+			int before = exs.CursorOpen("select 1");
+			exs.CursorClose(before);
 			has(g.send("NewValue", "Field", "NAME", "Value", "Gr", "StartCursor", "2", "EndCursor", "2", "IsCheckFormat", "N"),
 				"<W N=\"LiveSearch\">", "<P N=\"Contents\">Grape:Grape;</P>");
+			int after = exs.CursorOpen("select 1");
+			exs.CursorClose(after);
+			for (int c = before + 1; c < after; c++) assertFalse(exs.CursorisOpen(c), "cursor " + c);
 		}
 	}
 
