@@ -231,18 +231,18 @@ public class LuiSrv
 
   public LuiSeance createSeance(EventChannel pChannel)
   {
-    var mSeance = new LuiSeance(this, pChannel, connPoolArray, metaConnPool, NLS, formTemplates,
+    var aSeance = new LuiSeance(this, pChannel, connPoolArray, metaConnPool, NLS, formTemplates,
         stdPluginClasses, stdPluginIsInter,commonForms, crypter, LuiSrvName, AppFilePath, LuiDatConv);
-    mSeance.thread = new Thread(mSeance);
-    mSeance.thread.setDaemon(true);
-    mSeance.thread.setName(String.format("LUI Seance %d", mSeance.getSeanceId()));
-    mSeance.thread.start();
+    aSeance.thread = new Thread(aSeance);
+    aSeance.thread.setDaemon(true);
+    aSeance.thread.setName(String.format("LUI Seance %d", aSeance.getSeanceId()));
+    aSeance.thread.start();
 
     synchronized (mSeances)
     {
-      mSeances.add(mSeance);
+      mSeances.add(aSeance);
     }
-    return mSeance;
+    return aSeance;
 
   }
 
