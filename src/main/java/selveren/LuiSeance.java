@@ -613,9 +613,7 @@ public	String	getEffectiveRight(LuiDbConn	pConn,String	pAppCode,String	pObjType,
 
 		}
 			
-		String	retVal	=	"";
-		retVal	=	pConn.getSelectResult("select lui_f_get_effective_right('"+quoteLiteral(pObjType)+"','"+quoteLiteral(pObj)+"','"+quoteLiteral(pRgh)+"','"+quoteLiteral(pUser)+"','"+quoteLiteral(pAppCode)+"')");
-		return	retVal;
+		return	pConn.getSelectResult("select lui_f_get_effective_right('"+quoteLiteral(pObjType)+"','"+quoteLiteral(pObj)+"','"+quoteLiteral(pRgh)+"','"+quoteLiteral(pUser)+"','"+quoteLiteral(pAppCode)+"')");
 	}
 
 // Doubles quotes so the value stays inside a string literal
