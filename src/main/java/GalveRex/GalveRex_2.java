@@ -25,9 +25,9 @@ public class GalveRex_2 {
       // a null app code into the text "null".
       cursor_id = pConn.CursorOpen("select code,name,language_code,is_def,locale from lui_t_language where enable='Y' and app_code='"+String.valueOf(pAppSysCode).replace("'", "''")+"'");
       while (pConn.CursorNextRow(cursor_id)) {
-        langList.put((String) pConn.CursorGetRow(cursor_id).get(0), new LuiLang((String) pConn.CursorGetRow(cursor_id).get(0), (String) pConn.CursorGetRow(cursor_id).get(1), (String) pConn.CursorGetRow(cursor_id).get(2),(String) pConn.CursorGetRow(cursor_id).get(4)));
+        langList.put(pConn.CursorGetRow(cursor_id).get(0), new LuiLang(pConn.CursorGetRow(cursor_id).get(0), pConn.CursorGetRow(cursor_id).get(1), pConn.CursorGetRow(cursor_id).get(2),pConn.CursorGetRow(cursor_id).get(4)));
         // If several rows are flagged is_def = 'Y', the last one read becomes the default.
-        if (((String) pConn.CursorGetRow(cursor_id).get(3)).equals("Y")) cl = (String) pConn.CursorGetRow(cursor_id).get(0);
+        if (pConn.CursorGetRow(cursor_id).get(3).equals("Y")) cl = pConn.CursorGetRow(cursor_id).get(0);
       }
     } finally {
       if (cursor_id != null && pConn.CursorisOpen(cursor_id)) {
@@ -90,7 +90,7 @@ public class GalveRex_2 {
     }
 
     for (int i = 0; i < langList.size(); i++) {
-      res = (String) c.get(lc);
+      res = c.get(lc);
       if (res != null) {
         // fr records that the current language had an entry, even an empty one. After the walk, ""
         // is returned rather than the raw multi-language text.
@@ -103,7 +103,7 @@ public class GalveRex_2 {
       // is not loaded (disabled) ends the chain too.
       if (pl == null) return res != null ? res : fr;
       if (pl.equals("") || !langList.containsKey(pl)) return res != null ? res : fr;
-      lc = (String) langList.get(lc).parentLangCode;
+      lc = langList.get(lc).parentLangCode;
     }
 
     if (fr != null) return fr;
