@@ -208,8 +208,7 @@ public class LuiDataConverter {
         String stmt = dbmsTypes.get(lc.getDBvendor()).dummyQuery;
         // Every "?" of the dummy query is replaced, and the inserted expression is not rescanned.
         stmt = stmt.replace("?",toLui);
-        pValue=lc.getSelectResult(stmt);
-        return pValue;
+        return lc.getSelectResult(stmt);
     }
 
     /**
