@@ -234,16 +234,16 @@ public class LuiApplication extends LuiAppWFE {
 				LuiCollection_2 parcol = new LuiCollection_2(Params);
 
 				for (String pc : parcol.keySet()) {
-					if( pc.toUpperCase().equals("DUMPKEYDISABLE") && ((String)parcol.get(pc)).equals("Y") ) addProperty("DUMP_KEY_DISABLE","Y");
+					if( pc.toUpperCase().equals("DUMPKEYDISABLE") && parcol.get(pc).equals("Y") ) addProperty("DUMP_KEY_DISABLE","Y");
 
 					if( LuiString.like(pc.toUpperCase(),"LANG")||LuiString.like(pc.toUpperCase(),"APPCODE") ) continue;
 
 					if( pc.toUpperCase().equals("APPEARANCE") ) {
-						addProperty("APPEARANCE",(String)parcol.get(pc));
+						addProperty("APPEARANCE",parcol.get(pc));
 						continue;
 					}
 
-					addProperty(pc,(String)parcol.get(pc));
+					addProperty(pc,parcol.get(pc));
 
 				}
 
@@ -309,7 +309,7 @@ public class LuiApplication extends LuiAppWFE {
 					}
 					XMLcmd=XMLcg.addCommand("Dict");
 					XMLcmd.addScaPar("Key",wc);
-					XMLcmd.addScaPar("Value",LuiString.NVL(ownVal,(String)dict.get(wc)));
+					XMLcmd.addScaPar("Value",LuiString.NVL(ownVal,dict.get(wc)));
 				}
 
 			}
