@@ -186,8 +186,7 @@ public class LuiApplication extends LuiAppWFE {
 
 		try {
 			conntmp = metaConnPool.GetFree(NLS.currentLang.locale,NLS.currentLang.code,this.code,getLuiSessionID(),getAppUser());
-			GalveRex_2 newNLS = new GalveRex_2(conntmp,code);
-			NLS=newNLS;
+			NLS=new GalveRex_2(conntmp,code);
 			msgWriter.setAppCode(code);
 			msgWriter.setApplication(this);
 			msgWriter.setNLS(NLS);
@@ -1318,8 +1317,7 @@ public class LuiApplication extends LuiAppWFE {
 			if( forms.containsKey(pWorkID) ) {
                LuiAppForm frm=forms.get(pWorkID);
 				if( !"MENU".equals(frm.getType()) ) {
-					LuiCollection_2 c = new LuiCollection_2(pContextStr);
-					frm.setElementsValues(c);
+					frm.setElementsValues(new LuiCollection_2(pContextStr));
 				}
 			}
 		}
@@ -1502,8 +1500,7 @@ public class LuiApplication extends LuiAppWFE {
 
 		for(String fc : forms.keySet()) {
 			LuiAppForm frm=forms.get(fc);
-			String fType=frm.getType();
-			if( fType.equals("TREE") ) continue;
+			if( frm.getType().equals("TREE") ) continue;
 			if( !frm.getVal("Is_QBE_Mode").equals("Y") && LuiString.is_null(frm.getVal("CurrentAction")) ) {
 				String win = frm.getVal("WindowID");
 				if (windows.containsKey(win) && "Enable".equals(windows.get(win).getProperty("AbleStatus")) ) {
@@ -1675,8 +1672,7 @@ public class LuiApplication extends LuiAppWFE {
 
 	public String getTmpDirURL() throws LuiException,SQLException {
 		if (properties.containsKey("TmpDirURL")) {
-			String v = properties.get("TmpDirURL").getCurrentValue();
-			if ( LuiString.is_null(v) ) getTmpDir();
+			if ( LuiString.is_null(properties.get("TmpDirURL").getCurrentValue()) ) getTmpDir();
 			return(properties.get("TmpDirURL").getCurrentValue());
 		} else {
 			getTmpDir();
@@ -1756,9 +1752,7 @@ public class LuiApplication extends LuiAppWFE {
 
 			if( !dir.exists() ) msgWriter.write("LUI-00058","TmpFilePath");
 
-			String Tmp=getProperty("ApplicationURL")+"appfiles/"+code+"/"+getProperty("AppUser")+"/"+luiSession.id+"/";
-
-			addProperty("TmpDirURL",Tmp);
+			addProperty("TmpDirURL",getProperty("ApplicationURL")+"appfiles/"+code+"/"+getProperty("AppUser")+"/"+luiSession.id+"/");
 
 		}
 
