@@ -213,9 +213,9 @@ public class LuiApplication extends LuiAppWFE {
 
 			addProperty("PathSeparator",System.getProperty("file.separator"));
 
-			ArrayList<String> naow = conntmp.getSelectFirstRowValList(STMT4LOADAPP.replace("<LANG>",NLS.currentLang.code)+code+"'");
-			name=naow.get(0);
-			owner=naow.get(1);
+			ArrayList<String> nameAndOwner = conntmp.getSelectFirstRowValList(STMT4LOADAPP.replace("<LANG>",NLS.currentLang.code)+code+"'");
+			name=nameAndOwner.get(0);
+			owner=nameAndOwner.get(1);
 			if( LuiString.is_null(name) ) msgWriter.write("LUI-00007",code);
 			addProperty("AppName",name);
 
