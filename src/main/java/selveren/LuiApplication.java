@@ -186,8 +186,7 @@ public class LuiApplication extends LuiAppWFE {
 
 		try {
 			conntmp = metaConnPool.GetFree(NLS.currentLang.locale,NLS.currentLang.code,this.code,getLuiSessionID(),getAppUser());
-			GalveRex_2 newNLS = new GalveRex_2(conntmp,code);
-			NLS=newNLS;
+			NLS=new GalveRex_2(conntmp,code);
 			msgWriter.setAppCode(code);
 			msgWriter.setApplication(this);
 			msgWriter.setNLS(NLS);
@@ -214,9 +213,9 @@ public class LuiApplication extends LuiAppWFE {
 
 			addProperty("PathSeparator",System.getProperty("file.separator"));
 
-			ArrayList<String> naow = conntmp.getSelectFirstRowValList(STMT4LOADAPP.replace("<LANG>",NLS.currentLang.code)+code+"'");
-			name=naow.get(0);
-			owner=naow.get(1);
+			ArrayList<String> nameAndOwner = conntmp.getSelectFirstRowValList(STMT4LOADAPP.replace("<LANG>",NLS.currentLang.code)+code+"'");
+			name=nameAndOwner.get(0);
+			owner=nameAndOwner.get(1);
 			if( LuiString.is_null(name) ) msgWriter.write("LUI-00007",code);
 			addProperty("AppName",name);
 
@@ -234,16 +233,16 @@ public class LuiApplication extends LuiAppWFE {
 				LuiCollection_2 parcol = new LuiCollection_2(Params);
 
 				for (String pc : parcol.keySet()) {
-					if( pc.toUpperCase().equals("DUMPKEYDISABLE") && ((String)parcol.get(pc)).equals("Y") ) addProperty("DUMP_KEY_DISABLE","Y");
+					if( pc.toUpperCase().equals("DUMPKEYDISABLE") && parcol.get(pc).equals("Y") ) addProperty("DUMP_KEY_DISABLE","Y");
 
 					if( LuiString.like(pc.toUpperCase(),"LANG")||LuiString.like(pc.toUpperCase(),"APPCODE") ) continue;
 
 					if( pc.toUpperCase().equals("APPEARANCE") ) {
-						addProperty("APPEARANCE",(String)parcol.get(pc));
+						addProperty("APPEARANCE",parcol.get(pc));
 						continue;
 					}
 
-					addProperty(pc,(String)parcol.get(pc));
+					addProperty(pc,parcol.get(pc));
 
 				}
 
@@ -309,7 +308,7 @@ public class LuiApplication extends LuiAppWFE {
 					}
 					XMLcmd=XMLcg.addCommand("Dict");
 					XMLcmd.addScaPar("Key",wc);
-					XMLcmd.addScaPar("Value",LuiString.NVL(ownVal,(String)dict.get(wc)));
+					XMLcmd.addScaPar("Value",LuiString.NVL(ownVal,dict.get(wc)));
 				}
 
 			}
@@ -1318,8 +1317,7 @@ public class LuiApplication extends LuiAppWFE {
 			if( forms.containsKey(pWorkID) ) {
                LuiAppForm frm=forms.get(pWorkID);
 				if( !"MENU".equals(frm.getType()) ) {
-					LuiCollection_2 c = new LuiCollection_2(pContextStr);
-					frm.setElementsValues(c);
+					frm.setElementsValues(new LuiCollection_2(pContextStr));
 				}
 			}
 		}
@@ -1502,8 +1500,7 @@ public class LuiApplication extends LuiAppWFE {
 
 		for(String fc : forms.keySet()) {
 			LuiAppForm frm=forms.get(fc);
-			String fType=frm.getType();
-			if( fType.equals("TREE") ) continue;
+			if( frm.getType().equals("TREE") ) continue;
 			if( !frm.getVal("Is_QBE_Mode").equals("Y") && LuiString.is_null(frm.getVal("CurrentAction")) ) {
 				String win = frm.getVal("WindowID");
 				if (windows.containsKey(win) && "Enable".equals(windows.get(win).getProperty("AbleStatus")) ) {
@@ -1675,8 +1672,7 @@ public class LuiApplication extends LuiAppWFE {
 
 	public String getTmpDirURL() throws LuiException,SQLException {
 		if (properties.containsKey("TmpDirURL")) {
-			String v = properties.get("TmpDirURL").getCurrentValue();
-			if ( LuiString.is_null(v) ) getTmpDir();
+			if ( LuiString.is_null(properties.get("TmpDirURL").getCurrentValue()) ) getTmpDir();
 			return(properties.get("TmpDirURL").getCurrentValue());
 		} else {
 			getTmpDir();
@@ -1756,9 +1752,7 @@ public class LuiApplication extends LuiAppWFE {
 
 			if( !dir.exists() ) msgWriter.write("LUI-00058","TmpFilePath");
 
-			String Tmp=getProperty("ApplicationURL")+"appfiles/"+code+"/"+getProperty("AppUser")+"/"+luiSession.id+"/";
-
-			addProperty("TmpDirURL",Tmp);
+			addProperty("TmpDirURL",getProperty("ApplicationURL")+"appfiles/"+code+"/"+getProperty("AppUser")+"/"+luiSession.id+"/");
 
 		}
 
