@@ -1485,30 +1485,30 @@ public class  LuiAppElement extends LuiAppWFE {
                 String pattern = (String) rules.get(i).get("pattern");
                 String Correction = (String) rules.get(i).get("correction");
                 String ErrorCode = (String) rules.get(i).get("error_code");
-                boolean macho = false;
+                boolean matched = false;
                 try{
-                    macho = pValue.matches(pattern);
+                    matched = pValue.matches(pattern);
                 }catch(Exception ex){
                     app.msgWriter.write("LUI-00088", pAlphaCode, (String) rules.get(i).get("seq"), ex.getMessage());
                 }
-                if (LuiString.is_not_null(ErrorCode) && !macho) app.msgWriter.write(ErrorCode,pName);
+                if (LuiString.is_not_null(ErrorCode) && !matched) app.msgWriter.write(ErrorCode,pName);
                 // A rule with a correction, or with no error code, replaces every match. With an
                 // empty correction the matches are deleted: pattern " +" turns "a b" into "ab".
                 if (LuiString.is_not_null(Correction) || LuiString.is_null(ErrorCode)){// если не ошибка - исправление в любом случае
-                    Pattern pmacho=null; Matcher mmacho=null;
+                    Pattern rulePattern=null; Matcher ruleMatcher=null;
                     try{
-                        pmacho = Pattern.compile(pattern);
+                        rulePattern = Pattern.compile(pattern);
                     }catch(Exception ex){
                         app.msgWriter.write("LUI-00088", pAlphaCode, (String) rules.get(i).get("seq"), ex.getMessage());
                     }
                     try{
-                        mmacho = pmacho.matcher(pValue);
+                        ruleMatcher = rulePattern.matcher(pValue);
                     }catch(Exception ex){
                         app.msgWriter.write("LUI-00088", pAlphaCode, (String) rules.get(i).get("seq"), ex.getMessage());
                     }
 
                     try{
-                        pValue = mmacho.replaceAll(LuiString.NVL(Correction,""));
+                        pValue = ruleMatcher.replaceAll(LuiString.NVL(Correction,""));
                     }catch(Exception ex){
                         app.msgWriter.write("LUI-00089", pAlphaCode, (String) rules.get(i).get("seq"), ex.getMessage());
                     }
