@@ -62,7 +62,7 @@ public class LuiAppConn implements LuiAppBreakable {
       connPool.SetFree(currentConnection);
     }
     // Registered so that unwinding the application calls back() and disconnects.
-    app.backList.add((LuiAppBreakable) this);
+    app.backList.add(this);
   }
 
 //----------------------------------------------------------------------------------------------------------------------------------------------

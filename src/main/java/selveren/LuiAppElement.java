@@ -1047,7 +1047,7 @@ public class  LuiAppElement extends LuiAppWFE {
                         while(lc.CursorNextRow(cursor)){
                             // Only the first column is used and it must be a String, otherwise the
                             // cast throws. Each value is both key and label in the dropdown.
-                            v = (String)lc.CursorGetRow(cursor).get(0);
+                            v = lc.CursorGetRow(cursor).get(0);
                             values.Add_Element(v,v);
                         }
                         LuiClCommandGroup XMLcg = getApplication().commandWriter.addGroup("LiveSearch");
@@ -1482,14 +1482,14 @@ public class  LuiAppElement extends LuiAppWFE {
             // Rules run in seq order and each one sees the previous rule's output. A non-matching
             // value (whole-string match) raises the rule's error_code with the field name.
             for(int i=0;rules!=null && i<rules.size();i++){
-                String pattern = (String) rules.get(i).get("pattern");
-                String Correction = (String) rules.get(i).get("correction");
-                String ErrorCode = (String) rules.get(i).get("error_code");
+                String pattern = rules.get(i).get("pattern");
+                String Correction = rules.get(i).get("correction");
+                String ErrorCode = rules.get(i).get("error_code");
                 boolean matched = false;
                 try{
                     matched = pValue.matches(pattern);
                 }catch(Exception ex){
-                    app.msgWriter.write("LUI-00088", pAlphaCode, (String) rules.get(i).get("seq"), ex.getMessage());
+                    app.msgWriter.write("LUI-00088", pAlphaCode, rules.get(i).get("seq"), ex.getMessage());
                 }
                 if (LuiString.is_not_null(ErrorCode) && !matched) app.msgWriter.write(ErrorCode,pName);
                 // A rule with a correction, or with no error code, replaces every match. With an
@@ -1499,18 +1499,18 @@ public class  LuiAppElement extends LuiAppWFE {
                     try{
                         rulePattern = Pattern.compile(pattern);
                     }catch(Exception ex){
-                        app.msgWriter.write("LUI-00088", pAlphaCode, (String) rules.get(i).get("seq"), ex.getMessage());
+                        app.msgWriter.write("LUI-00088", pAlphaCode, rules.get(i).get("seq"), ex.getMessage());
                     }
                     try{
                         ruleMatcher = rulePattern.matcher(pValue);
                     }catch(Exception ex){
-                        app.msgWriter.write("LUI-00088", pAlphaCode, (String) rules.get(i).get("seq"), ex.getMessage());
+                        app.msgWriter.write("LUI-00088", pAlphaCode, rules.get(i).get("seq"), ex.getMessage());
                     }
 
                     try{
                         pValue = ruleMatcher.replaceAll(LuiString.NVL(Correction,""));
                     }catch(Exception ex){
-                        app.msgWriter.write("LUI-00089", pAlphaCode, (String) rules.get(i).get("seq"), ex.getMessage());
+                        app.msgWriter.write("LUI-00089", pAlphaCode, rules.get(i).get("seq"), ex.getMessage());
                     }
                 }
             }
