@@ -119,7 +119,7 @@ public class  LuiAppElement extends LuiAppWFE {
                             // error here. newVal then keeps the unconverted text.
                             Integer mi = lex.getIndex();
                             if (mi!=null) app.msgWriter.msgArray.remove(mi.intValue());
-                        }catch(SQLException sex){
+                        }catch(SQLException sqlex){
                             setProperty("Correct", "N");
                         }catch(Exception ex){
                             setProperty("Correct", "N");
