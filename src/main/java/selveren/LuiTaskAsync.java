@@ -98,7 +98,7 @@ public class LuiTaskAsync implements Runnable {
                 for (String parCode : parCol.keySet()) {
                     i++;
                     LuiAppElement pel= frm.addElement(parCode, "PARAM", i, parCode, null);
-                    pel.addProperty("Value",(String) parCol.get(parCode));
+                    pel.addProperty("Value",parCol.get(parCode));
                     // The data type comes from the form's configuration. FORMAT is looked up only
                     // when a type exists, and a missing format is stored as an empty string.
                     String dt=lc.getSelectResult("select lui_f_get_value('" + literal(app.code) + "','" + literal(taskAttr.Get_Element("form_code")) + "','" + literal(taskAttr.Get_Element("config_code")) + "','DATA_TYPE','" + literal(parCode) + "');");
