@@ -67,7 +67,7 @@ public class LuiTaskDispatcher implements Runnable {
                 // Sleeps up to the timeout each cycle. A notify on the thread object wakes it
                 // early, and an interrupt shuts the dispatcher down.
                 synchronized (thread) {
-                    thread.wait((long) TaskDispatcherTimeOut);
+                    thread.wait(TaskDispatcherTimeOut);
                 }
                 clearNotRunTask();
                 b=true;
