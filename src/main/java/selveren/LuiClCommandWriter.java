@@ -165,8 +165,7 @@ public class LuiClCommandWriter {
                     try {
                         // Needs setJSengine before any 'J' parameter is flushed. If evaluation
                         // fails, v keeps the raw input, and the raw input is written as text.
-                        Object bl = JSengine.eval("JSON.stringify({" + v + "})");
-                        v = String.valueOf(bl);
+                        v = String.valueOf(JSengine.eval("JSON.stringify({" + v + "})"));
                     } catch (ScriptException jsex) {
                         String s = "here";
                     }
@@ -214,8 +213,7 @@ public class LuiClCommandWriter {
                             try {
                                 // If evaluation fails, v keeps the raw input, and the raw input is
                                 // written as text.
-                                Object bl = JSengine.eval("JSON.stringify({" + v + "})");
-                                v = String.valueOf(bl);
+                                v = String.valueOf(JSengine.eval("JSON.stringify({" + v + "})"));
                             } catch (ScriptException jsex) {
                                 String s = "here";
                             }
@@ -254,8 +252,7 @@ public class LuiClCommandWriter {
         try {
             aTR.transform(new DOMSource(aDoc), aSR);
             // The trailing newline ends each document on the stream.
-            String s = strWriter.getBuffer().toString() + "\n";
-            writer.write(s);
+            writer.write(strWriter.getBuffer().toString() + "\n");
             writer.flush();
         } catch (TransformerException ex) {
             commandGroupList.clear();
