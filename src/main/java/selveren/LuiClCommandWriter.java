@@ -167,7 +167,6 @@ public class LuiClCommandWriter {
                         // fails, v keeps the raw input, and the raw input is written as text.
                         v = String.valueOf(JSengine.eval("JSON.stringify({" + v + "})"));
                     } catch (ScriptException jsex) {
-                        String s = "here";
                     }
                     aGroupPar.appendChild(aDoc.createTextNode(v));
                 } else {
@@ -215,7 +214,6 @@ public class LuiClCommandWriter {
                                 // written as text.
                                 v = String.valueOf(JSengine.eval("JSON.stringify({" + v + "})"));
                             } catch (ScriptException jsex) {
-                                String s = "here";
                             }
                             aCommandPar.appendChild(aDoc.createTextNode(v));
                         } else {
