@@ -165,10 +165,8 @@ public class LuiClCommandWriter {
                     try {
                         // Needs setJSengine before any 'J' parameter is flushed. If evaluation
                         // fails, v keeps the raw input, and the raw input is written as text.
-                        Object bl = JSengine.eval("JSON.stringify({" + v + "})");
-                        v = String.valueOf(bl);
+                        v = String.valueOf(JSengine.eval("JSON.stringify({" + v + "})"));
                     } catch (ScriptException jsex) {
-                        String s = "here";
                     }
                     aGroupPar.appendChild(aDoc.createTextNode(v));
                 } else {
@@ -214,10 +212,8 @@ public class LuiClCommandWriter {
                             try {
                                 // If evaluation fails, v keeps the raw input, and the raw input is
                                 // written as text.
-                                Object bl = JSengine.eval("JSON.stringify({" + v + "})");
-                                v = String.valueOf(bl);
+                                v = String.valueOf(JSengine.eval("JSON.stringify({" + v + "})"));
                             } catch (ScriptException jsex) {
-                                String s = "here";
                             }
                             aCommandPar.appendChild(aDoc.createTextNode(v));
                         } else {
@@ -254,8 +250,7 @@ public class LuiClCommandWriter {
         try {
             aTR.transform(new DOMSource(aDoc), aSR);
             // The trailing newline ends each document on the stream.
-            String s = strWriter.getBuffer().toString() + "\n";
-            writer.write(s);
+            writer.write(strWriter.getBuffer().toString() + "\n");
             writer.flush();
         } catch (TransformerException ex) {
             commandGroupList.clear();
