@@ -4721,7 +4721,7 @@ public class LuiAppForm extends LuiAppWFE { //Пользовательская �
 				for (int i = 0; i < lc.CursorGetCols(cursor); i++)
 				{
 					elCode = colsinfo.get(i).alias.toUpperCase();
-					elVal = (String)lc.CursorGetRow(cursor).get(i);
+					elVal = lc.CursorGetRow(cursor).get(i);
 					if (elements.containsKey(elCode))
 					{
 						if (elements.get(elCode).getType().equals("FIELD"))
@@ -4754,7 +4754,7 @@ public class LuiAppForm extends LuiAppWFE { //Пользовательская �
 					for (int i = 0; i < lc.CursorGetCols(cursor); i++)
 					{
 						elCode = colsinfo.get(i).alias.toUpperCase();
-						elVal = (String)lc.CursorGetRow(cursor).get(i);
+						elVal = lc.CursorGetRow(cursor).get(i);
 						if (elements.containsKey(elCode))
 						{
 							if ((elements.get(elCode).getType().equals("FIELD"))&&("N".equals(LuiString.NVL(elements.get(elCode).getProperty("Diff"),"N"))))
@@ -5569,7 +5569,7 @@ private void prepareSysMenu() throws LuiException, SQLException{
 									// and -1 become 1 and -2, so the sign is kept and the
 									// magnitude follows the order. Stored values must be integer
 									// strings.
-									Integer so=Integer.valueOf((String) lc.get(ec)).intValue()*n;  
+									Integer so=Integer.valueOf(lc.get(ec)).intValue()*n;  
 									  elements.get(ec).setProperty("SORT",so.toString());
 								 
 								}}
@@ -6192,7 +6192,7 @@ private void prepareSysMenu() throws LuiException, SQLException{
 			throws LuiException, SQLException {
 		if (getType().equals("MENU")) {
 			LuiCollection_2 concol = new LuiCollection_2(pContext);
-			LuiAppElement mel = (LuiAppElement) elements.get(concol
+			LuiAppElement mel = elements.get(concol
 					.Get_Element("ACTION"));
 			if (mel != null) {
 				showMenuItems(pNode, pContext);
@@ -6271,7 +6271,7 @@ private void prepareSysMenu() throws LuiException, SQLException{
 														// shortcut.
 														OnlySelfCommand = " ";
 														for (int j = 0; j < propsArray.size(); j++) {
-															LuiCollection_2 props = (LuiCollection_2) propsArray
+															LuiCollection_2 props = propsArray
 																	.get(j);
 															// Each row's columns overwrite the element's own
 															// properties, so PROMPT and ROLE below are read from
@@ -6491,7 +6491,7 @@ private void prepareSysMenu() throws LuiException, SQLException{
 				LuiCollection_2 concol = new LuiCollection_2(getProperty("CurrentMenuItemContext"));
 				LuiAppElement mel = null;
 				if (elements.containsKey(concol.Get_Element("ACTION")))
-					mel = (LuiAppElement) elements.get(concol.Get_Element("ACTION"));
+					mel = elements.get(concol.Get_Element("ACTION"));
 				if (mel != null) {
 					// A menu item with no ROLE runs on double-click as well.
 					if (LuiString.NVL(mel.getProperty("ROLE"), role).equals(role)) {
@@ -7718,7 +7718,7 @@ private void prepareSysMenu() throws LuiException, SQLException{
 
           if (ec != null) {
             if (application.lastFieldValues.containsKey(ec)) {
-              el.setValue((String) application.lastFieldValues.get(ec), false, "Y", false);
+              el.setValue(application.lastFieldValues.get(ec), false, "Y", false);
             }
           }
         }
@@ -8331,7 +8331,7 @@ private void prepareSysMenu() throws LuiException, SQLException{
             dimCond=expr+" is null";
           } else {
             colinfo=colsInfo.get(cnt);
-            colinfo.LuiDATATYPE=(String) xycol.get(colNo);
+            colinfo.LuiDATATYPE=xycol.get(colNo);
             // Itt változtatom meg a típust is, mivel a konverziós szubrutin a LuiDATATYPE-ból indul ki.
             String convexp=mlc.getSelectResult("select sql_expression from lui_f_dg_get_function_list("+p_dg_id+")"+
                 " where gora='FROM_CHART' and dbms_type='"+lc.getDBvendor()+"'"+
@@ -8342,7 +8342,7 @@ private void prepareSysMenu() throws LuiException, SQLException{
               dimCond=expr+"="+dimCond;
             } else {
               LuiAppElement nel=new LuiAppElement(this, "ITEM", "ppp$qqq", 0);
-              nel.addProperty("DATA_TYPE", (String) xycol.get(colNo));
+              nel.addProperty("DATA_TYPE", xycol.get(colNo));
               nel.colinfo=colinfo;
               dimCond=application.dataConverter.getFromLuiConversion(dimCond,nel,lc);
               dimCond=expr+"="+dimCond;
