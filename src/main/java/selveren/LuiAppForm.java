@@ -8039,8 +8039,7 @@ private void prepareSysMenu() throws LuiException, SQLException{
     for (LuiCollection_2 keycol : checkRows.keySet()) {
       alc.add(keycol);
     }
-    String s = application.gson.toJson(alc);
-    return s;
+    return application.gson.toJson(alc);
   }
 
   public void addRef(String pElCode, String pActionCode, String pPropertyCode) throws LuiException, SQLException {
