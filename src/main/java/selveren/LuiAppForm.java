@@ -4563,7 +4563,7 @@ public class LuiAppForm extends LuiAppWFE { //Пользовательская �
 
     public void checkFields() throws LuiException, SQLException {
         String fieldValue;
-        LuiDbConn cww = null;    LuiAppConn ac = null;    String ac_code = "";
+        LuiDbConn lc = null;    LuiAppConn ac = null;    String ac_code = "";
         try {
             for (int i=0; i < elements.size(); i++) {
                 LuiAppElement el = elSort(i);
@@ -4581,7 +4581,7 @@ public class LuiAppForm extends LuiAppWFE { //Пользовательская �
                         if (LuiString.is_not_null(fieldValue)) {
                             // A connection is taken only once, and only when a non-empty value
                             // needs converting.
-                            if (cww == null) {
+                            if (lc == null) {
                                 ac_code = getProperty("Connection");
                                 if (LuiString.is_not_null(ac_code) && application.userDbConnections.containsKey(ac_code)) {ac = application.userDbConnections.get(ac_code);}
                                 if (ac==null) {
@@ -4593,17 +4593,17 @@ public class LuiAppForm extends LuiAppWFE { //Пользовательская �
                                 }
                                 if (ac != null) {
                                     if (ac.getSessionMode() == 'C') {
-                                        cww = ac.connPool.GetFree(application.NLS.currentLang.locale, application.NLS.currentLang.code, application.code, application.getLuiSessionID(), application.getAppUser());
+                                        lc = ac.connPool.GetFree(application.NLS.currentLang.locale, application.NLS.currentLang.code, application.code, application.getLuiSessionID(), application.getAppUser());
                                     } else {
-                                        cww = ac.currentConnection;
+                                        lc = ac.currentConnection;
                                     }
                                 } else {
-                                    cww = application.metaConnPool.GetFree(application.NLS.currentLang.locale, application.NLS.currentLang.code, application.code, application.getLuiSessionID(), application.getAppUser()); // если нет соединения, то берем метаданные
+                                    lc = application.metaConnPool.GetFree(application.NLS.currentLang.locale, application.NLS.currentLang.code, application.code, application.getLuiSessionID(), application.getAppUser()); // если нет соединения, то берем метаданные
                                 }
                             }
 
                             try {
-                                fieldValue = application.dataConverter.convAndCheck(fieldValue, el, cww);
+                                fieldValue = application.dataConverter.convAndCheck(fieldValue, el, lc);
                             } catch(Exception ex) {
                                 application.msgWriter.write("LUI-00027", el.getName4show(), fieldDatatype, el.getProperty("FORMAT"));
                             }
@@ -4623,13 +4623,13 @@ public class LuiAppForm extends LuiAppWFE { //Пользовательская �
         } finally {
             // The connection goes back to the pool it came from. A session connection is left
             // open.
-            if (cww != null) {
+            if (lc != null) {
                 if (ac != null) {
                     if (ac.getSessionMode() == 'C') {
-                        ac.connPool.SetFree(cww);
+                        ac.connPool.SetFree(lc);
                     }
                 } else {
-                    application.metaConnPool.SetFree(cww);
+                    application.metaConnPool.SetFree(lc);
                 }
             }
         }
