@@ -1302,7 +1302,7 @@ public class LuiApplication extends LuiAppWFE {
 		LuiAppElement el = null;
 		if (forms.containsKey(pFormID)) {
 			LuiAppForm frm=forms.get(pFormID);
-			el = frm.findAndMute(pCode);
+			el = frm.findAndMutate(pCode);
 			if( el!=null ) {
 				frm.setVal("CurrentNodeType","");
 				frm.runAction(el.getCode());
