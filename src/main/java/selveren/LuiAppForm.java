@@ -3018,7 +3018,7 @@ public class LuiAppForm extends LuiAppWFE { //Пользовательская �
          	if( frm.getType().equals("MENU")){            
 				frm.setProperty("CurrentMenuItem","");
 				LuiCollection_2 mic = new LuiCollection_2("");	
-				mic.Add_Element( pNode, frm.findAndMute( pNode).getProperty("ACTIVE"));
+				mic.Add_Element( pNode, frm.findAndMutate( pNode).getProperty("ACTIVE"));
 				frm.checkRow( pIsCheck, mic );
 				frm.checkFrmDetails();
 				return;
@@ -4563,7 +4563,7 @@ public class LuiAppForm extends LuiAppWFE { //Пользовательская �
 
     public void checkFields() throws LuiException, SQLException {
         String fieldValue;
-        LuiDbConn cww = null;    LuiAppConn ac = null;    String ac_code = "";
+        LuiDbConn lc = null;    LuiAppConn ac = null;    String ac_code = "";
         try {
             for (int i=0; i < elements.size(); i++) {
                 LuiAppElement el = elSort(i);
@@ -4581,7 +4581,7 @@ public class LuiAppForm extends LuiAppWFE { //Пользовательская �
                         if (LuiString.is_not_null(fieldValue)) {
                             // A connection is taken only once, and only when a non-empty value
                             // needs converting.
-                            if (cww == null) {
+                            if (lc == null) {
                                 ac_code = getProperty("Connection");
                                 if (LuiString.is_not_null(ac_code) && application.userDbConnections.containsKey(ac_code)) {ac = application.userDbConnections.get(ac_code);}
                                 if (ac==null) {
@@ -4593,17 +4593,17 @@ public class LuiAppForm extends LuiAppWFE { //Пользовательская �
                                 }
                                 if (ac != null) {
                                     if (ac.getSessionMode() == 'C') {
-                                        cww = ac.connPool.GetFree(application.NLS.currentLang.locale, application.NLS.currentLang.code, application.code, application.getLuiSessionID(), application.getAppUser());
+                                        lc = ac.connPool.GetFree(application.NLS.currentLang.locale, application.NLS.currentLang.code, application.code, application.getLuiSessionID(), application.getAppUser());
                                     } else {
-                                        cww = ac.currentConnection;
+                                        lc = ac.currentConnection;
                                     }
                                 } else {
-                                    cww = application.metaConnPool.GetFree(application.NLS.currentLang.locale, application.NLS.currentLang.code, application.code, application.getLuiSessionID(), application.getAppUser()); // если нет соединения, то берем метаданные
+                                    lc = application.metaConnPool.GetFree(application.NLS.currentLang.locale, application.NLS.currentLang.code, application.code, application.getLuiSessionID(), application.getAppUser()); // если нет соединения, то берем метаданные
                                 }
                             }
 
                             try {
-                                fieldValue = application.dataConverter.convAndCheck(fieldValue, el, cww);
+                                fieldValue = application.dataConverter.convAndCheck(fieldValue, el, lc);
                             } catch(Exception ex) {
                                 application.msgWriter.write("LUI-00027", el.getName4show(), fieldDatatype, el.getProperty("FORMAT"));
                             }
@@ -4623,13 +4623,13 @@ public class LuiAppForm extends LuiAppWFE { //Пользовательская �
         } finally {
             // The connection goes back to the pool it came from. A session connection is left
             // open.
-            if (cww != null) {
+            if (lc != null) {
                 if (ac != null) {
                     if (ac.getSessionMode() == 'C') {
-                        ac.connPool.SetFree(cww);
+                        ac.connPool.SetFree(lc);
                     }
                 } else {
-                    application.metaConnPool.SetFree(cww);
+                    application.metaConnPool.SetFree(lc);
                 }
             }
         }
@@ -4721,7 +4721,7 @@ public class LuiAppForm extends LuiAppWFE { //Пользовательская �
 				for (int i = 0; i < lc.CursorGetCols(cursor); i++)
 				{
 					elCode = colsinfo.get(i).alias.toUpperCase();
-					elVal = (String)lc.CursorGetRow(cursor).get(i);
+					elVal = lc.CursorGetRow(cursor).get(i);
 					if (elements.containsKey(elCode))
 					{
 						if (elements.get(elCode).getType().equals("FIELD"))
@@ -4754,7 +4754,7 @@ public class LuiAppForm extends LuiAppWFE { //Пользовательская �
 					for (int i = 0; i < lc.CursorGetCols(cursor); i++)
 					{
 						elCode = colsinfo.get(i).alias.toUpperCase();
-						elVal = (String)lc.CursorGetRow(cursor).get(i);
+						elVal = lc.CursorGetRow(cursor).get(i);
 						if (elements.containsKey(elCode))
 						{
 							if ((elements.get(elCode).getType().equals("FIELD"))&&("N".equals(LuiString.NVL(elements.get(elCode).getProperty("Diff"),"N"))))
@@ -5569,7 +5569,7 @@ private void prepareSysMenu() throws LuiException, SQLException{
 									// and -1 become 1 and -2, so the sign is kept and the
 									// magnitude follows the order. Stored values must be integer
 									// strings.
-									Integer so=Integer.valueOf((String) lc.get(ec)).intValue()*n;  
+									Integer so=Integer.valueOf(lc.get(ec)).intValue()*n;  
 									  elements.get(ec).setProperty("SORT",so.toString());
 								 
 								}}
@@ -5957,7 +5957,7 @@ private void prepareSysMenu() throws LuiException, SQLException{
                                   LuiClCommand XMLcmd = XMLcg.addCommand("DeleteChilds");
                                   if (pNType.equals("ACTION")) {
                                       String ActionCode=LuiString.Extract_Word(pNode,-1);
-                                      LuiAppElement ael = contextFrm.findAndMute(ActionCode);
+                                      LuiAppElement ael = contextFrm.findAndMutate(ActionCode);
                                       if (ael != null) {
                                           if(ael.getProperty("ACTIVE").equals("EXIST")) {
                                               XMLcmd = XMLcg.addCommand("Node");
@@ -6018,7 +6018,7 @@ private void prepareSysMenu() throws LuiException, SQLException{
      * @throws LuiException,SQLException
      *
      */
-    LuiAppElement findAndMute(String pActionCode) throws LuiException, SQLException {
+    LuiAppElement findAndMutate(String pActionCode) throws LuiException, SQLException {
         LuiAppElement el=null;
         // An exact element code is found directly. Only otherwise are the dynamic menu items
         // searched.
@@ -6109,7 +6109,7 @@ private void prepareSysMenu() throws LuiException, SQLException{
         String RootFormID = this.getVal("RootFormID");
         LuiAppElement el=null;
 
-        el = findAndMute(pActionCode);
+        el = findAndMutate(pActionCode);
         if (el == null) return;
         // A dynamic item code is replaced by the real element code before rights and parameters
         // are looked up.
@@ -6192,7 +6192,7 @@ private void prepareSysMenu() throws LuiException, SQLException{
 			throws LuiException, SQLException {
 		if (getType().equals("MENU")) {
 			LuiCollection_2 concol = new LuiCollection_2(pContext);
-			LuiAppElement mel = (LuiAppElement) elements.get(concol
+			LuiAppElement mel = elements.get(concol
 					.Get_Element("ACTION"));
 			if (mel != null) {
 				showMenuItems(pNode, pContext);
@@ -6271,7 +6271,7 @@ private void prepareSysMenu() throws LuiException, SQLException{
 														// shortcut.
 														OnlySelfCommand = " ";
 														for (int j = 0; j < propsArray.size(); j++) {
-															LuiCollection_2 props = (LuiCollection_2) propsArray
+															LuiCollection_2 props = propsArray
 																	.get(j);
 															// Each row's columns overwrite the element's own
 															// properties, so PROMPT and ROLE below are read from
@@ -6491,7 +6491,7 @@ private void prepareSysMenu() throws LuiException, SQLException{
 				LuiCollection_2 concol = new LuiCollection_2(getProperty("CurrentMenuItemContext"));
 				LuiAppElement mel = null;
 				if (elements.containsKey(concol.Get_Element("ACTION")))
-					mel = (LuiAppElement) elements.get(concol.Get_Element("ACTION"));
+					mel = elements.get(concol.Get_Element("ACTION"));
 				if (mel != null) {
 					// A menu item with no ROLE runs on double-click as well.
 					if (LuiString.NVL(mel.getProperty("ROLE"), role).equals(role)) {
@@ -7718,7 +7718,7 @@ private void prepareSysMenu() throws LuiException, SQLException{
 
           if (ec != null) {
             if (application.lastFieldValues.containsKey(ec)) {
-              el.setValue((String) application.lastFieldValues.get(ec), false, "Y", false);
+              el.setValue(application.lastFieldValues.get(ec), false, "Y", false);
             }
           }
         }
@@ -8039,8 +8039,7 @@ private void prepareSysMenu() throws LuiException, SQLException{
     for (LuiCollection_2 keycol : checkRows.keySet()) {
       alc.add(keycol);
     }
-    String s = application.gson.toJson(alc);
-    return s;
+    return application.gson.toJson(alc);
   }
 
   public void addRef(String pElCode, String pActionCode, String pPropertyCode) throws LuiException, SQLException {
@@ -8331,7 +8330,7 @@ private void prepareSysMenu() throws LuiException, SQLException{
             dimCond=expr+" is null";
           } else {
             colinfo=colsInfo.get(cnt);
-            colinfo.LuiDATATYPE=(String) xycol.get(colNo);
+            colinfo.LuiDATATYPE=xycol.get(colNo);
             // Itt változtatom meg a típust is, mivel a konverziós szubrutin a LuiDATATYPE-ból indul ki.
             String convexp=mlc.getSelectResult("select sql_expression from lui_f_dg_get_function_list("+p_dg_id+")"+
                 " where gora='FROM_CHART' and dbms_type='"+lc.getDBvendor()+"'"+
@@ -8342,7 +8341,7 @@ private void prepareSysMenu() throws LuiException, SQLException{
               dimCond=expr+"="+dimCond;
             } else {
               LuiAppElement nel=new LuiAppElement(this, "ITEM", "ppp$qqq", 0);
-              nel.addProperty("DATA_TYPE", (String) xycol.get(colNo));
+              nel.addProperty("DATA_TYPE", xycol.get(colNo));
               nel.colinfo=colinfo;
               dimCond=application.dataConverter.getFromLuiConversion(dimCond,nel,lc);
               dimCond=expr+"="+dimCond;
