@@ -15,7 +15,6 @@ public class LuiAppWindow extends LuiAppWFE{
 
 		ownerObj    = pOwnerObj;
 		application = (LuiApplication)ownerObj;
-		properties  = properties;
 		
 		// Set through setProperty, so these values are static even if they contain braces.
 		setProperty("WindowID",pWindowID);

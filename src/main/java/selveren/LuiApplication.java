@@ -156,8 +156,6 @@ public class LuiApplication extends LuiAppWFE {
 
 		msgWriter=pMsg;
 
-		properties=properties;
-
 		luiSeance=pLuiSeance;
 		if( pFormTemplates!=null ) formTemplates=new HashMap<String,LuiAppForm>(pFormTemplates);
 
