@@ -3018,7 +3018,7 @@ public class LuiAppForm extends LuiAppWFE { //Пользовательская �
          	if( frm.getType().equals("MENU")){            
 				frm.setProperty("CurrentMenuItem","");
 				LuiCollection_2 mic = new LuiCollection_2("");	
-				mic.Add_Element( pNode, frm.findAndMutate( pNode).getProperty("ACTIVE"));
+				mic.Add_Element( pNode, frm.findAndMute( pNode).getProperty("ACTIVE"));
 				frm.checkRow( pIsCheck, mic );
 				frm.checkFrmDetails();
 				return;
@@ -5957,7 +5957,7 @@ private void prepareSysMenu() throws LuiException, SQLException{
                                   LuiClCommand XMLcmd = XMLcg.addCommand("DeleteChilds");
                                   if (pNType.equals("ACTION")) {
                                       String ActionCode=LuiString.Extract_Word(pNode,-1);
-                                      LuiAppElement ael = contextFrm.findAndMutate(ActionCode);
+                                      LuiAppElement ael = contextFrm.findAndMute(ActionCode);
                                       if (ael != null) {
                                           if(ael.getProperty("ACTIVE").equals("EXIST")) {
                                               XMLcmd = XMLcg.addCommand("Node");
@@ -6018,7 +6018,7 @@ private void prepareSysMenu() throws LuiException, SQLException{
      * @throws LuiException,SQLException
      *
      */
-    LuiAppElement findAndMutate(String pActionCode) throws LuiException, SQLException {
+    LuiAppElement findAndMute(String pActionCode) throws LuiException, SQLException {
         LuiAppElement el=null;
         // An exact element code is found directly. Only otherwise are the dynamic menu items
         // searched.
@@ -6109,7 +6109,7 @@ private void prepareSysMenu() throws LuiException, SQLException{
         String RootFormID = this.getVal("RootFormID");
         LuiAppElement el=null;
 
-        el = findAndMutate(pActionCode);
+        el = findAndMute(pActionCode);
         if (el == null) return;
         // A dynamic item code is replaced by the real element code before rights and parameters
         // are looked up.

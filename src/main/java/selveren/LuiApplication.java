@@ -1299,7 +1299,7 @@ public class LuiApplication extends LuiAppWFE {
 		LuiAppElement el = null;
 		if (forms.containsKey(pFormID)) {
 			LuiAppForm frm=forms.get(pFormID);
-			el = frm.findAndMutate(pCode);
+			el = frm.findAndMute(pCode);
 			if( el!=null ) {
 				frm.setVal("CurrentNodeType","");
 				frm.runAction(el.getCode());
