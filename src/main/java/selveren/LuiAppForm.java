@@ -318,44 +318,44 @@ public class LuiAppForm extends LuiAppWFE { //Пользовательская �
 							// unknown keys become new form-level PARAM elements marked isVariable.
 							// This includes LUI$LOG, which also sets Logging above.
 							if (!this.elements.containsKey(K)) {
-								Integer seqAlfel = this.getNewSeq("PARAM");
-								LuiAppElement Alfel = this.addElement(K,"PARAM",seqAlfel,K,"Form");
-								Alfel.addProperty("isVariable","Y");
+								Integer paramSeq = this.getNewSeq("PARAM");
+								LuiAppElement paramEl = this.addElement(K,"PARAM",paramSeq,K,"Form");
+								paramEl.addProperty("isVariable","Y");
 							};
-							LuiAppElement Alfel = this.elements.get(K);
-							String Alf = Alfel.getProperty("CHECK");
+							LuiAppElement paramEl = this.elements.get(K);
+							String check = paramEl.getProperty("CHECK");
 							
-							if (LuiString.is_not_null(Alf)){}
+							if (LuiString.is_not_null(check)){}
 							String parent;
-							if (Alfel.properties.containsKey("Parent")) {
-								parent = Alfel.getParent();  
+							if (paramEl.properties.containsKey("Parent")) {
+								parent = paramEl.getParent();  
 							}else{
-								Alfel.addProperty("Parent", "Form");
+								paramEl.addProperty("Parent", "Form");
 								parent="Form";
 							};	
-							Alfel.setProperty("Parent", parent);
+							paramEl.setProperty("Parent", parent);
 							
-							if (Alfel.properties.containsKey("VALUE")) {
-								Alfel.properties.remove("VALUE");
-								Alfel.addProperty("Value",V);
+							if (paramEl.properties.containsKey("VALUE")) {
+								paramEl.properties.remove("VALUE");
+								paramEl.addProperty("Value",V);
 							};
 							
-							if (!Alfel.properties.containsKey("Value")) {
-								Alfel.addProperty("Value",V);		
+							if (!paramEl.properties.containsKey("Value")) {
+								paramEl.addProperty("Value",V);		
 							};	
-							Alfel.properties.get("Value").startedValue=V;
+							paramEl.properties.get("Value").startedValue=V;
 							
 							// a value containing {…} is kept for recalculation, e.g.
 							// "{Property:FormID}". Plain values such as "42" become currentValue
 							// at once, and recalculate is cleared.
 							if (LuiString.like(V, "%{%}%")) {
-								Alfel.properties.get("Value").recalculate=true;
+								paramEl.properties.get("Value").recalculate=true;
 							} else {
-								Alfel.properties.get("Value").currentValue=V;
-								Alfel.properties.get("Value").recalculate=null;
+								paramEl.properties.get("Value").currentValue=V;
+								paramEl.properties.get("Value").recalculate=null;
 							}
 							
-							if (LuiString.is_null(Alfel.getProperty("EType"))) {	Alfel.setProperty("EType", "PARAM"); }
+							if (LuiString.is_null(paramEl.getProperty("EType"))) {	paramEl.setProperty("EType", "PARAM"); }
 														
 						};
 				};
