@@ -912,7 +912,7 @@ public class LuiAppForm extends LuiAppWFE { //Пользовательская �
                         XMLcmd.addScaParameter("FieldsPromptPosition","Up",def());
                         this.addGroup(elParent,"","Y",null,"",elParent, "Form", "UP");
                       } else {
-                        elParent=(String)defGTypes.get(elParent);
+                        elParent=defGTypes.get(elParent);
                       }
                     }
                   }
@@ -3421,7 +3421,7 @@ public class LuiAppForm extends LuiAppWFE { //Пользовательская �
 							if(ldt.equals("RICHTEXT")){
 								valBuffer=null;
 							}else{
-								valBuffer= (String)lc.CursorGetRow(mainCursor).get(n) ;
+								valBuffer= lc.CursorGetRow(mainCursor).get(n) ;
 							}
 							
 							// The type's special symbols stand in for a database null in
@@ -3556,7 +3556,7 @@ public class LuiAppForm extends LuiAppWFE { //Пользовательская �
 								if(Integer.valueOf(Level)>Integer.valueOf(CurrentLevel)){
 									break;
 								}
-								CurrentParent=(String)Levels2Parents.get(Level);
+								CurrentParent=Levels2Parents.get(Level);
 								NewLevels2Parents.Add_Element(Level, CurrentParent);
 							}
 							// When the previous non-leaf node turns out to be this row's parent, a
@@ -3649,7 +3649,7 @@ public class LuiAppForm extends LuiAppWFE { //Пользовательская �
 	public void setElementsValues(LuiCollection_2 pCollection) throws LuiException, SQLException{
 		for (String key: pCollection.keySet()){
 			if(elements.containsKey(key)){
-				elements.get(key).setValue((String)pCollection.get(key),false,"N",false);	
+				elements.get(key).setValue(pCollection.get(key),false,"N",false);	
 			}
 		}
 	}
