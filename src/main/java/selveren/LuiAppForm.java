@@ -3187,7 +3187,7 @@ public class LuiAppForm extends LuiAppWFE { //Пользовательская �
         }        
 	}    
 
-	public void gotoCell(String pRowNum, String pColCode,LuiCollection_2 pContext, boolean pXpen) throws LuiException, SQLException{
+	public void gotoCell(String pRowNum, String pColCode,LuiCollection_2 pContext, boolean pFromRequery) throws LuiException, SQLException{
 		application.changeSCN("GotoCell");
 		String curColumn=getVal("CurrentColumn");
 		boolean rowchanged=false;
@@ -3198,12 +3198,12 @@ public class LuiAppForm extends LuiAppWFE { //Пользовательская �
 			setVal("UK",getUK().toString());
 		}						
 
-		// pXpen forces the selection and underside refresh even when the row number is unchanged.
+		// pFromRequery forces the selection and underside refresh even when the row number is unchanged.
 		// A non-numeric pRowNum throws here.
 		if(LuiString.is_not_null(pRowNum)&& Integer.valueOf(pRowNum)!=oldRowNum){
 			rowchanged=true;
 		}
-		if( rowchanged ||  pXpen)	{
+		if( rowchanged ||  pFromRequery)	{
 			if(LuiString.is_not_null(pRowNum)){
 				setVal("CurrentRow", pRowNum);
 			}
@@ -3240,7 +3240,7 @@ public class LuiAppForm extends LuiAppWFE { //Пользовательская �
 			setVal("CurrentColumn",pColCode);
 			curColumn=pColCode;
 		}
-		if(!pXpen){
+		if(!pFromRequery){
 			if( LuiString.is_not_null(curColumn) && 
 					!LuiString.NVL(getVal("Is_QBE_Mode"),"N").equals("Y")){
 				// CurrentColumn must name an element of this form.
