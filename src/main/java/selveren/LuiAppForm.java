@@ -163,7 +163,6 @@ public class LuiAppForm extends LuiAppWFE { //Пользовательская �
 			this.elements.put(pCode,el);
 			
 			if (this.application.formTemplates!=null && this.application.formTemplates.containsKey(this.getTypeLB())) {
-				LuiAppForm ft = this.application.formTemplates.get(this.getTypeLB());
 				if (this.application.formTemplates.get(this.getTypeLB()).elements.containsKey(pType)) {
 					for(String propcode:this.application.formTemplates.get(this.getTypeLB()).elements.get(pType).properties.keySet()){
 						if (this.application.formTemplates.get(this.getTypeLB()).elements.get(pType).properties.get(propcode).is_meta) {
@@ -186,7 +185,6 @@ public class LuiAppForm extends LuiAppWFE { //Пользовательская �
 			// for an existing code, only the template meta properties are refreshed; Name and
 			// Parent stay as first added.
 			if (this.application.formTemplates!=null && this.application.formTemplates.containsKey(this.getTypeLB())) {
-				LuiAppForm ft = this.application.formTemplates.get(this.getTypeLB());
 				if (this.application.formTemplates.get(this.getTypeLB()).elements.containsKey(pType)) {
 					for(String propcode:this.application.formTemplates.get(this.getTypeLB()).elements.get(pType).properties.keySet()){
 						if (this.application.formTemplates.get(this.getTypeLB()).elements.get(pType).properties.get(propcode).is_meta) {
