@@ -2675,8 +2675,7 @@ public class LuiAppForm extends LuiAppWFE { //Пользовательская �
         int mainCursor = 0;
         String mq = makeMainQuery();
                 
-        String cc =  getProperty("Connection");
-        ac = application.userDbConnections.get(cc);
+        ac = application.userDbConnections.get(getProperty("Connection"));
 
         try{
 
@@ -3355,8 +3354,7 @@ public class LuiAppForm extends LuiAppWFE { //Пользовательская �
 		////////////////////////////////////////
 		//вычитываем страницу строк
 		////////////////////////////////////////
-		String cc= getProperty("Connection");
-		LuiAppConn ac=application.userDbConnections.get(cc);
+		LuiAppConn ac=application.userDbConnections.get(getProperty("Connection"));
 		LuiDbConn lc=null;//ниже берется из пула или из сессии
 		try{
 			// In session mode 'C' each call takes a pooled connection and reopens the query,
