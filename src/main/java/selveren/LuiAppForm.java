@@ -1581,7 +1581,6 @@ public class LuiAppForm extends LuiAppWFE { //Пользовательская �
     public void showMenuItems(String pParent, String pContext) throws LuiException, SQLException {
         LuiClCommandGroup XMLcg = null;
         LuiClCommand XMLcmd = null;
-        String initialItem = null;
         // At the root, the selection marker is reset so the first displayed item becomes selected
         // again.
         if(LuiString.is_null(pParent)){
@@ -3045,8 +3044,6 @@ public class LuiAppForm extends LuiAppWFE { //Пользовательская �
 		String OldWorkID = getVal( "ContextForkID");
 		String OldNodeHash = getVal( "CurrentNodeHash");
 		String NewNodeHash = String.valueOf( (pContext.toString() + " " + pNode).hashCode() );
-		String oldParentNode = "*";
-		String contextParentNode = "+";
         LuiAppForm oldfrm = null;
         LuiAppForm ctxfrm = null;
             
@@ -4019,7 +4016,6 @@ public class LuiAppForm extends LuiAppWFE { //Пользовательская �
 
         LuiCollection_2 r;
         Integer total;
-        String tmpValues = "";
         String cmd = "";
         Integer curcnt = 0;
 
