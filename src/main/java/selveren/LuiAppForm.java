@@ -163,7 +163,6 @@ public class LuiAppForm extends LuiAppWFE { //Пользовательская �
 			this.elements.put(pCode,el);
 			
 			if (this.application.formTemplates!=null && this.application.formTemplates.containsKey(this.getTypeLB())) {
-				LuiAppForm ft = this.application.formTemplates.get(this.getTypeLB());
 				if (this.application.formTemplates.get(this.getTypeLB()).elements.containsKey(pType)) {
 					for(String propcode:this.application.formTemplates.get(this.getTypeLB()).elements.get(pType).properties.keySet()){
 						if (this.application.formTemplates.get(this.getTypeLB()).elements.get(pType).properties.get(propcode).is_meta) {
@@ -186,7 +185,6 @@ public class LuiAppForm extends LuiAppWFE { //Пользовательская �
 			// for an existing code, only the template meta properties are refreshed; Name and
 			// Parent stay as first added.
 			if (this.application.formTemplates!=null && this.application.formTemplates.containsKey(this.getTypeLB())) {
-				LuiAppForm ft = this.application.formTemplates.get(this.getTypeLB());
 				if (this.application.formTemplates.get(this.getTypeLB()).elements.containsKey(pType)) {
 					for(String propcode:this.application.formTemplates.get(this.getTypeLB()).elements.get(pType).properties.keySet()){
 						if (this.application.formTemplates.get(this.getTypeLB()).elements.get(pType).properties.get(propcode).is_meta) {
@@ -318,44 +316,44 @@ public class LuiAppForm extends LuiAppWFE { //Пользовательская �
 							// unknown keys become new form-level PARAM elements marked isVariable.
 							// This includes LUI$LOG, which also sets Logging above.
 							if (!this.elements.containsKey(K)) {
-								Integer seqAlfel = this.getNewSeq("PARAM");
-								LuiAppElement Alfel = this.addElement(K,"PARAM",seqAlfel,K,"Form");
-								Alfel.addProperty("isVariable","Y");
+								Integer paramSeq = this.getNewSeq("PARAM");
+								LuiAppElement paramEl = this.addElement(K,"PARAM",paramSeq,K,"Form");
+								paramEl.addProperty("isVariable","Y");
 							};
-							LuiAppElement Alfel = this.elements.get(K);
-							String Alf = Alfel.getProperty("CHECK");
+							LuiAppElement paramEl = this.elements.get(K);
+							String check = paramEl.getProperty("CHECK");
 							
-							if (LuiString.is_not_null(Alf)){}
+							if (LuiString.is_not_null(check)){}
 							String parent;
-							if (Alfel.properties.containsKey("Parent")) {
-								parent = Alfel.getParent();  
+							if (paramEl.properties.containsKey("Parent")) {
+								parent = paramEl.getParent();  
 							}else{
-								Alfel.addProperty("Parent", "Form");
+								paramEl.addProperty("Parent", "Form");
 								parent="Form";
 							};	
-							Alfel.setProperty("Parent", parent);
+							paramEl.setProperty("Parent", parent);
 							
-							if (Alfel.properties.containsKey("VALUE")) {
-								Alfel.properties.remove("VALUE");
-								Alfel.addProperty("Value",V);
+							if (paramEl.properties.containsKey("VALUE")) {
+								paramEl.properties.remove("VALUE");
+								paramEl.addProperty("Value",V);
 							};
 							
-							if (!Alfel.properties.containsKey("Value")) {
-								Alfel.addProperty("Value",V);		
+							if (!paramEl.properties.containsKey("Value")) {
+								paramEl.addProperty("Value",V);		
 							};	
-							Alfel.properties.get("Value").startedValue=V;
+							paramEl.properties.get("Value").startedValue=V;
 							
 							// a value containing {…} is kept for recalculation, e.g.
 							// "{Property:FormID}". Plain values such as "42" become currentValue
 							// at once, and recalculate is cleared.
 							if (LuiString.like(V, "%{%}%")) {
-								Alfel.properties.get("Value").recalculate=true;
+								paramEl.properties.get("Value").recalculate=true;
 							} else {
-								Alfel.properties.get("Value").currentValue=V;
-								Alfel.properties.get("Value").recalculate=null;
+								paramEl.properties.get("Value").currentValue=V;
+								paramEl.properties.get("Value").recalculate=null;
 							}
 							
-							if (LuiString.is_null(Alfel.getProperty("EType"))) {	Alfel.setProperty("EType", "PARAM"); }
+							if (LuiString.is_null(paramEl.getProperty("EType"))) {	paramEl.setProperty("EType", "PARAM"); }
 														
 						};
 				};
@@ -912,7 +910,7 @@ public class LuiAppForm extends LuiAppWFE { //Пользовательская �
                         XMLcmd.addScaParameter("FieldsPromptPosition","Up",def());
                         this.addGroup(elParent,"","Y",null,"",elParent, "Form", "UP");
                       } else {
-                        elParent=(String)defGTypes.get(elParent);
+                        elParent=defGTypes.get(elParent);
                       }
                     }
                   }
@@ -1583,7 +1581,6 @@ public class LuiAppForm extends LuiAppWFE { //Пользовательская �
     public void showMenuItems(String pParent, String pContext) throws LuiException, SQLException {
         LuiClCommandGroup XMLcg = null;
         LuiClCommand XMLcmd = null;
-        String initialItem = null;
         // At the root, the selection marker is reset so the first displayed item becomes selected
         // again.
         if(LuiString.is_null(pParent)){
@@ -2677,8 +2674,7 @@ public class LuiAppForm extends LuiAppWFE { //Пользовательская �
         int mainCursor = 0;
         String mq = makeMainQuery();
                 
-        String cc =  getProperty("Connection");
-        ac = application.userDbConnections.get(cc);
+        ac = application.userDbConnections.get(getProperty("Connection"));
 
         try{
 
@@ -3048,8 +3044,6 @@ public class LuiAppForm extends LuiAppWFE { //Пользовательская �
 		String OldWorkID = getVal( "ContextForkID");
 		String OldNodeHash = getVal( "CurrentNodeHash");
 		String NewNodeHash = String.valueOf( (pContext.toString() + " " + pNode).hashCode() );
-		String oldParentNode = "*";
-		String contextParentNode = "+";
         LuiAppForm oldfrm = null;
         LuiAppForm ctxfrm = null;
             
@@ -3187,7 +3181,7 @@ public class LuiAppForm extends LuiAppWFE { //Пользовательская �
         }        
 	}    
 
-	public void gotoCell(String pRowNum, String pColCode,LuiCollection_2 pContext, boolean pXpen) throws LuiException, SQLException{
+	public void gotoCell(String pRowNum, String pColCode,LuiCollection_2 pContext, boolean pFromRequery) throws LuiException, SQLException{
 		application.changeSCN("GotoCell");
 		String curColumn=getVal("CurrentColumn");
 		boolean rowchanged=false;
@@ -3198,12 +3192,12 @@ public class LuiAppForm extends LuiAppWFE { //Пользовательская �
 			setVal("UK",getUK().toString());
 		}						
 
-		// pXpen forces the selection and underside refresh even when the row number is unchanged.
+		// pFromRequery forces the selection and underside refresh even when the row number is unchanged.
 		// A non-numeric pRowNum throws here.
 		if(LuiString.is_not_null(pRowNum)&& Integer.valueOf(pRowNum)!=oldRowNum){
 			rowchanged=true;
 		}
-		if( rowchanged ||  pXpen)	{
+		if( rowchanged ||  pFromRequery)	{
 			if(LuiString.is_not_null(pRowNum)){
 				setVal("CurrentRow", pRowNum);
 			}
@@ -3240,7 +3234,7 @@ public class LuiAppForm extends LuiAppWFE { //Пользовательская �
 			setVal("CurrentColumn",pColCode);
 			curColumn=pColCode;
 		}
-		if(!pXpen){
+		if(!pFromRequery){
 			if( LuiString.is_not_null(curColumn) && 
 					!LuiString.NVL(getVal("Is_QBE_Mode"),"N").equals("Y")){
 				// CurrentColumn must name an element of this form.
@@ -3357,8 +3351,7 @@ public class LuiAppForm extends LuiAppWFE { //Пользовательская �
 		////////////////////////////////////////
 		//вычитываем страницу строк
 		////////////////////////////////////////
-		String cc= getProperty("Connection");
-		LuiAppConn ac=application.userDbConnections.get(cc);
+		LuiAppConn ac=application.userDbConnections.get(getProperty("Connection"));
 		LuiDbConn lc=null;//ниже берется из пула или из сессии
 		try{
 			// In session mode 'C' each call takes a pooled connection and reopens the query,
@@ -3421,7 +3414,7 @@ public class LuiAppForm extends LuiAppWFE { //Пользовательская �
 							if(ldt.equals("RICHTEXT")){
 								valBuffer=null;
 							}else{
-								valBuffer= (String)lc.CursorGetRow(mainCursor).get(n) ;
+								valBuffer= lc.CursorGetRow(mainCursor).get(n) ;
 							}
 							
 							// The type's special symbols stand in for a database null in
@@ -3556,7 +3549,7 @@ public class LuiAppForm extends LuiAppWFE { //Пользовательская �
 								if(Integer.valueOf(Level)>Integer.valueOf(CurrentLevel)){
 									break;
 								}
-								CurrentParent=(String)Levels2Parents.get(Level);
+								CurrentParent=Levels2Parents.get(Level);
 								NewLevels2Parents.Add_Element(Level, CurrentParent);
 							}
 							// When the previous non-leaf node turns out to be this row's parent, a
@@ -3649,7 +3642,7 @@ public class LuiAppForm extends LuiAppWFE { //Пользовательская �
 	public void setElementsValues(LuiCollection_2 pCollection) throws LuiException, SQLException{
 		for (String key: pCollection.keySet()){
 			if(elements.containsKey(key)){
-				elements.get(key).setValue((String)pCollection.get(key),false,"N",false);	
+				elements.get(key).setValue(pCollection.get(key),false,"N",false);	
 			}
 		}
 	}
@@ -4023,7 +4016,6 @@ public class LuiAppForm extends LuiAppWFE { //Пользовательская �
 
         LuiCollection_2 r;
         Integer total;
-        String tmpValues = "";
         String cmd = "";
         Integer curcnt = 0;
 
