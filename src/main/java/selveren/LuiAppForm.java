@@ -5330,8 +5330,6 @@ public class LuiAppForm extends LuiAppWFE { //Пользовательская �
 			}
 			
 		} catch (SQLException ex) {
-				String s=ex.getMessage();
-				 s="here";
 				return;
 		} finally{
 			// The connection goes back to the pool on every path, including the early returns.
