@@ -305,6 +305,15 @@ public class LuiMsgWriter
     }
 
     /**
+    * Убрать сообщения, добавленные после первых pFrom.
+    */
+
+    public void ClearMsgArray(int pFrom)
+    {   if (this.msgArray!=null)
+            this.msgArray.subList(pFrom,this.msgArray.size()).clear();
+    }
+
+    /**
     * Передать все сообщения клиенту в виде команд и очистить массив сообщений.
     */
 
@@ -348,7 +357,7 @@ public class LuiMsgWriter
                         }
                         errfrmCode="";
                     }
-                } catch (LuiException|SQLException e) {this.msgArray.subList(n,this.msgArray.size()).clear();}
+                } catch (LuiException|SQLException e) {ClearMsgArray(n);}
             }
 
             // Each message gets its own MSG group.

@@ -422,7 +422,7 @@ public class LuiApplication extends LuiAppWFE {
 			tmpl.load(null,"");
 			formTemplates.put("BLANK_TEMPLATE",tmpl);
 		} catch (LuiException lex) {
-			msgWriter.msgArray.subList(msgs,msgWriter.msgArray.size()).clear();
+			msgWriter.ClearMsgArray(msgs);
 			try {
 				tmpl.load("LUI","");
 				formTemplates.put("BLANK_TEMPLATE",tmpl);
@@ -437,7 +437,7 @@ public class LuiApplication extends LuiAppWFE {
 			tmpl.load(null,"");
 			formTemplates.put("LIST_TEMPLATE",tmpl);
 		} catch (LuiException lex) {
-			msgWriter.msgArray.subList(msgs,msgWriter.msgArray.size()).clear();
+			msgWriter.ClearMsgArray(msgs);
 			try {
 				tmpl.load("LUI","");
 				formTemplates.put("LIST_TEMPLATE",tmpl);
@@ -452,7 +452,7 @@ public class LuiApplication extends LuiAppWFE {
 			tmpl.load(null,"");
 			formTemplates.put("TREE_TEMPLATE",tmpl);
 		} catch (LuiException lex) {
-			msgWriter.msgArray.subList(msgs,msgWriter.msgArray.size()).clear();
+			msgWriter.ClearMsgArray(msgs);
 			try {
 				tmpl.load("LUI","");
 				formTemplates.put("TREE_TEMPLATE",tmpl);
@@ -467,7 +467,7 @@ public class LuiApplication extends LuiAppWFE {
 			tmpl.load(null,"");
 			formTemplates.put("MENU_TEMPLATE",tmpl);
 		} catch (LuiException lex) {
-			msgWriter.msgArray.subList(msgs,msgWriter.msgArray.size()).clear();
+			msgWriter.ClearMsgArray(msgs);
 			try {
 				tmpl.load("LUI","");
 				formTemplates.put("MENU_TEMPLATE",tmpl);
@@ -482,7 +482,7 @@ public class LuiApplication extends LuiAppWFE {
 			tmpl.load(null,"");
 			formTemplates.put("CHART_TEMPLATE",tmpl);
 		} catch (LuiException lex) {
-			msgWriter.msgArray.subList(msgs,msgWriter.msgArray.size()).clear();
+			msgWriter.ClearMsgArray(msgs);
 			try {
 				tmpl.load("LUI","");
 				formTemplates.put("CHART_TEMPLATE",tmpl);
